@@ -31,9 +31,12 @@ import com.pelnenor.ncheck_personal.dataService.bo.view.ActiveUserView;
 import com.pelnenor.ncheck_personal.dataService.bo.view.EventLogView;
 import com.pelnenor.ncheckcloud.util.LoggerUtil;
 
-import h.a.c.e_2;
-import h.a.c.h_2;
-import h.a.e.a.k;
+import org.springframework.http.HttpBasicAuthentication;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.RestTemplate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +53,7 @@ public class AdminClient {
     private String userName = "user";
     private String deviceCode = null;
     private ActiveUserView activeUser = null;
-    private k httpClient;
+    private RestTemplate httpClient;
     private long activeUserFetchTime = 0;
 
     public enum ResultCode {
@@ -115,7 +118,7 @@ public class AdminClient {
         this.serverUrl = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
         this.deviceCode = deviceCode;
         this.password = Settings.getPassword();
-        this.httpClient = new k(new HttpRequestFactory(context));
+        this.httpClient = new RestTemplate(new HttpRequestFactory(context));
     }
 
     public AdminClient(Context context, String serverUrl, String deviceCode, String userName, String password) {
@@ -124,7 +127,7 @@ public class AdminClient {
         this.deviceCode = deviceCode;
         this.userName = userName;
         this.password = password;
-        this.httpClient = new k(new HttpRequestFactory(context));
+        this.httpClient = new RestTemplate(new HttpRequestFactory(context));
     }
 
     @SneakyThrows
@@ -133,9 +136,9 @@ public class AdminClient {
         String exceptionMessage=null;
         ResultCode errorCode=ResultCode.UNKNOWN;
         ServiceMessageConverter type = new ServiceMessageConverter(ActiveUserView.class);
-        h_2 method = h_2.GET;
+        HttpMethod method = HttpMethod.GET;
 
-        h.a.c.d_2<String> httpEntity = new h.a.c.d_2<>(this.createAuthHeaders());
+        HttpEntity<String> httpEntity = new HttpEntity<>(this.createAuthHeaders());
         // The user name comes from Settings, not the userName field. loadRestrictedLocations is
         // true so getRestrictedLocations has data to return.
         NCheckServiceObject<ActiveUserView> result = invokeService(type,"ncheck/IAdministratorService/users/info/params?userName={userName}&deviceCode={deviceCode}&loadRestrictedLocations={loadRestrictedLocations}",method,httpEntity, new Object[]{Settings.getUserName(), this.deviceCode, true});
@@ -189,26 +192,26 @@ public class AdminClient {
         throw new AdminException(exceptionMessage,errorCode);
     }
 
-    private <T> NCheckServiceObject<T> invokeService(ServiceMessageConverter type, String path, h_2 method, h.a.c.d_2<?> httpEntity, Object... uriVariables) throws AdminException
+    private <T> NCheckServiceObject<T> invokeService(ServiceMessageConverter type, String path, HttpMethod method, HttpEntity<?> httpEntity, Object... uriVariables) throws AdminException
     {
         String exceptionMessage="Server connection error";
 
         // Clear before add, so each request reads its response with only this call's converter. A
         // converter left from an earlier call could decode the reply as the wrong type.
-        httpClient.i().clear();
+        httpClient.getMessageConverters().clear();
 
-        httpClient.i().add(type);
-        h.a.c.d_2<NCheckServiceObject> response =null;
+        httpClient.getMessageConverters().add(type);
+        HttpEntity<NCheckServiceObject> response =null;
         try
         {
-            response = httpClient.f(serverUrl + path, method,httpEntity,
-                    new h.a.b.c_2<NCheckServiceObject>() {},uriVariables);
+            response = httpClient.exchange(serverUrl + path, method,httpEntity,
+                    NCheckServiceObject.class,uriVariables);
 
-            return (NCheckServiceObject<T>) response.a();
-        } catch (h.a.e.a.b_2 ex) {
+            return (NCheckServiceObject<T>) response.getBody();
+        } catch (HttpClientErrorException ex) {
             // Only a 401 status changes the message. registerDevice compares this exact text, so
             // it must not be reworded on its own.
-            if("401".equals(ex.a().toString()))
+            if("401".equals(ex.getStatusCode().toString()))
                 exceptionMessage="Authentication error";
         } catch (Exception ex) {
             // reported as a connection failure below
@@ -224,24 +227,24 @@ public class AdminClient {
      * A fixed credential pair, used by registerDevice for the version check and for registration
      * when getOldVersion is false.
      */
-    private e_2 createDefaultAuthHeaders()
+    private HttpHeaders createDefaultAuthHeaders()
     {
-        e_2 requestHeaders = new e_2();
-        requestHeaders.n(new h.a.c.c_2("user", "user"));
+        HttpHeaders requestHeaders = new HttpHeaders();
+        requestHeaders.setAuthorization(new HttpBasicAuthentication("user", "user"));
         return requestHeaders;
     }
 
     /**
      * Uses the credentials given to the constructor, or the defaults and the stored password.
      */
-    private e_2 createAuthHeaders()
+    private HttpHeaders createAuthHeaders()
     {
-        e_2 requestHeaders = new e_2();
-        requestHeaders.n(new h.a.c.c_2(userName, password));
+        HttpHeaders requestHeaders = new HttpHeaders();
+        requestHeaders.setAuthorization(new HttpBasicAuthentication(userName, password));
         return requestHeaders;
     }
 
-    public List<GeoLocation> getRestrictedLocations()
+    public List<GeoLocation> getRestrictedLocations() throws AdminException
     {
         // Refetch when nothing is cached or the cache is more than 10 000 ms old, e.g. fetched at
         // t=0, a call at t=10 001 refetches.
@@ -254,14 +257,14 @@ public class AdminClient {
         return restrictedLocations;
     }
 
-    public byte[] getPhoto()
+    public byte[] getPhoto() throws AdminException
     {
         if(activeUser == null || activeUserFetchTime<(System.currentTimeMillis()-10000))
             activeUser = fetchActiveUser();
         return activeUser.getPhoto();
     }
 
-    public boolean isUserBlocked()
+    public boolean isUserBlocked() throws AdminException
     {
         // This refreshes only when nothing is cached, so the status can be older than the 10 s
         // window used elsewhere. The result is also written to Settings.
@@ -297,8 +300,8 @@ public class AdminClient {
         boolean getOldVersion=false;
         try {
             ServiceMessageConverter type = new ServiceMessageConverter(Boolean.class);
-            h_2 method = h_2.GET;
-            h.a.c.d_2<String> httpEntity = new h.a.c.d_2<>(createDefaultAuthHeaders());
+            HttpMethod method = HttpMethod.GET;
+            HttpEntity<String> httpEntity = new HttpEntity<>(createDefaultAuthHeaders());
             Object[] uriVariables = new Object[]{"4.4.0.0"};
             String url = "ncheck/IAdministratorService/version/isVersionSupported?version={version}";
             NCheckServiceObject<Boolean> result = invokeService(type, url, method, httpEntity, uriVariables);
@@ -315,7 +318,7 @@ public class AdminClient {
                 throw  ex;
             }
         }
-        h.a.c.d_2<WrapObject> httpEntity;
+        HttpEntity<WrapObject> httpEntity;
 
         // Names are matched to values by position, so both lists must keep the same order and
         // length.
@@ -327,12 +330,12 @@ public class AdminClient {
         parameters.setList(parameterValues);
 
         if(getOldVersion)
-            httpEntity=new h.a.c.d_2<>(parameters,createAuthHeaders());
+            httpEntity=new HttpEntity<>(parameters,createAuthHeaders());
         else
-            httpEntity=new h.a.c.d_2<>(parameters,createDefaultAuthHeaders());
+            httpEntity=new HttpEntity<>(parameters,createDefaultAuthHeaders());
 
         ServiceMessageConverter type = new ServiceMessageConverter(DeviceWithUserStatus.class,BodyStyle.WRAPPED, BodyStyle.WRAPPED,"PutDeviceByUser",parameterNames,null);
-        h_2 method = h_2.PUT;
+        HttpMethod method = HttpMethod.PUT;
 
         String url = "ncheck/IAdministratorService/userdevices/{deviceId}";
 
@@ -390,8 +393,8 @@ public class AdminClient {
         if(activeUser == null || activeUserFetchTime < (System.currentTimeMillis() - 10000))
            activeUser = fetchActiveUser();
         ServiceMessageConverter type = new ServiceMessageConverter(EventLogViewList.class);
-        h_2 method = h_2.GET;
-        h.a.c.d_2<String> httpEntity = new h.a.c.d_2<>(createAuthHeaders());
+        HttpMethod method = HttpMethod.GET;
+        HttpEntity<String> httpEntity = new HttpEntity<>(createAuthHeaders());
         String url = "ncheck/IAdministratorService/raweventLogviews/rangefortask?customerId={customerId}&taskId={taskId}&userId={userId}&userGroupId={userGroupId}&showOnlyErrors={showOnlyErrors}&showDeleted={showDeleted}&from={from}&to={to}&startIndex={startIndex}&count={count}";
 
         // The values fill the URL placeholders in order. The same date is sent as both from and
@@ -461,9 +464,9 @@ public class AdminClient {
         ArrayList<Object>parameterValues = new ArrayList<>(values);
         WrapObject parameters=new WrapObject();
         parameters.setList(parameterValues);
-        h.a.c.d_2<WrapObject> httpEntity = new h.a.c.d_2<>(parameters,createAuthHeaders());
+        HttpEntity<WrapObject> httpEntity = new HttpEntity<>(parameters,createAuthHeaders());
         ServiceMessageConverter type = new ServiceMessageConverter(TaskEnrollEventData.class,BodyStyle.WRAPPED, BodyStyle.WRAPPED,"VerifyUser",parameterNames,null);
-        h_2 method = h_2.PUT;
+        HttpMethod method = HttpMethod.PUT;
         String url = "ncheck/IAdministratorService/VerifyUser";
 
         NCheckServiceObject<TaskEnrollEventData> response = invokeService(type, url,method,httpEntity);
@@ -483,8 +486,8 @@ public class AdminClient {
                     if (manualAuthenticationComment != null) {
 
                         ServiceMessageConverter eventLogType = new ServiceMessageConverter(EventLog.class);
-                        method = h_2.GET;
-                        h.a.c.d_2<String> eventLogEntity = new h.a.c.d_2<String>(createAuthHeaders());
+                        method = HttpMethod.GET;
+                        HttpEntity<String> eventLogEntity = new HttpEntity<String>(createAuthHeaders());
 
                         NCheckServiceObject<EventLog> eventLogResponse = invokeService(eventLogType, "ncheck/IAdministratorService/eventLogs/{eventLogId}", method, eventLogEntity, data.getInsertedId());
                         if (eventLogResponse != null && eventLogResponse.getCode() == ReturnCode.Ok && eventLogResponse.getValue() != null) {
@@ -498,10 +501,10 @@ public class AdminClient {
                             // Reuses the WrapObject built for VerifyUser, replacing its list with
                             // the single "log" value.
                             parameters.setList(parameterValues);
-                            httpEntity = new h.a.c.d_2<WrapObject>(parameters, createAuthHeaders());
+                            httpEntity = new HttpEntity<WrapObject>(parameters, createAuthHeaders());
 
                             type = new ServiceMessageConverter(TaskEnrollEventData.class, BodyStyle.WRAPPED, BodyStyle.WRAPPED, "UpdateEventLog", parameterNames, null);
-                            method = h_2.PUT;
+                            method = HttpMethod.PUT;
                             url = "ncheck/IAdministratorService/eventLogs/update";
 
                             // This overwrites response, but data was taken from the VerifyUser

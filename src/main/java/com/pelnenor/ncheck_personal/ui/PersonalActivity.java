@@ -1134,7 +1134,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 // that is 7,200,000 ms and then 7200 s. The negated value is passed to
                 // DateUtil.addTime, and the positive offset is stored as the event time zone.
                 long currentTimeZoneOffset = (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
-                lastEvent.setEventTime(com.pelnenor.ncheckcloud.logic.communication.util.DateUtil.YMDHMSS_FORMAT.format(DateUtil
+                lastEvent.setEventTime(DateUtil.YMDHMSS_FORMAT.format(DateUtil
                         .addTime(enrollReport.getTimeStamp(), (int) currentTimeZoneOffset * -1)));
                 lastEvent.setEventTimeZone(currentTimeZoneOffset);
                 FragmentManager fm = getSupportFragmentManager();

@@ -37,7 +37,7 @@ class EnrollBiometricTask extends AsyncTask<Void, Void, NCheckResponse<Authentic
             switch (result) {
                 case OK:
                     Toast.makeText(mainActivity, mainActivity.getString(R.string.enroll_success), Toast.LENGTH_SHORT).show();
-                    mainActivity.snackBar.t();
+                    mainActivity.snackBar.dismiss();
                     break;
 
                 case EXTRACTION_ERROR:

@@ -63,7 +63,7 @@ public class EventActivity extends AbstractNCheckActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().y(getString(R.string.events));
+        getSupportActionBar().setTitle(getString(R.string.events));
 
         loadingDetails = findViewById(R.id.loading_details);
         txtName = findViewById(R.id.txtName);

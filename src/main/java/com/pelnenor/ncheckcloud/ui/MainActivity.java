@@ -51,18 +51,18 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.work.j;
-import androidx.work.p;
+import androidx.fragment.app.DialogFragment;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkRequest;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.e_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.leinardi.android.speeddial.SpeedDialView;
-import com.leinardi.android.speeddial.i_2;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.CacheStorage;
 import com.pelnenor.ncheckcloud.logic.CameraResolution;
@@ -128,7 +128,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.X509TrustManager;
 
 public class MainActivity extends AutohideBarActivity
-        implements NavigationView.c_2, TextureView.SurfaceTextureListener, Camera.PictureCallback {
+        implements NavigationView.OnNavigationItemSelectedListener, TextureView.SurfaceTextureListener, Camera.PictureCallback {
 
     public static final String NOTIFICATION_CHANNEL_ID = "10001";
 
@@ -167,13 +167,13 @@ public class MainActivity extends AutohideBarActivity
     private Timer checkUpdateTimer;
 
     private SpeedDialView floatingActionMenu;
-    private i_2 switchCameraButton;
-    private i_2 aspectRatioButton;
-    private i_2 flashOnButton;
-    private i_2 flashOffButton;
-    private i_2 multiFaceOnCameraButton;
-    private i_2 multiFaceOffCameraButton;
-    private i_2 infoButton;
+    private SpeedDialActionItem switchCameraButton;
+    private SpeedDialActionItem aspectRatioButton;
+    private SpeedDialActionItem flashOnButton;
+    private SpeedDialActionItem flashOffButton;
+    private SpeedDialActionItem multiFaceOnCameraButton;
+    private SpeedDialActionItem multiFaceOffCameraButton;
+    private SpeedDialActionItem infoButton;
     private FloatingActionButton captureButton;
     private Button captureCheckin;
     private Button captureCheckout;
@@ -252,9 +252,9 @@ public class MainActivity extends AutohideBarActivity
             if (Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_WITHOUT_BIOMETRIC))) {
                 captureCheckin.setVisibility(View.GONE);
                 captureCheckout.setVisibility(View.GONE);
-                captureButton.l();
+                captureButton.hide();
                 myTexture.setVisibility(View.GONE);
-                floatingActionMenu.n();
+                floatingActionMenu.hide();
                 nonbioView.setVisibility(View.VISIBLE);
                 // With manual events off, a single record button is shown. With it on, separate
                 // check-in and check-out buttons are shown.
@@ -275,24 +275,24 @@ public class MainActivity extends AutohideBarActivity
                 if (SettingsUtil.getAuthenticationMode(this).contains("ncheck_face") ||
                         !Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_VERIFY_BY_CLIENT))) {
                     fingerprintView.setVisibility(View.GONE);
-                    floatingActionMenu.w();
+                    floatingActionMenu.show();
                     myTexture.setVisibility(View.VISIBLE);
                     if (Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ENABLE_MANUAL_EVENTS))) {
                         captureCheckin.setVisibility(View.VISIBLE);
                         captureCheckout.setVisibility(View.VISIBLE);
-                        captureButton.l();
+                        captureButton.hide();
                     } else {
                         captureCheckin.setVisibility(View.GONE);
                         captureCheckout.setVisibility(View.GONE);
-                        captureButton.t();
+                        captureButton.show();
                     }
                 } else {
                     fingerprintView.setVisibility(View.VISIBLE);
                     myTexture.setVisibility(View.GONE);
                     captureCheckin.setVisibility(View.GONE);
                     captureCheckout.setVisibility(View.GONE);
-                    captureButton.l();
-                    floatingActionMenu.n();
+                    captureButton.hide();
+                    floatingActionMenu.hide();
                     if (Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ENABLE_MANUAL_EVENTS))) {
                         btnFingerprintCheckin.setVisibility(View.VISIBLE);
                         btnFingerprintCheckout.setVisibility(View.VISIBLE);
@@ -308,17 +308,17 @@ public class MainActivity extends AutohideBarActivity
             nonbioView.setVisibility(View.GONE);
             myTexture.setVisibility(View.VISIBLE);
             fingerprintView.setVisibility(View.GONE);
-            floatingActionMenu.w();
+            floatingActionMenu.show();
             // Multiface mode forces the single capture button, because the multiface path ignores
             // eventType.
             if (Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ENABLE_MANUAL_EVENTS)) && !SettingsActivity.isMultifaceEnabled(this)) {
                 captureCheckin.setVisibility(View.VISIBLE);
                 captureCheckout.setVisibility(View.VISIBLE);
-                captureButton.l();
+                captureButton.hide();
             } else {
                 captureCheckin.setVisibility(View.GONE);
                 captureCheckout.setVisibility(View.GONE);
-                captureButton.t();
+                captureButton.show();
             }
         }
     }
@@ -433,32 +433,32 @@ public class MainActivity extends AutohideBarActivity
         if (SettingsUtil.getAuthenticationMode(this).contains("fingerprint") &&
                 Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_VERIFY_BY_CLIENT))) {
             if (biometricManager == null) {
-                biometricManager = androidx.biometric.b_2.b(this);
+                biometricManager = androidx.biometric.BiometricManager.from(this);
                 // Results not listed below leave isFingerScannerAvailable at its previous value.
-                switch (biometricManager.a()) {
-                    case androidx.biometric.b_2.BIOMETRIC_SUCCESS:
+                switch (biometricManager.canAuthenticate()) {
+                    case androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS:
                         isFingerScannerAvailable = true;
                         break;
-                    case androidx.biometric.b_2.BIOMETRIC_ERROR_NO_HARDWARE:
+                    case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                         isFingerScannerAvailable = false;
                         Toast.makeText(MainActivity.this, R.string.no_fingerprint_hardware_detected,
                                 Toast.LENGTH_LONG).show();
                         LoggerUtil.log("LOG_TAG", "checkFingerprintScanner No fingerprint biometric available");
                         break;
-                    case androidx.biometric.b_2.BIOMETRIC_ERROR_HW_UNAVAILABLE:
+                    case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                         isFingerScannerAvailable = false;
                         Toast.makeText(this, R.string.fingerprint_hardware_currently_unavailable, Toast.LENGTH_LONG).show();
                         LoggerUtil.log("LOG_TAG", "checkFingerprintScanner Biometric features are currently unavailable.");
                         break;
-                    case androidx.biometric.b_2.BIOMETRIC_ERROR_NONE_ENROLLED:
+                    case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                         isFingerScannerAvailable = false;
                         // Any earlier snackbar is dismissed first, so only one is shown at a time.
                         if (snackBar != null) {
-                            snackBar.t();
+                            snackBar.dismiss();
                         }
                         snackBar = Snackbar
-                                .Y(myTexture, getString(R.string.no_fingerprint_template_found), Snackbar.LENGTH_INDEFINITE)
-                                .Z(R.string.enroll, new View.OnClickListener() {
+                                .make(myTexture, getString(R.string.no_fingerprint_template_found), Snackbar.LENGTH_INDEFINITE)
+                                .setAction(R.string.enroll, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         Intent securitySettingIntent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
@@ -466,7 +466,7 @@ public class MainActivity extends AutohideBarActivity
                                     }
                                 });
                         this.hideNavigationBar();
-                        snackBar.O();
+                        snackBar.show();
                         LoggerUtil.log("LOG_TAG", "checkFingerprintScanner The user hasn't enroll biometric templates");
                         break;
                 }
@@ -478,7 +478,7 @@ public class MainActivity extends AutohideBarActivity
                     // handler posts its UI work with runOnUiThread.
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     biometricPrompt = new BiometricPrompt(MainActivity.this,
-                            executor, new BiometricPrompt.b_2() {
+                            executor, new BiometricPrompt.AuthenticationCallback() {
                         @Override
                         public void onAuthenticationError(int errorCode,
                                                           final CharSequence errString) {
@@ -496,7 +496,7 @@ public class MainActivity extends AutohideBarActivity
 
                         @Override
                         public void onAuthenticationSucceeded(
-                                BiometricPrompt.c_2 result) {
+                                BiometricPrompt.AuthenticationResult result) {
                             super.onAuthenticationSucceeded(result);
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -517,12 +517,12 @@ public class MainActivity extends AutohideBarActivity
                             LoggerUtil.log(LOG_TAG, "Finger is not recognized.");
                         }
                     });
-                    BiometricPrompt.e_2.a_2 builder = new BiometricPrompt.e_2.a_2();
-                    builder.e(getResources().getString(R.string.biometric_propmpt_info_title));
-                    builder.d("");
-                    builder.b(getResources().getString(R.string.biometric_propmpt_info_desc));
-                    builder.c(getResources().getString(R.string.msg_cancel));
-                    promptInfo = builder.a();
+                    BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+                    builder.setTitle(getResources().getString(R.string.biometric_propmpt_info_title));
+                    builder.setSubtitle("");
+                    builder.setDescription(getResources().getString(R.string.biometric_propmpt_info_desc));
+                    builder.setNegativeButtonText(getResources().getString(R.string.msg_cancel));
+                    promptInfo = builder.build();
                     btnFingerprintRecord.setEnabled(true);
                     btnFingerprintCheckin.setEnabled(true);
                     btnFingerprintCheckout.setEnabled(true);
@@ -541,7 +541,7 @@ public class MainActivity extends AutohideBarActivity
             btnFingerprintCheckin.setEnabled(false);
             btnFingerprintCheckout.setEnabled(false);
             if (snackBar != null) {
-                snackBar.t();
+                snackBar.dismiss();
             }
         }
     }
@@ -669,7 +669,7 @@ public class MainActivity extends AutohideBarActivity
     private void resetRegistrationStatus() {
         final boolean multifaceEnabled = SettingsActivity.isMultifaceEnabled(MainActivity.this);
         if (!DeviceSettings.isRegistered()) {
-            captureButton.l();
+            captureButton.hide();
             captureCheckin.setVisibility(View.GONE);
             captureCheckout.setVisibility(View.GONE);
             headerImage.setImageResource(R.drawable.ic_person_black_48dp);
@@ -786,7 +786,7 @@ public class MainActivity extends AutohideBarActivity
                                 }
                             });
                             final String url = AppSettings.getRemoteURL(MainActivity.this);
-                            String certificate = NetworkUtil.getCertificate(url);
+                            byte[] certificate = NetworkUtil.getCertificate(url);
                             Pair<SSLContext, X509TrustManager> defaultSslContext = SSLUtil.getSslContextForCertificateFile(certificate);
                             final X509Certificate[] chain = new X509Certificate[1];
                             // The certificate dialog appears only when the fetched certificate
@@ -830,13 +830,13 @@ public class MainActivity extends AutohideBarActivity
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
-        } else if ((getSupportFragmentManager().d(RESULT_TAG)) != null) {
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
+        } else if ((getSupportFragmentManager().findFragmentByTag(RESULT_TAG)) != null) {
             captureButton.setEnabled(true);
-            Fragment prev = getSupportFragmentManager().d(RESULT_TAG);
+            Fragment prev = getSupportFragmentManager().findFragmentByTag(RESULT_TAG);
             if (prev != null) {
-                c_2 df = (c_2) prev;
+                DialogFragment df = (DialogFragment) prev;
                 df.dismiss();
             }
             if (DeviceSettings.isPersonalRegistration()) {
@@ -899,7 +899,7 @@ public class MainActivity extends AutohideBarActivity
 
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View headerView = navigationView.f(0);
+        View headerView = navigationView.getHeaderView(0);
         headerImage = headerView.findViewById(R.id.itemPersonImage);
         headerText = headerView.findViewById(R.id.headerText);
         txtHeader = findViewById(R.id.txt_registration_to);
@@ -937,27 +937,27 @@ public class MainActivity extends AutohideBarActivity
 
         // Each speed dial item gets a random id at creation. The listener tells items apart by
         // comparing them with these fields.
-        switchCameraButton = new i_2.b_2(rand.nextInt(Integer.MAX_VALUE),
+        switchCameraButton = new SpeedDialActionItem.Builder(rand.nextInt(Integer.MAX_VALUE),
                 R.drawable.ic_switch_camera_white_24dp)
-                .m();
-        aspectRatioButton = new i_2.b_2(rand.nextInt(Integer.MAX_VALUE),
+                .create();
+        aspectRatioButton = new SpeedDialActionItem.Builder(rand.nextInt(Integer.MAX_VALUE),
                 R.drawable.ic_aspect_ratio_white_24dp)
-                .m();
-        flashOnButton = new i_2.b_2(rand.nextInt(Integer.MAX_VALUE),
+                .create();
+        flashOnButton = new SpeedDialActionItem.Builder(rand.nextInt(Integer.MAX_VALUE),
                 R.drawable.ic_flash_on_white_24dp)
-                .m();
-        flashOffButton = new i_2.b_2(rand.nextInt(Integer.MAX_VALUE),
+                .create();
+        flashOffButton = new SpeedDialActionItem.Builder(rand.nextInt(Integer.MAX_VALUE),
                 R.drawable.ic_flash_off_white_24dp)
-                .m();
-        multiFaceOnCameraButton = new i_2.b_2(rand.nextInt(Integer.MAX_VALUE),
+                .create();
+        multiFaceOnCameraButton = new SpeedDialActionItem.Builder(rand.nextInt(Integer.MAX_VALUE),
                 R.drawable.ic_people_white_24dp)
-                .m();
-        multiFaceOffCameraButton = new i_2.b_2(rand.nextInt(Integer.MAX_VALUE),
+                .create();
+        multiFaceOffCameraButton = new SpeedDialActionItem.Builder(rand.nextInt(Integer.MAX_VALUE),
                 R.drawable.ic_people_off_white_24dp)
-                .m();
-        infoButton = new i_2.b_2(rand.nextInt(Integer.MAX_VALUE),
+                .create();
+        infoButton = new SpeedDialActionItem.Builder(rand.nextInt(Integer.MAX_VALUE),
                 R.drawable.ic_info_outline_white_24dp)
-                .m();
+                .create();
 
         floatingActionMenu.setOnActionSelectedListener(actionItem -> {
                 if (actionItem.equals(switchCameraButton)) {
@@ -970,7 +970,7 @@ public class MainActivity extends AutohideBarActivity
                         mCamera = null;
                     }
                     resetCamera();
-                    floatingActionMenu.i();
+                    floatingActionMenu.close();
                     return false; // true to keep the Speed Dial open
                 } else if (actionItem.equals(aspectRatioButton)) {
                     List<CameraResolution> cameraResolutions = CameraUtil.getResolutions(mCamera.getParameters());
@@ -1001,7 +1001,7 @@ public class MainActivity extends AutohideBarActivity
                     );
                     resolutionFragment.setCancelable(true);
                     resolutionFragment.show(getSupportFragmentManager(), "Select  camera resolution");
-                    floatingActionMenu.i();
+                    floatingActionMenu.close();
                     return false; // true to keep the Speed Dial open
                 } else if (actionItem.equals(flashOnButton)) {
                     // Flash is applied only when the camera is opened, so toggling it requires a
@@ -1014,7 +1014,7 @@ public class MainActivity extends AutohideBarActivity
                         mCamera = null;
                     }
                     resetCamera();
-                    floatingActionMenu.i();
+                    floatingActionMenu.close();
                     return false; // true to keep the Speed Dial open
                 } else if (actionItem.equals(flashOffButton)) {
                     isFlashOn = false;
@@ -1025,7 +1025,7 @@ public class MainActivity extends AutohideBarActivity
                         mCamera = null;
                     }
                     resetCamera();
-                    floatingActionMenu.i();
+                    floatingActionMenu.close();
                     return false; // true to keep the Speed Dial open
                 } else if (actionItem.equals(multiFaceOnCameraButton)) {
                     // Entering multiface resets any session and switches to the single people
@@ -1034,11 +1034,11 @@ public class MainActivity extends AutohideBarActivity
                         captureCheckin.setVisibility(View.GONE);
                         captureCheckout.setVisibility(View.GONE);
                         captureButton.setImageResource(R.drawable.ic_people_white_48dp);
-                        captureButton.t();
+                        captureButton.show();
                         MultifaceSession.resetSession();
                         SettingsActivity.setMultiFaceMode(MainActivity.this, true);
                     }
-                    floatingActionMenu.i();
+                    floatingActionMenu.close();
                     updateFloatingMenu();
                     return false; // true to keep the Speed Dial open
 
@@ -1068,7 +1068,7 @@ public class MainActivity extends AutohideBarActivity
                         }
                         handleEventSelectionControls();
                     }
-                    floatingActionMenu.i();
+                    floatingActionMenu.close();
                     updateFloatingMenu();
                     return false; // true to keep the Speed Dial open
 
@@ -1136,27 +1136,27 @@ public class MainActivity extends AutohideBarActivity
             }
         });
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        final androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        final androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
 
         // Left false so that onResume starts the location updates.
         isRequestingLocationUpdates = false;
         // initialize FusedLocationProviderClient
-        mFusedLocationClient = d_2.a(this);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         // Reverse geocoding returns addresses in US English.
         geocoder = new Geocoder(getApplicationContext(), Locale.US);
 
         // Stores each new fix and refreshes the location UI. Reverse geocoding runs on its own
         // thread because Geocoder.getFromLocation blocks on the network.
-        locationCallback = new com.google.android.gms.location.b_2() {
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                if (locationResult.k() != null) {
+                if (locationResult.getLastLocation() != null) {
                     LoggerUtil.log(LOG_TAG, "Location update received");
-                    LocationUtil.setLocation(locationResult.k());
+                    LocationUtil.setLocation(locationResult.getLastLocation());
                     new Thread(() -> {
                         try {
                             List<Address> addresses = geocoder.getFromLocation(LocationUtil.getCurrentBestLocation().getLatitude(),
@@ -1181,8 +1181,8 @@ public class MainActivity extends AutohideBarActivity
         };
 
         // Build a location settings request for the shared location request
-        new e_2.a_2()
-                .a(LocationUtil.locationRequest);
+        new LocationSettingsRequest.Builder()
+                .addLocationRequest(LocationUtil.locationRequest);
     }
 
     /**
@@ -1195,6 +1195,7 @@ public class MainActivity extends AutohideBarActivity
         private static final int FAIL = 2;
         private static final int IMAGE = 3;
         private String bypassComment = "";
+        final MainActivity mainActivity = MainActivity.this;
 
         private NCheckLocation lastLocation;
         private EventType eventType;
@@ -1250,16 +1251,16 @@ public class MainActivity extends AutohideBarActivity
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancelAll();
 
-                androidx.work.o.d()
-                        .a(LOG_TAG);
+                androidx.work.WorkManager.getInstance()
+                        .cancelAllWorkByTag(LOG_TAG);
             }
         }
 
-        private androidx.work.e_2 createWorkInputData() {
-            androidx.work.e_2.a_2 builder = new androidx.work.e_2.a_2();
-            builder.e("title", MainActivity.this.getResources().getString(R.string.checkout_notification_title));
-            builder.e("text", MainActivity.this.getResources().getString(R.string.checkout_notification_content));
-            return builder.a();
+        private androidx.work.Data createWorkInputData() {
+            androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
+            builder.putString("title", MainActivity.this.getResources().getString(R.string.checkout_notification_title));
+            builder.putString("text", MainActivity.this.getResources().getString(R.string.checkout_notification_content));
+            return builder.build();
         }
 
         /**
@@ -1275,13 +1276,13 @@ public class MainActivity extends AutohideBarActivity
 
                     long timeDiff = endTime - System.currentTimeMillis();
 
-                    p.a_2 question = new j.a_2(NotificationHandler.class)
-                            .h(timeDiff, TimeUnit.MILLISECONDS)
-                            .a(LOG_TAG)
-                            .e(createWorkInputData());
-                    j myWork = (j) question.b();
-                    androidx.work.o.d()
-                            .b(myWork);
+                    WorkRequest.Builder question = new OneTimeWorkRequest.Builder(NotificationHandler.class)
+                            .setInitialDelay(timeDiff, TimeUnit.MILLISECONDS)
+                            .addTag(LOG_TAG)
+                            .setInputData(createWorkInputData());
+                    OneTimeWorkRequest myWork = (OneTimeWorkRequest) question.build();
+                    androidx.work.WorkManager.getInstance()
+                            .enqueue(myWork);
                 } catch (Exception e) {
                     LoggerUtil.log(LOG_TAG, "ProcessEvent.sendNotification Ex:", e);
                     e.printStackTrace();
@@ -1541,13 +1542,13 @@ public class MainActivity extends AutohideBarActivity
                     // show() commits a fragment transaction, which is refused once the activity
                     // state has been saved. isRunning is false between onPause and onResume.
                     if (isRunning) {
-                        androidx.fragment.app.i_2 ft = getSupportFragmentManager();
+                        androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
                         // The fragment and its listener are created once and then reused. The
                         // listener reads TempEventStore when clicked, so it cancels whichever
                         // event is current at that moment.
                         if (selfEnrollFragment == null) {
                             selfEnrollFragment = new SelfEnrollFragment();
-                            selfEnrollFragment.setStyle(c_2.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
+                            selfEnrollFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
                             selfEnrollFragment.addListener(() -> {
                                 selfEnrollFragment.dismiss();
                                 LoggerUtil.log(LOG_TAG, hashCode() + " Dismissing");
@@ -1658,11 +1659,11 @@ public class MainActivity extends AutohideBarActivity
      */
     private void showEnrollBiometricView(final long errorEventId) {
         if (snackBar != null) {
-            snackBar.t();
+            snackBar.dismiss();
         }
         snackBar = Snackbar
-                .Y(myTexture, getString(R.string.no_faces), Snackbar.LENGTH_LONG)
-                .Z(R.string.enroll, new View.OnClickListener() {
+                .make(myTexture, getString(R.string.no_faces), Snackbar.LENGTH_LONG)
+                .setAction(R.string.enroll, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new AsyncTask<Void, Void, String>() {
@@ -1695,10 +1696,10 @@ public class MainActivity extends AutohideBarActivity
                                     progressDialog.dismiss();
                                 }
                                 selfEnrollFragment = new SelfEnrollFragment();
-                                selfEnrollFragment.setStyle(c_2.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
+                                selfEnrollFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
                                 selfEnrollFragment.addListener(() -> selfEnrollFragment.dismiss());
                                 if (imgPath != null) {
-                                    androidx.fragment.app.i_2 ft = getSupportFragmentManager();
+                                    androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
                                     selfEnrollFragment.show(ft, RESULT_TAG);
                                 } else {
                                     Toast.makeText(MainActivity.this, R.string.selfenroll_failed, Toast.LENGTH_SHORT).show();
@@ -1718,14 +1719,14 @@ public class MainActivity extends AutohideBarActivity
                     }
                 });
         this.hideNavigationBar();
-        snackBar.O();
+        snackBar.show();
     }
 
     Snackbar snackBar;
 
     private boolean isFingerScannerAvailable = false;
 
-    private BiometricPrompt.e_2 promptInfo;
+    private BiometricPrompt.PromptInfo promptInfo;
 
     private Button btnFingerprintRecord;
     private Button btnFingerprintCheckin;
@@ -1738,7 +1739,7 @@ public class MainActivity extends AutohideBarActivity
     private Button nonBioCheckinBtn;
     private Button nonBioCheckoutBtn;
 
-    private androidx.biometric.b_2 biometricManager;
+    private androidx.biometric.BiometricManager biometricManager;
 
     private BiometricPrompt biometricPrompt;
     private ProcessEvent processEvent;
@@ -1748,7 +1749,7 @@ public class MainActivity extends AutohideBarActivity
      */
     private void showUpgradeNow() {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
         dialogBuilder.setCancelable(true);
@@ -1816,24 +1817,24 @@ public class MainActivity extends AutohideBarActivity
      * multiface toggle appears only on registered group devices.
      */
     private void updateFloatingMenu() {
-        floatingActionMenu.h();
-        floatingActionMenu.d(switchCameraButton);
-        floatingActionMenu.d(aspectRatioButton);
+        floatingActionMenu.clearActionItems();
+        floatingActionMenu.addActionItem(switchCameraButton);
+        floatingActionMenu.addActionItem(aspectRatioButton);
         if (isFlashAvailable()) {
             if (isFlashOn) {
-                floatingActionMenu.d(flashOffButton);
+                floatingActionMenu.addActionItem(flashOffButton);
             } else {
-                floatingActionMenu.d(flashOnButton);
+                floatingActionMenu.addActionItem(flashOnButton);
             }
         }
         if (DeviceSettings.isRegistered() && !DeviceSettings.isPersonalRegistration()) {
             if (SettingsActivity.isMultifaceEnabled(this)) {
-                floatingActionMenu.d(multiFaceOffCameraButton);
+                floatingActionMenu.addActionItem(multiFaceOffCameraButton);
             } else {
-                floatingActionMenu.d(multiFaceOnCameraButton);
+                floatingActionMenu.addActionItem(multiFaceOnCameraButton);
             }
         }
-        floatingActionMenu.d(infoButton);
+        floatingActionMenu.addActionItem(infoButton);
     }
 
     /**
@@ -1957,7 +1958,7 @@ public class MainActivity extends AutohideBarActivity
                 break;
         }
 
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(Gravity.START);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1996,8 +1997,8 @@ public class MainActivity extends AutohideBarActivity
 
     private Geocoder geocoder;
     private boolean isRequestingLocationUpdates;
-    private com.google.android.gms.location.a_2 mFusedLocationClient;
-    private com.google.android.gms.location.b_2 locationCallback;
+    private com.google.android.gms.location.FusedLocationProviderClient mFusedLocationClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
 
     /**
      * The Play Services and permission checks only warn. The update request is made regardless.
@@ -2012,7 +2013,7 @@ public class MainActivity extends AutohideBarActivity
         LocationUtil.checkLocationProviderAvailability(this);
 
         // If the permission is not granted, show a Toast
-        if (androidx.core.content.a_2.a(this,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2025,8 +2026,8 @@ public class MainActivity extends AutohideBarActivity
 
         LoggerUtil.log(LOG_TAG, "Location request made" + new Date());
 
-        mFusedLocationClient.m(locationCallback);
-        mFusedLocationClient.n(LocationUtil.locationRequest, locationCallback, Looper.myLooper());
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
+        mFusedLocationClient.requestLocationUpdates(LocationUtil.locationRequest, locationCallback, Looper.myLooper());
 
         // Shows the current location state at once, before the first new fix arrives.
         updateLocationUI();
@@ -2034,7 +2035,7 @@ public class MainActivity extends AutohideBarActivity
     }
 
     private void stopLocationUpdates() {
-        mFusedLocationClient.m(locationCallback);
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
     /**
@@ -2191,7 +2192,7 @@ public class MainActivity extends AutohideBarActivity
                 if (isFingerScannerAvailable) {
                     eventType = null;
                     btnFingerprintRecord.setEnabled(false);
-                    biometricPrompt.s(promptInfo);
+                    biometricPrompt.authenticate(promptInfo);
                 }
             }
         });
@@ -2202,7 +2203,7 @@ public class MainActivity extends AutohideBarActivity
                 if (isFingerScannerAvailable) {
                     eventType = EventType.CHECKIN;
                     btnFingerprintCheckin.setEnabled(false);
-                    biometricPrompt.s(promptInfo);
+                    biometricPrompt.authenticate(promptInfo);
                 }
             }
         });
@@ -2214,7 +2215,7 @@ public class MainActivity extends AutohideBarActivity
                 if (isFingerScannerAvailable) {
                     eventType = EventType.CHECKOUT;
                     btnFingerprintCheckout.setEnabled(false);
-                    biometricPrompt.s(promptInfo);
+                    biometricPrompt.authenticate(promptInfo);
                 }
             }
         });
@@ -2312,9 +2313,9 @@ public class MainActivity extends AutohideBarActivity
     protected void onStop() {
         LoggerUtil.log(LOG_TAG, "OnStop");
         // The result dialog is dismissed so it is not left showing when the user comes back.
-        Fragment prev = getSupportFragmentManager().d(RESULT_TAG);
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(RESULT_TAG);
         if (prev != null) {
-            c_2 df = (c_2) prev;
+            DialogFragment df = (DialogFragment) prev;
             df.dismiss();
         }
         if (scheduledPingTaskExecutor != null) {

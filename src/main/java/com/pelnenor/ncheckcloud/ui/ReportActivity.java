@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.communication.bo.WorkHourGroupType;
@@ -62,7 +62,7 @@ public class ReportActivity extends AbstractNCheckActivity {
 	 * must be non-null.
 	 */
 	private void initializeReport(String dateFrom, String dateTo, WorkHourGroupType workHourGroupType) {
-		final n fragmentTransaction = getSupportFragmentManager().a();
+		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 		Fragment fragment = new WorkHourReportFragment();
 
@@ -73,8 +73,8 @@ public class ReportActivity extends AbstractNCheckActivity {
 
 		fragment.setArguments(bundle);
 
-		fragmentTransaction.m(R.id.fragment_placeholder, fragment);
-		fragmentTransaction.f();
+		fragmentTransaction.replace(R.id.fragment_placeholder, fragment);
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class ReportActivity extends AbstractNCheckActivity {
 		setContentView(R.layout.activity_report);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-		getSupportActionBar().y(getString(R.string.reports));
+		getSupportActionBar().setTitle(getString(R.string.reports));
 
 		loadingDetails = (ProgressBar) findViewById(R.id.loading_details);
 		txtName = (TextView) findViewById(R.id.txtName);

@@ -16,8 +16,8 @@ import android.preference.SwitchPreference;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.biometric.b_2;
-import androidx.core.content.a_2;
+import androidx.biometric.BiometricManager;
+import androidx.core.content.ContextCompat;
 
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.communication.bo.SettingsKey;
@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     */
     private boolean fingerPrintHardwahereAvailable() {
         // Any other result, including other failure codes, counts as hardware being available.
-        return b_2.b(this).a() != 12;
+        return BiometricManager.from(this).canAuthenticate() != 12;
     }
 
     public static boolean isMultifaceEnabled(Context context) {
@@ -176,7 +176,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // switch off, and logging is kept disabled. Turning the switch off always
                 // succeeds.
                 if(newValue.equals(true)) {
-                    if (a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         LoggerUtil.setLoggingStatus(false);
                         Toast.makeText(getActivity(), "Write storage permission required to enable logging!", Toast.LENGTH_LONG).show();

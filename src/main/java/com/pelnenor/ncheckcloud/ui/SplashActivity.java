@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.util.LoggerUtil;
@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Main splash activity
  */
-public class SplashActivity extends e_2 {
+public class SplashActivity extends AppCompatActivity {
 
     private static final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 1;
 
@@ -30,11 +30,11 @@ public class SplashActivity extends e_2 {
      */
     private boolean addPermission(List<String> permissionsList, String permission) {
         boolean showRationale;
-        boolean hasPermission = androidx.core.content.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         //If app doesn't have permission then add to the list
         if (!hasPermission) {
             permissionsList.add(permission);
-            showRationale = androidx.core.app.a_2.t(this, permission);
+            showRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             // If permission EQUALS ACCESS_FINE_LOCATION always return true
             // regardless if a rationale should be shown or not.
             return !showRationale || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -64,7 +64,7 @@ public class SplashActivity extends e_2 {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.permission_rationale)
                         .setCancelable(false)
-                        .setPositiveButton(R.string.ok, (dialog, id) -> androidx.core.app.a_2.q(SplashActivity.this,
+                        .setPositiveButton(R.string.ok, (dialog, id) -> androidx.core.app.ActivityCompat.requestPermissions(SplashActivity.this,
                                 permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS))
                         .setNegativeButton(R.string.msg_cancel, (dialog, id) -> {
                             dialog.cancel();
@@ -76,7 +76,7 @@ public class SplashActivity extends e_2 {
                 return;
             }
 
-            androidx.core.app.a_2.q(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     permissionsList.toArray(new String[permissionsList.size()]),
                     REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         } else {
@@ -151,6 +151,6 @@ public class SplashActivity extends e_2 {
     protected void onStop() {
         super.onStop();
         // Logging follows the storage permission each time this activity stops.
-        LoggerUtil.setLoggingStatus(androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        LoggerUtil.setLoggingStatus(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 }

@@ -1,0 +1,6 @@
+package com.pelnenor.ncheck_personal.dataService.bo.common;
+
+public enum UserStatus {
+    Active,
+    Blocked
+}

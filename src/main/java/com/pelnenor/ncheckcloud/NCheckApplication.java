@@ -1,0 +1,31 @@
+package com.pelnenor.ncheckcloud;
+
+import android.app.Application;
+
+import androidx.work.Configuration;
+
+import com.pelnenor.ncheckcloud.util.DeviceSettings;
+import com.pelnenor.ncheckcloud.util.LoggerUtil;
+import com.pelnenor.ncheckcloud.util.SettingsUtil;
+
+import app.mobile.attendance.core.util.Settings;
+
+/**
+ * Gives the static stores their context and initialises WorkManager on demand.
+ */
+public class NCheckApplication extends Application implements Configuration.Provider {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LoggerUtil.init(this);
+        DeviceSettings.init(this);
+        SettingsUtil.init(this);
+        Settings.init(this);
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelnenor.ncheckcloud.logic.communication.bo;
+
+/**
+ * Attendance event type.
+ */
+public enum EventType {
+    CHECKIN,
+    CHECKOUT
+}
