@@ -59,6 +59,9 @@ public class AppLauncher {
                     continue;
                 }
                 Intent next = shadow.getNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    continue; // the system's permission screen, answered above
+                }
                 if (next != null) {
                     System.out.println("[launcher] " + top.getClass().getSimpleName() + " starts " + next.getComponent().getShortClassName());
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

@@ -1,7 +1,8 @@
 // Stands in for the attendance servers the app talks to: the cloud (cloud.example and
 // cloud-cn.example on port 443, with a certificate the JVM trusts through target/stub/truststore.p12),
 // an on-premises server (port 8443, self-signed certificate) and the LAN discovery responder (UDP
-// 8777). Keys are made with keytool under target/stub/ and kept there for later runs.
+// 8777); both ports also serve the older v4 server's paths (V4Api). Keys are made with keytool under
+// target/stub/ and kept there for later runs.
 package ncheck.stub;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -37,6 +38,7 @@ public class AttendanceServer {
 
     // The state of the running server (tests may change its seed) and its two HTTPS servers
     public static CloudApi cloud;
+    public static V4Api v4;
     public static HttpsServer cloudServer;
     public static HttpsServer onPremServer;
     private static DatagramSocket discovery;
@@ -53,6 +55,7 @@ public class AttendanceServer {
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         cloud = new CloudApi(Paths.get("stubs", "seed.json"));
+        v4 = new V4Api(Paths.get("stubs", "seed.json"));
         Files.createDirectories(DIR);
         Path cloudStore = keyStore("cloud", "CN=cloud.example", "SAN=dns:cloud.example,dns:cloud-cn.example,dns:localhost", false);
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
@@ -75,6 +78,7 @@ public class AttendanceServer {
         cloudServer.stop(0);
         onPremServer.stop(0);
         discovery.close();
+        v4.close();
         executor.shutdownNow();
     }
 
@@ -89,6 +93,7 @@ public class AttendanceServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext(store)));
         server.createContext(CloudApi.PREFIX, cloud);
+        server.createContext(V4Api.PREFIX, v4);
         server.setExecutor(executor);
         server.start();
         return server;
