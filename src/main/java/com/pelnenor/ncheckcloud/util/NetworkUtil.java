@@ -34,12 +34,16 @@ public class NetworkUtil {
      * no server answered within 2 s.
      */
     public static String[] sendAndRecieveDatagram() {
+        return discover(DISCOVERY_REQUEST, Integer.getInteger("ncheck.discovery.port", DEFAULT_DISCOVERY_PORT));
+    }
+
+    /** Sends the request datagram to the discovery host and port and returns the {host, port} reply, or null. */
+    public static String[] discover(String requestText, int port) {
         String host = System.getProperty("ncheck.discovery.host", "255.255.255.255");
-        int port = Integer.getInteger("ncheck.discovery.port", DEFAULT_DISCOVERY_PORT);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             socket.setSoTimeout(REPLY_TIMEOUT_MS);
-            byte[] request = DISCOVERY_REQUEST.getBytes(StandardCharsets.US_ASCII);
+            byte[] request = requestText.getBytes(StandardCharsets.US_ASCII);
             socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(host), port));
             DatagramPacket reply = new DatagramPacket(new byte[256], 256);
             socket.receive(reply);
