@@ -32,7 +32,7 @@ public class AttendanceServer {
     public static final int DISCOVERY_PORT = 8777;
     static final String DISCOVERY_REQUEST = "NCHECK_DISCOVER";
     static final String PASSWORD = "changeit";
-    static final Path DIR = Paths.get("target", "stub");
+    static final Path DIR = Paths.get(System.getProperty("javax.net.ssl.trustStore", "target/stub/truststore.p12")).getParent();
     static final String ON_PREM_NAME = "CN=ncheck-onprem";
     static final String ON_PREM_SAN = "SAN=ip:127.0.0.1,dns:localhost";
 

@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -70,18 +71,21 @@ public class V4Api implements HttpHandler {
         User user;
         Date time;
         String description;
-    }
 
-    static class Seed {
-        List<User> v4Users;
+        Event(long id, User user, Date time, long type) {
+            this.id = id;
+            this.user = user;
+            this.time = time;
+            this.type = type;
+            description = type == 1 ? "Check-in" : "Check-out";
+        }
     }
 
     public V4Api(Path seedFile) throws IOException {
         try (Reader reader = Files.newBufferedReader(seedFile)) {
-            users = new Gson().fromJson(reader, Seed.class).v4Users;
+            users = new Gson().fromJson(JsonParser.parseReader(reader).getAsJsonObject().get("v4Users"), new TypeToken<List<User>>() {}.getType());
         }
         for (User u : users) {
-            u.signatures = new ArrayList<>();
             for (String colour : u.faces) {
                 BufferedImage face = FaceMatcher.decode(FaceMatcher.render(colour, 120, 160));
                 u.signatures.add(FaceMatcher.signature(face, FaceMatcher.whole(face)));
@@ -231,12 +235,7 @@ public class V4Api implements HttpHandler {
             return envelope("Ok", CloudApi.map("Status", status));
         }
         Event last = last(user);
-        Event event = new Event();
-        event.id = nextId++;
-        event.user = user;
-        event.time = time;
-        event.type = last != null && last.type == 1 ? 2 : 1;
-        event.description = event.type == 1 ? "Check-in" : "Check-out";
+        Event event = new Event(nextId++, user, time, last != null && last.type == 1 ? 2 : 1);
         events.add(event);
         List<Long> hours = List.of(worked(user, d -> CloudApi.format(CloudApi.DAY, d), time), worked(user, CloudApi::week, time),
                 worked(user, d -> CloudApi.format("yyyy-MM", d), time));

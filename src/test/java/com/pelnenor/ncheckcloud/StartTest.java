@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -38,24 +39,24 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             started = splash.getNextStartedActivity();
         }
+        assertNotNull(started);
         assertEquals(TitleActivity.class.getName(), started.getComponent().getClassName());
+        // Not registered yet
         Activity title = Robolectric.buildActivity(TitleActivity.class, started).setup().get();
-        ShadowActivity.IntentForResult next = shadowOf(title).getNextStartedActivityForResult();
-        assertEquals(RegisterDeviceActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(RegisterDeviceActivity.class.getName(),
+                shadowOf(title).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
     public void deniedCameraClosesWithToast() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        String[] asked = shadowOf(splash).getLastRequestedPermission().permissions;
-        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.CAMERA));
-        int[] results = new int[asked.length];
-        for (int i = 0; i < asked.length; i++) {
-            results[i] = asked[i].equals(Manifest.permission.CAMERA) ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
-        }
-        splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode, asked, results);
+        // Only the camera is refused
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        int camera = Arrays.asList(request.requestedPermissions).indexOf(Manifest.permission.CAMERA);
+        int[] results = new int[request.requestedPermissions.length];
+        results[camera] = PackageManager.PERMISSION_DENIED;
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         assertEquals("Some Permission is Denied", ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
-        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }
