@@ -3,6 +3,7 @@ package com.pelnenor.ncheckcloud.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -346,7 +347,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
             txtToken.setError(getString(R.string.invalid_token));
             return false;
         } else if (radioLocal.isChecked()) {
-            if (!URLUtil.isValidUrl(url)) {
+            if (!URLUtil.isValidUrl(url) || !String.valueOf(Uri.parse(url).getHost()).matches("[A-Za-z0-9.-]+")) {
                 txtHostname.setError(getString(R.string.invalid_url));
                 return false;
             } else if (!URLUtil.isHttpsUrl(url)) {

@@ -39,6 +39,7 @@ import app.mobile.attendance.core.util.Settings;
 import ncheck.stub.AttendanceServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterDeviceActivityTest {
     private RegisterDeviceActivity activity;
 
@@ -227,7 +228,6 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j6QrCodeFillsToken() throws Exception {
         activity.findViewById(R.id.radio_cloud).performClick();
         activity.findViewById(R.id.btn_barcode).performClick();

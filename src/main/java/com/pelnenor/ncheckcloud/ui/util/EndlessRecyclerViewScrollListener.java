@@ -14,6 +14,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private final LinearLayoutManager layoutManager;
     private int currentPage = 0;
     private int previousTotalItemCount = 0;
+    private RecyclerView.Adapter<?> adapter;
     // True until the rows of the last request (or of the first load) arrive
     private boolean loading = true;
 
@@ -24,11 +25,12 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int totalItemCount = layoutManager.getItemCount();
-        // Fewer rows than before: a new list was bound, so counting starts again
-        if (totalItemCount < previousTotalItemCount) {
+        // A new adapter was bound (the first page of another day): counting starts again
+        if (view.getAdapter() != adapter) {
+            adapter = view.getAdapter();
             currentPage = 0;
-            previousTotalItemCount = totalItemCount;
-            loading = totalItemCount == 0;
+            previousTotalItemCount = 0;
+            loading = true;
         }
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false;
