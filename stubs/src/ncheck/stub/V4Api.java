@@ -57,7 +57,8 @@ public class V4Api implements HttpHandler {
         public String login, password, name, photo;
         public List<String> faces = new ArrayList<>();
         public List<CloudApi.Area> restrictedLocations = new ArrayList<>();
-        public boolean blocked, passwordLoginDisabled, shift;
+        // deviceDisabled: an administrator has disabled the user's devices
+        public boolean blocked, passwordLoginDisabled, shift, deviceDisabled;
         transient List<double[]> signatures = new ArrayList<>();
     }
 
@@ -190,8 +191,8 @@ public class V4Api implements HttpHandler {
     // The device's registered user: status, last event type, restricted locations and photo (errors carry a value)
     private Map<String, Object> activeUser(Map<String, String> q) {
         User user = user(q.get("userName"));
-        if (user == null || !registeredFor(q.get("deviceCode"), user)) {
-            return envelope(user == null ? "UserNotFound" : "DeviceNotFound", CloudApi.map());
+        if (user == null || !registeredFor(q.get("deviceCode"), user) || user.deviceDisabled) {
+            return envelope(user == null ? "UserNotFound" : !registeredFor(q.get("deviceCode"), user) ? "DeviceNotFound" : "DeviceNotActivated", CloudApi.map());
         }
         Event last = last(user);
         List<Map<String, Object>> locations = user.restrictedLocations.stream().map(a -> CloudApi.map("Lat", a.latitude,
@@ -227,7 +228,8 @@ public class V4Api implements HttpHandler {
         if (user == null || time == null) {
             return envelope(user == null ? "UserNotFound" : "Error", null);
         }
-        String status = !registeredFor(str(body, "deviceCode"), user) ? "DeviceNotFound" : user.blocked ? "UserBlocked"
+        String status = !registeredFor(str(body, "deviceCode"), user) ? "DeviceNotFound"
+                : user.deviceDisabled ? "DeviceNotActivated" : user.blocked ? "UserBlocked"
                 : !locationAllowed(user, num(body, "locLat"), num(body, "locLon")) ? "LocationRestricted"
                 : !faceMatches(user, body.getAsJsonObject("idData").getAsJsonArray("List")) ? "VerificationFailed"
                 : !user.shift ? "TasksNotFound" : "EnrolledForEvent";

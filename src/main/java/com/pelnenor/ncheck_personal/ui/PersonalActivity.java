@@ -78,7 +78,6 @@ import com.pelnenor.ncheckcloud.ui.AutohideBarActivity;
 import com.pelnenor.ncheckcloud.ui.SettingsActivity;
 import com.pelnenor.ncheckcloud.ui.fragment.CameraResolutionDialogFragment;
 import com.pelnenor.ncheckcloud.ui.fragment.SelfEnrollFragment;
-import com.pelnenor.ncheckcloud.util.AppSettings;
 import com.pelnenor.ncheckcloud.util.BitmapUtil;
 import com.pelnenor.ncheckcloud.util.CameraUtil;
 import com.pelnenor.ncheckcloud.util.DateUtil;
@@ -299,7 +298,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 speedDialView.close();
                 return false;
             } else if (id.equals(infoItem)) {
-                String remoteURL = AppSettings.getRemoteURL(this);
+                String remoteURL = Uri.parse(app.mobile.attendance.core.util.Settings.getServerUrl()).getAuthority();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + remoteURL + "/documentation/en/clients.html#title-face-capture-view")
                 ));
             }
