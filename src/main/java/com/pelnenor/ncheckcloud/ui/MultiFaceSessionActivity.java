@@ -75,8 +75,7 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        // Setting the adapter again inflates fresh rows, so rows collapsed by an earlier show mode
-        // or filter come back
+        // The name filter and the show mode rebind the rows
         ((EditText) findViewById(R.id.edit_filter)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -88,14 +87,14 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
 
             @Override
             public void afterTextChanged(Editable s) {
-                adapter.getFilter().filter(s.toString(), count -> recyclerView.setAdapter(adapter));
+                adapter.getFilter().filter(s.toString());
             }
         });
         ((RadioGroup) findViewById(R.id.radio_show_mode)).setOnCheckedChangeListener((group, checkedId) -> {
             adapter.setShowMode(checkedId == R.id.radio_show_identified ? GroupPersonRecyclerViewAdapter.OptionMode.SHOW_IDENTIFIED
                     : checkedId == R.id.radio_show_unidentified ? GroupPersonRecyclerViewAdapter.OptionMode.SHOW_UN_IDENTIFIED
                     : GroupPersonRecyclerViewAdapter.OptionMode.SHOW_ALL);
-            recyclerView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
         });
 
         btnRecord.setOnClickListener(v -> recordEvents());
@@ -116,10 +115,10 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
         updateRecordButton();
     }
 
-    // A row click ticks or unticks a person whose event is not recorded yet
+    // A row click ticks or unticks an identified person whose event is not recorded yet
     @Override
     public void onItemSelected(GroupPerson person) {
-        if (!person.isEventRecorded()) {
+        if (person.isIdentified() && !person.isEventRecorded()) {
             person.setMarkedForRecording(!person.isMarkedForRecording());
             adapter.notifyDataSetChanged();
             updateRecordButton();

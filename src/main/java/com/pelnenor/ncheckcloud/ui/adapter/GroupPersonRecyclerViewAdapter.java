@@ -149,10 +149,12 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         switch (showMode) {
             case SHOW_ALL:
                 holder.mView.setVisibility(View.VISIBLE);
+                holder.mView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 break;
             case SHOW_IDENTIFIED:
                 if (holder.mItem.isIdentified()) {
                     holder.mView.setVisibility(View.VISIBLE);
+                    holder.mView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 } else {
                     holder.mView.setVisibility(View.GONE);
                     holder.mView.setLayoutParams(layoutParams);
@@ -164,6 +166,7 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
                     holder.mView.setLayoutParams(layoutParams);
                 } else {
                     holder.mView.setVisibility(View.VISIBLE);
+                    holder.mView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 }
                 break;
         }
