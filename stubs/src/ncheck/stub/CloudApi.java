@@ -54,6 +54,8 @@ public class CloudApi implements HttpHandler {
     private final List<Event> events = new ArrayList<>();
     private final Map<Long, Unidentified> unidentified = new HashMap<>();
     private long nextId = 1000;
+    // The stand-in's clock runs this far ahead of the machine's; tests move it to record events on other days
+    public long clockOffsetMs;
 
     // The seed file's model; tests may change it (e.g. a device setting) while the server runs
     public static class Seed {
@@ -100,7 +102,7 @@ public class CloudApi implements HttpHandler {
 
     static class Event {
         long id, personId, deviceId, timeZone;
-        String type, timeText, comment;
+        String type, comment;
         Date time;
         boolean cancelled;
         byte[] image;
@@ -255,7 +257,7 @@ public class CloudApi implements HttpHandler {
     // The order of the checks: clock, location, who it is, may they, which type
     private Map<String, Object> registerEvent(Device device, JsonObject data, String personId) {
         Date time = parse(TIME, str(data, "time"));
-        if (time == null || Math.abs(time.getTime() - System.currentTimeMillis()) > MAX_CLOCK_SKEW_MS) {
+        if (time == null || Math.abs(time.getTime() - System.currentTimeMillis() - clockOffsetMs) > MAX_CLOCK_SKEW_MS) {
             return response(null, "INVALID_CLIENT_TIME", "The device clock is off");
         }
         String bypass = str(data, "bypass");
@@ -308,7 +310,6 @@ public class CloudApi implements HttpHandler {
         event.deviceId = device.id;
         event.type = asked != null ? asked : last != null && last.type.equals("CHECKIN") ? "CHECKOUT" : "CHECKIN";
         event.time = time;
-        event.timeText = str(data, "time");
         event.timeZone = (long) num(data, "timezone");
         event.comment = bypass == null || bypass.isEmpty() ? null : bypass;
         events.add(event);
@@ -374,10 +375,10 @@ public class CloudApi implements HttpHandler {
         return response("OK", "SUCCESS", null);
     }
 
-    // Events of a roster person in [from, to), oldest first, one page (1-based)
+    // Events of a roster person on the days [from, to) (times of day ignored), oldest first, one page (1-based)
     private Map<String, Object> events(Device device, Map<String, String> query) {
         Person person = rosterPerson(device, Long.parseLong(query.get("personId")));
-        Date from = parse(TIME, query.get("from")), to = parse(TIME, query.get("to"));
+        Date from = parse(DAY, query.get("from")), to = parse(DAY, query.get("to"));
         if (person == null || from == null || to == null) {
             return response(null, "ERROR", "Bad query");
         }
@@ -508,10 +509,10 @@ public class CloudApi implements HttpHandler {
                 "employeeCode", p.employeeCode, "thumbnail", p.thumbnailJpeg);
     }
 
-    // The app's Eventlog; the shift starts on the event's day
+    // The app's Eventlog: eventTime in UTC (the client's local time less its offset); the shift starts on the event's day
     private Map<String, Object> eventlog(Event e) {
         Person p = person(e.personId);
-        return map("eventId", e.id, "eventType", e.type, "eventTime", e.timeText, "eventTimeZone", e.timeZone,
+        return map("eventId", e.id, "eventType", e.type, "eventTime", format(TIME, new Date(e.time.getTime() - e.timeZone * 1000)), "eventTimeZone", e.timeZone,
                 "shiftStart", format(DAY, e.time) + " " + p.shiftStart + ".000", "shiftSpanSeconds", p.shiftSpanSeconds,
                 "person", person(p), "comment", e.comment);
     }

@@ -3,6 +3,7 @@ package com.pelnenor.ncheckcloud;
 import android.app.Application;
 
 import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.pelnenor.ncheckcloud.util.DeviceSettings;
 import com.pelnenor.ncheckcloud.util.LoggerUtil;
@@ -11,7 +12,7 @@ import com.pelnenor.ncheckcloud.util.SettingsUtil;
 import app.mobile.attendance.core.util.Settings;
 
 /**
- * Gives the static stores their context and initialises WorkManager on demand.
+ * Gives the static stores their context and initialises WorkManager.
  */
 public class NCheckApplication extends Application implements Configuration.Provider {
 
@@ -22,6 +23,7 @@ public class NCheckApplication extends Application implements Configuration.Prov
         DeviceSettings.init(this);
         SettingsUtil.init(this);
         Settings.init(this);
+        WorkManager.getInstance(this);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelnenor.ncheckcloud.ui;
 
 import android.widget.Toast;
 
+import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.logic.communication.bo.EventType;
 import com.pelnenor.ncheckcloud.logic.communication.bo.Eventlog;
 import com.pelnenor.ncheckcloud.logic.communication.bo.NCheckResponse;
@@ -49,7 +50,9 @@ class CancelLastEventRunnable implements Runnable {
             TempEventStore.eventReport = null;
         }
 
-        // A toast is shown for both success and failure.
-        Toast.makeText(processEvent.mainActivity, result.getStatusCode() == NCheckResponseStatus.SUCCESS ? "Last event canceled!" : "Failed to cancel the last event!", Toast.LENGTH_LONG).show();
+        // A toast for success, for an event already cancelled, and for any other failure.
+        Toast.makeText(processEvent.mainActivity, result.getStatusCode() == NCheckResponseStatus.SUCCESS ? R.string.attendance_cancelled
+                : result.getStatusCode() == NCheckResponseStatus.NO_TASK_TO_ABORT ? R.string.attendance_already_cancelled
+                : R.string.attendance_cancel_falied, Toast.LENGTH_LONG).show();
     }
 }

@@ -799,15 +799,7 @@ public class MainActivity extends AutohideBarActivity
                                 try {
                                     NetworkUtil.validateCertificate(url, publicKey);
                                 } catch (Exception e) {
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Dialog dialog = SSLUtil.onSslHandshakeException(e, AppSettings.getRemoteURL(MainActivity.this), MainActivity.this, chain);
-                                            if (dialog != null) {
-                                                dialog.show();
-                                            }
-                                        }
-                                    });
+                                    runOnUiThread(new TrustCertificateRunnable(MainActivity.this, e, chain));
                                 }
                             }
                         }
@@ -1215,30 +1207,13 @@ public class MainActivity extends AutohideBarActivity
         }
 
         /**
-         * Cancels the most recent event on a separate thread. The temporary report is cleared
-         * whatever the reply. On any non-success reply the given event log is kept as the device's
-         * last event.
+         * Cancels the most recent event on a separate thread. CancelLastEventRunnable applies the
+         * reply on the UI thread.
          */
         private void cancelLastEvent(Eventlog eventlog) {
             Executors.newSingleThreadExecutor().submit(() -> {
                 NCheckResponse<Long> response = DataService.cancelLastEvent();
-                MainActivity.this.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        TempEventStore.eventReport = null;
-                        TempEventStore.lastEventlog = null;
-                        if (response != null &&
-                                response.getStatusCode() == NCheckResponseStatus.SUCCESS) {
-                            Toast.makeText(MainActivity.this, R.string.attendance_cancelled, Toast.LENGTH_LONG).show();
-                        } else if (response.getStatusCode() == NCheckResponseStatus.NO_TASK_TO_ABORT) {
-                            DeviceSettings.setLastEventlog(eventlog);
-                            Toast.makeText(MainActivity.this, R.string.attendance_already_cancelled, Toast.LENGTH_LONG).show();
-                        } else {
-                            DeviceSettings.setLastEventlog(eventlog);
-                            Toast.makeText(MainActivity.this, R.string.attendance_cancel_falied, Toast.LENGTH_LONG).show();
-                        }
-                    }
-                });
+                MainActivity.this.runOnUiThread(new CancelLastEventRunnable(this, response, eventlog));
             });
         }
 
@@ -1698,6 +1673,7 @@ public class MainActivity extends AutohideBarActivity
                                 selfEnrollFragment = new SelfEnrollFragment();
                                 selfEnrollFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
                                 selfEnrollFragment.addListener(() -> selfEnrollFragment.dismiss());
+                                selfEnrollFragment.setEnrollListener(() -> new EnrollBiometricTask(MainActivity.this, errorEventId).execute());
                                 if (imgPath != null) {
                                     androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
                                     selfEnrollFragment.show(ft, RESULT_TAG);

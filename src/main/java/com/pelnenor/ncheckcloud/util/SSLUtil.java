@@ -1,13 +1,7 @@
 package com.pelnenor.ncheckcloud.util;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.util.Pair;
-
-import com.pelnenor.ncheckcloud.R;
-import com.pelnenor.ncheckcloud.logic.communication.DataService;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -28,7 +22,7 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * TLS contexts for a trusted self-signed certificate or a pinned key, the certificate details
- * shown to the user, and the prompt after a failed handshake.
+ * shown to the user.
  */
 public class SSLUtil {
     private static final String TAG = "SSLUtil";
@@ -103,30 +97,5 @@ public class SSLUtil {
                 + "\nValid from: " + format.format(certificate.getNotBefore())
                 + "\nValid until: " + format.format(certificate.getNotAfter())
                 + "\nSHA-256: " + fingerprint;
-    }
-
-    /**
-     * The prompt after a failed handshake with the server at url: trusting pins the key of
-     * chain[0], initializes DataService again and restarts the activity (and so its ping);
-     * cancelling closes the activity. Null when there is no certificate to trust.
-     */
-    public static Dialog onSslHandshakeException(Exception exception, String url, Activity activity, X509Certificate[] chain) {
-        if (chain == null || chain.length == 0 || chain[0] == null) {
-            return null;
-        }
-        LoggerUtil.log(TAG, "Handshake with " + url + " failed", exception);
-        return new AlertDialog.Builder(activity)
-                .setTitle(R.string.self_signed_certificate_validation_failed_title)
-                .setMessage(activity.getString(R.string.self_signed_certificate_validation_failed_desc) + "\n\n"
-                        + activity.getString(R.string.error) + ": " + exception.getMessage() + "\n\n"
-                        + getCertifcateDetails(chain[0], activity))
-                .setCancelable(false)
-                .setPositiveButton(R.string.yes, (dialog, which) -> {
-                    AppSettings.setPublicKey(activity, chain[0].getPublicKey());
-                    DataService.initialize(activity, AppSettings.getConnectionParameters(activity));
-                    activity.recreate();
-                })
-                .setNegativeButton(R.string.msg_cancel, (dialog, which) -> activity.finish())
-                .create();
     }
 }
