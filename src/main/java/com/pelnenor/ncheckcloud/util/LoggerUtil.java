@@ -1,7 +1,10 @@
 package com.pelnenor.ncheckcloud.util;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.pelnenor.ncheckcloud.R;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,9 +38,11 @@ public class LoggerUtil {
         writeToFile(tag, msg + "\n" + Log.getStackTraceString(throwable));
     }
 
-    // Appends one time-stamped line; a write failure is only reported to logcat
+    // Appends one time-stamped line while the settings switch is on and storage may be written;
+    // a write failure is only reported to logcat
     private static synchronized void writeToFile(String tag, String msg) {
-        if (!loggingEnabled || context == null) {
+        if (!loggingEnabled || context == null || !PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(context.getString(R.string.enable_logging_key), false)) {
             return;
         }
         try (FileWriter writer = new FileWriter(new File(context.getExternalFilesDir(null), LOG_FILE), true)) {
