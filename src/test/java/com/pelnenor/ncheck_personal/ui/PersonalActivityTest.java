@@ -1,5 +1,6 @@
 package com.pelnenor.ncheck_personal.ui;
 
+import static com.pelnenor.ncheckcloud.AppTestSupport.await;
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.*;
@@ -55,7 +56,6 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Supplier;
 
 import app.ncheck.client.AdminClient;
 import ncheck.stub.AttendanceServer;
@@ -82,18 +82,6 @@ public class PersonalActivityTest {
         deviceCode = "" + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    // Idles the main looper until check gives a value (background tasks post their results), at most 10 s
-    private static <T> T await(Supplier<T> check) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(getMainLooper()).idle();
-            T value = check.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private static V4Api.User user(String login) {
         return AttendanceServer.v4.users.stream().filter(u -> u.login.equals(login)).findFirst().get();

@@ -1,5 +1,6 @@
 package com.pelnenor.ncheckcloud.ui;
 
+import static com.pelnenor.ncheckcloud.AppTestSupport.await;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.security.PublicKey;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import app.mobile.attendance.core.util.Settings;
 import ncheck.stub.AttendanceServer;
@@ -49,18 +49,6 @@ public class RegisterDeviceActivityTest {
         activity = Robolectric.buildActivity(RegisterDeviceActivity.class).setup().get();
     }
 
-    // Idles the main looper until check gives a value (background tasks post their results), at most 10 s
-    private static <T> T await(Supplier<T> check) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(getMainLooper()).idle();
-            T value = check.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
 
     private void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -54,7 +54,8 @@ import javax.net.ssl.SSLSocketFactory;
  * Client of the current attendance server. The protocol:
  * - each call goes to https://&lt;remote url&gt;/api/v5/&lt;path&gt;; after registration the device
  *   authenticates with HTTP Basic deviceCode:credential (the credential comes with the DeviceView);
- * - bodies are JSON (Gson), byte arrays as Base64 strings, times as DateUtil.YMDHMSS_FORMAT strings;
+ * - bodies are JSON (Gson), byte arrays as Base64 strings, times as DateUtil.YMDHMSS_FORMAT strings
+ *   (an Eventlog's eventTime is UTC, its eventTimeZone the offset in seconds);
  * - every reply is HTTP 200 with an NCheckResponse {returnValue, statusCode, message}, except
  *   GET images/{id}, which returns the JPEG itself (404 when unknown);
  * - a failed connection or a timeout gives SOCKET_TIMEOUT, any other HTTP status UNKNOWN_ERROR.
@@ -145,7 +146,7 @@ public class DataService {
         return call("GET", "devices/persons", null, TypeToken.getParameterized(PageData.class, Person.class).getType());
     }
 
-    /** One page (1-based) of the person's events in [from, to). */
+    /** One page (1-based) of the person's events on the days from "from" up to "to" (the server counts whole days). */
     public static NCheckResponse<PageData<Eventlog>> findDevicePersonEvents(Person person, Date from, Date to, int page, int pageSize) {
         return call("GET", "events?personId=" + person.getSystemId() + "&from=" + encode(DateUtil.YMDHMSS_FORMAT.format(from))
                         + "&to=" + encode(DateUtil.YMDHMSS_FORMAT.format(to)) + "&page=" + page + "&pageSize=" + pageSize,
