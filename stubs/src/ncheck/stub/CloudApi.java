@@ -278,6 +278,8 @@ public class CloudApi implements HttpHandler {
             if (person == null) {
                 return response(null, "NO_MATCH_FOUND", "Unknown employee code");
             }
+        } else if (idData.size() == 0 && device.personal && Boolean.parseBoolean(device.settings.get("ALLOW_WITHOUT_BIOMETRIC"))) {
+            person = person(device.person); // a personal device may record without biometrics
         } else {
             BufferedImage image = idData.size() == 0 ? null : FaceMatcher.decode(bytes(idData.get(0).getAsJsonObject()));
             if (image == null) {

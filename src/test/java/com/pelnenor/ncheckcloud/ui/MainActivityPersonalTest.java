@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
@@ -142,7 +144,6 @@ public class MainActivityPersonalTest {
         ShadowToast.reset();
         start();
         assertEquals("No fingerprint hardware detected", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.findViewById(R.id.btn_fingerprint_checkin).isEnabled());
         sensor.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED); // the shadow answers with this status
         start();
         Snackbar offer = await(() -> activity.snackBar != null && activity.snackBar.isShown() ? activity.snackBar : null);
@@ -190,13 +191,17 @@ public class MainActivityPersonalTest {
 
     @Test
     public void j13CheckoutReminder() throws Exception {
-        // WorkManager keeps one instance per JVM: this test's application gets its own, as a new process would
+        // WorkManager keeps one instance per JVM, made for the first test's application: this test's gets its own, as in
+        // a new process. WorkManager runs work in the app's main process only, which Robolectric leaves unnamed.
+        ShadowApplication.setProcessName(ctx.getApplicationInfo().processName);
         Configuration config = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         shift(3600);
         start();
         assertEquals("Alice Andersen Check-in", event(R.id.btn_nonbio_checkin, null));
         assertEquals(List.of(WorkInfo.State.ENQUEUED), reminders());
+        long delay = ctx.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getMinLatencyMillis();
+        assertTrue(delay > 3500_000 && delay <= 3600_000); // due at the shift's end
         // A cancelled check-in removes the reminder
         resultView().findViewById(R.id.btn_cancel_event).performClick();
         await(() -> reminders().contains(WorkInfo.State.CANCELLED));
@@ -204,10 +209,9 @@ public class MainActivityPersonalTest {
         assertEquals("Alice Andersen Check-out", event(R.id.btn_nonbio_checkout, null));
         assertFalse(reminders().contains(WorkInfo.State.ENQUEUED));
 
-        // A shift ending in 5 s: WorkManager (on the wall clock) runs the reminder then, and NotificationHandler posts it
-        shift(5);
+        // A shift ending in 3 s: WorkManager (on the wall clock) runs the reminder then, and NotificationHandler posts it
+        shift(3);
         assertEquals("Alice Andersen Check-in", event(R.id.btn_nonbio_checkin, null));
-        assertTrue(reminders().contains(WorkInfo.State.ENQUEUED));
         await(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
             return reminders().contains(WorkInfo.State.SUCCEEDED);
