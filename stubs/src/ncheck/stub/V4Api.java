@@ -107,7 +107,7 @@ public class V4Api implements HttpHandler {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
-            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            Map<String, String> q = CloudApi.query(exchange.getRequestURI().getRawQuery());
             JsonObject body = method.equals("PUT") ? JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject() : null;
             String pair = credentials(exchange.getRequestHeaders().getFirst("Authorization"));
             String route = method + " " + path.replaceAll("/-?\\d+$", "/{id}");
@@ -144,7 +144,7 @@ public class V4Api implements HttpHandler {
                     JsonObject log = body.getAsJsonObject("log");
                     event = event(log.get("EventLogId").getAsLong());
                     if (event != null) {
-                        event.description = str(log, "Description");
+                        event.description = CloudApi.str(log, "Description");
                     }
                     reply(exchange, "UpdateEventLog", envelope(event == null ? "Error" : "Ok", null));
                     return;
@@ -161,12 +161,12 @@ public class V4Api implements HttpHandler {
     // Basic credentials (login and raw password); Success records the device as the user's
     private Map<String, Object> register(JsonObject body, String pair) throws Exception {
         JsonObject entity = body.getAsJsonObject("entity");
-        String code = entity == null ? null : str(entity, "DeviceCode");
-        String login = str(body, "loginName");
+        String code = entity == null ? null : CloudApi.str(entity, "DeviceCode");
+        String login = CloudApi.str(body, "loginName");
         User user = user(login);
         String state = code == null || code.isEmpty() ? "Error" : user == null ? "UserNotFound"
                 : user.passwordLoginDisabled ? "PasswordLoginDisabled"
-                : !(pair.equals("user:user") ? hash(user.password).equals(String.valueOf(str(body, "password")).trim())
+                : !(pair.equals("user:user") ? hash(user.password).equals(String.valueOf(CloudApi.str(body, "password")).trim())
                 : pair.equals(login + ":" + user.password)) ? "VerificationFailed"
                 : user.blocked ? "UserBlocked" : "Success";
         if (!state.equals("Success")) {
@@ -223,12 +223,12 @@ public class V4Api implements HttpHandler {
 
     // VerifyUser: the device, blocked, where, whose face, a shift; then records the next type (check-in 1, check-out 2)
     private Map<String, Object> verify(JsonObject body) {
-        User user = user(str(body.getAsJsonObject("knownUserData"), "LoginName"));
-        Date time = CloudApi.parse(DATE, str(body, "timeStamp"));
+        User user = user(CloudApi.str(body.getAsJsonObject("knownUserData"), "LoginName"));
+        Date time = CloudApi.parse(DATE, CloudApi.str(body, "timeStamp"));
         if (user == null || time == null) {
             return envelope(user == null ? "UserNotFound" : "Error", null);
         }
-        String status = !registeredFor(str(body, "deviceCode"), user) ? "DeviceNotFound"
+        String status = !registeredFor(CloudApi.str(body, "deviceCode"), user) ? "DeviceNotFound"
                 : user.deviceDisabled ? "DeviceNotActivated" : user.blocked ? "UserBlocked"
                 : !locationAllowed(user, num(body, "locLat"), num(body, "locLon")) ? "LocationRestricted"
                 : !faceMatches(user, body.getAsJsonObject("idData").getAsJsonArray("List")) ? "VerificationFailed"
@@ -260,7 +260,7 @@ public class V4Api implements HttpHandler {
 
     // The identification picture lies within the threshold of one of the user's enrolled faces
     private static boolean faceMatches(User user, JsonArray idData) {
-        String data = idData.size() == 0 ? null : str(idData.get(0).getAsJsonObject(), "IdentificationValue");
+        String data = idData.size() == 0 ? null : CloudApi.str(idData.get(0).getAsJsonObject(), "IdentificationValue");
         BufferedImage image = data == null ? null : FaceMatcher.decode(Base64.getMimeDecoder().decode(data));
         return image != null && FaceMatcher.nearest(FaceMatcher.signature(image, FaceMatcher.whole(image)), Map.of(user, user.signatures)) != null;
     }
@@ -315,22 +315,9 @@ public class V4Api implements HttpHandler {
                 : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return query;
-    }
-
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
 
     private static double num(JsonObject o, String key) {
-        String text = str(o, key);
+        String text = CloudApi.str(o, key);
         return text == null ? 1000 : Double.parseDouble(text);
     }
 
