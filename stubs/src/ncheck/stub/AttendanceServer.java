@@ -1,8 +1,8 @@
 // Stands in for the attendance servers the app talks to: the cloud (cloud.example and
 // cloud-cn.example on port 443, with a certificate the JVM trusts through target/stub/truststore.p12),
-// an on-premises server (port 8443, self-signed certificate) and the LAN discovery responder (UDP
-// 8777); both ports also serve the older v4 server's paths (V4Api). Keys are made with keytool under
-// target/stub/ and kept there for later runs.
+// an on-premises server (port 8443, self-signed certificate) and the LAN discovery responders (UDP
+// 8777 for the current server, 45454 for the v4 server); both ports also serve the older v4 server's
+// paths (V4Api). Keys are made with keytool under target/stub/ and kept there for later runs.
 package ncheck.stub;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -31,6 +31,8 @@ public class AttendanceServer {
     public static final int ON_PREM_PORT = 8443;
     public static final int DISCOVERY_PORT = 8777;
     static final String DISCOVERY_REQUEST = "NCHECK_DISCOVER";
+    static final int V4_DISCOVERY_PORT = 45454;
+    static final String V4_DISCOVERY_REQUEST = "NCHECK_V4_DISCOVER";
     static final String PASSWORD = "changeit";
     static final Path DIR = Paths.get(System.getProperty("javax.net.ssl.trustStore", "target/stub/truststore.p12")).getParent();
     static final String ON_PREM_NAME = "CN=ncheck-onprem";
@@ -40,16 +42,9 @@ public class AttendanceServer {
     public static CloudApi cloud;
     public static V4Api v4;
     public static HttpsServer cloudServer;
-    public static HttpsServer onPremServer;
-    private static DatagramSocket discovery;
+    private static HttpsServer onPremServer;
+    private static DatagramSocket discovery, v4Discovery;
     private static ExecutorService executor;
-
-    public static void main(String[] args) throws Exception {
-        start();
-        Runtime.getRuntime().addShutdownHook(new Thread(AttendanceServer::stop));
-        System.out.println("Attendance server: cloud https://cloud.example:" + CLOUD_PORT + ", on-premises https://127.0.0.1:"
-                + ON_PREM_PORT + ", discovery udp " + DISCOVERY_PORT);
-    }
 
     // Starts from the seed again each time
     public static void start() throws Exception {
@@ -67,18 +62,16 @@ public class AttendanceServer {
         executor = Executors.newCachedThreadPool();
         cloudServer = serve(CLOUD_PORT, cloudStore);
         onPremServer = serve(ON_PREM_PORT, keyStore("onprem", ON_PREM_NAME, ON_PREM_SAN, false));
-        DatagramSocket socket = new DatagramSocket(DISCOVERY_PORT);
-        discovery = socket;
-        Thread responder = new Thread(() -> answerDiscovery(socket), "discovery");
-        responder.setDaemon(true);
-        responder.start();
+        discovery = answerDiscovery(DISCOVERY_PORT, DISCOVERY_REQUEST, "127.0.0.1:" + ON_PREM_PORT);
+        // The v4 endpoint: the cloud port, whose certificate the app trusts for localhost
+        v4Discovery = answerDiscovery(V4_DISCOVERY_PORT, V4_DISCOVERY_REQUEST, "localhost:" + CLOUD_PORT);
     }
 
     public static void stop() {
         cloudServer.stop(0);
         onPremServer.stop(0);
         discovery.close();
-        v4.close();
+        v4Discovery.close();
         executor.shutdownNow();
     }
 
@@ -99,20 +92,26 @@ public class AttendanceServer {
         return server;
     }
 
-    // Answers each discovery request with the on-premises server's "host:port"
-    private static void answerDiscovery(DatagramSocket socket) {
-        byte[] answer = ("127.0.0.1:" + ON_PREM_PORT).getBytes(StandardCharsets.US_ASCII);
-        while (!socket.isClosed()) {
-            try {
-                DatagramPacket request = new DatagramPacket(new byte[256], 256);
-                socket.receive(request);
-                if (new String(request.getData(), 0, request.getLength(), StandardCharsets.US_ASCII).trim().equals(DISCOVERY_REQUEST)) {
-                    socket.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+    // Answers each request datagram on the port with the server's "host:port", from a daemon thread
+    private static DatagramSocket answerDiscovery(int port, String request, String host) throws IOException {
+        DatagramSocket socket = new DatagramSocket(port);
+        byte[] answer = host.getBytes(StandardCharsets.US_ASCII);
+        Thread responder = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+                    socket.receive(packet);
+                    if (new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII).trim().equals(request)) {
+                        socket.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    }
+                } catch (IOException e) {
+                    System.out.println("Discovery responder " + port + ": " + e);
                 }
-            } catch (IOException e) {
-                System.out.println("Discovery responder: " + e);
             }
-        }
+        }, "discovery-" + port);
+        responder.setDaemon(true);
+        responder.start();
+        return socket;
     }
 
     // target/stub/<name>.p12 with an RSA key and a self-signed certificate, made by keytool unless it exists (or renew)

@@ -48,7 +48,7 @@ public class CloudApi implements HttpHandler {
     static final long MAX_CLOCK_SKEW_MS = 10 * 60 * 1000;
 
     public final Seed seed;
-    private final Gson gson = new GsonBuilder()
+    private static final Gson gson = new GsonBuilder()
             .registerTypeAdapter(byte[].class, (JsonSerializer<byte[]>) (src, type, ctx) -> new JsonPrimitive(Base64.getEncoder().encodeToString(src)))
             .create();
     private final List<Event> events = new ArrayList<>();
@@ -79,10 +79,8 @@ public class CloudApi implements HttpHandler {
         public List<Long> roster = new ArrayList<>();
         public Map<String, String> settings = new HashMap<>();
         public List<Area> restrictedLocations = new ArrayList<>();
-        public List<String> blockedModalities = new ArrayList<>();
         // Set by the registration and the ping
         public String deviceCode, credential, model, os, appVersion;
-        public Date lastPing;
     }
 
     public static class Area {
@@ -100,19 +98,22 @@ public class CloudApi implements HttpHandler {
         transient List<double[]> signatures = new ArrayList<>();
     }
 
-    static class Event {
-        long id, personId, deviceId, timeZone;
-        String type, comment;
-        Date time;
-        boolean cancelled;
+    // A picture a device uploads for an event or an attempt
+    static class Capture {
+        long deviceId;
         byte[] image;
     }
 
+    static class Event extends Capture {
+        long id, personId, timeZone;
+        String type, comment;
+        Date time;
+        boolean cancelled;
+    }
+
     // An attempt nobody was identified for; personId is the device's person on a personal device
-    static class Unidentified {
-        long deviceId;
+    static class Unidentified extends Capture {
         Long personId;
-        byte[] image;
     }
 
     public CloudApi(Path seedFile) throws IOException {
@@ -120,12 +121,8 @@ public class CloudApi implements HttpHandler {
             seed = new Gson().fromJson(reader, Seed.class);
         }
         for (Person p : seed.persons) {
-            p.signatures = new ArrayList<>();
+            p.signatures = FaceMatcher.faces(p.faces);
             p.thumbnailJpeg = p.thumbnail == null ? null : FaceMatcher.render(p.thumbnail, 96, 96);
-            for (String colour : p.faces) {
-                BufferedImage face = FaceMatcher.decode(FaceMatcher.render(colour, 120, 160));
-                p.signatures.add(FaceMatcher.signature(face, FaceMatcher.whole(face)));
-            }
         }
     }
 
@@ -150,13 +147,12 @@ public class CloudApi implements HttpHandler {
                 return;
             }
             String[] p = path.split("/");
-            String route = method + " " + path.replaceAll("/\\d+", "/{id}").replaceAll("^images/.*", "images/{id}");
+            String route = method + " " + path.replaceAll("/\\d+", "/{id}");
             switch (route) {
                 case "POST devices/ping":
                     device.model = str(body, "model");
                     device.os = str(body, "os");
                     device.appVersion = str(body, "appVersion");
-                    device.lastPing = new Date();
                     reply(exchange, response(view(device), "SUCCESS", null));
                     return;
                 case "GET devices/persons":
@@ -172,22 +168,17 @@ public class CloudApi implements HttpHandler {
                     reply(exchange, cancelLast(device));
                     return;
                 case "PUT events/{id}/image":
-                    Event event = event(device, Long.parseLong(p[1]));
-                    if (event != null) {
-                        event.image = bytes(body);
-                    }
-                    reply(exchange, event != null ? response(true, "SUCCESS", null) : response(false, "ERROR", "Unknown event"));
-                    return;
                 case "PUT unidentified/{id}/image":
-                    Unidentified attempt = unidentified(device, Long.parseLong(p[1]));
-                    if (attempt != null) {
-                        attempt.image = bytes(body);
+                    long id = Long.parseLong(p[1]);
+                    Capture capture = p[0].equals("events") ? event(device, id) : unidentified(device, id);
+                    if (capture != null) {
+                        capture.image = bytes(body);
                     }
-                    reply(exchange, attempt != null ? response(true, "SUCCESS", null) : response(false, "ERROR", "Unknown attempt"));
+                    reply(exchange, capture != null ? response(true, "SUCCESS", null) : response(false, "ERROR", "Unknown " + p[0]));
                     return;
                 case "GET unidentified/{id}/image-id":
-                    attempt = unidentified(device, Long.parseLong(p[1]));
-                    reply(exchange, attempt != null && attempt.image != null ? response("u" + p[1], "SUCCESS", null) : response(null, "ERROR", "No image"));
+                    Unidentified attempt = unidentified(device, Long.parseLong(p[1]));
+                    reply(exchange, attempt != null && attempt.image != null ? response(p[1], "SUCCESS", null) : response(null, "ERROR", "No image"));
                     return;
                 case "POST unidentified/{id}/enroll":
                     reply(exchange, enroll(device, Long.parseLong(p[1])));
@@ -204,7 +195,10 @@ public class CloudApi implements HttpHandler {
                     reply(exchange, identifyGroup(device, body));
                     return;
                 case "GET images/{id}":
-                    image(exchange, device, p[1]);
+                    // An unidentified attempt's picture: its image id is the attempt's id
+                    attempt = unidentified(device, Long.parseLong(p[1]));
+                    byte[] image = attempt == null ? null : attempt.image;
+                    send(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image, "image/jpeg");
                     return;
                 default:
                     send(exchange, 404, new byte[0], "text/plain");
@@ -242,10 +236,7 @@ public class CloudApi implements HttpHandler {
     }
 
     private Device authenticate(String authorization) {
-        if (authorization == null || !authorization.startsWith("Basic ")) {
-            return null;
-        }
-        String pair = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
+        String pair = credentials(authorization);
         for (Device d : seed.devices) {
             if (d.credential != null && pair.equals(d.deviceCode + ":" + d.credential)) {
                 return d;
@@ -290,7 +281,7 @@ public class CloudApi implements HttpHandler {
             if (enrolled.isEmpty()) {
                 return failedAttempt(device, "NO_TEMPLATES_AVAILABLE");
             }
-            person = FaceMatcher.nearest(FaceMatcher.signature(image, FaceMatcher.whole(image)), enrolled);
+            person = FaceMatcher.nearest(FaceMatcher.signature(image), enrolled);
             if (person == null) {
                 return failedAttempt(device, "NO_MATCH_FOUND");
             }
@@ -332,7 +323,7 @@ public class CloudApi implements HttpHandler {
         return false;
     }
 
-    private static double metres(double lat1, double lon1, double lat2, double lon2) {
+    static double metres(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
@@ -367,7 +358,7 @@ public class CloudApi implements HttpHandler {
         if (image == null) {
             return response("EXTRACTION_ERROR", "SUCCESS", null);
         }
-        double[] signature = FaceMatcher.signature(image, FaceMatcher.whole(image));
+        double[] signature = FaceMatcher.signature(image);
         Map<Person, List<double[]>> others = seed.persons.stream().filter(p -> p.id != attempt.personId && !p.signatures.isEmpty())
                 .collect(Collectors.toMap(p -> p, p -> p.signatures));
         if (FaceMatcher.nearest(signature, others) != null) {
@@ -421,22 +412,9 @@ public class CloudApi implements HttpHandler {
         List<Map<String, Object>> faces = new ArrayList<>();
         for (Rectangle r : FaceMatcher.tiles(image)) {
             Long id = FaceMatcher.nearest(FaceMatcher.signature(image, r), enrolled);
-            faces.add(map("systemId", id == null ? 0L : id, "face", FaceMatcher.crop(image, r),
-                    "left", r.x, "top", r.y, "width", r.width, "height", r.height));
+            faces.add(map("systemId", id == null ? 0L : id, "face", FaceMatcher.crop(image, r)));
         }
         return response(faces, "SUCCESS", null);
-    }
-
-    // The JPEG of an event ("e<id>") or of an unidentified attempt ("u<id>") of this device
-    private void image(HttpExchange exchange, Device device, String imageId) throws IOException {
-        byte[] image = null;
-        if (imageId.matches("[eu]\\d+")) {
-            long id = Long.parseLong(imageId.substring(1));
-            Event event = imageId.startsWith("e") ? event(device, id) : null;
-            Unidentified attempt = imageId.startsWith("u") ? unidentified(device, id) : null;
-            image = event != null ? event.image : attempt != null ? attempt.image : null;
-        }
-        send(exchange, image == null ? 404 : 200, image == null ? new byte[0] : image, "image/jpeg");
     }
 
     // Seconds from each check-in to the person's next event when that is a check-out, per period of the check-in
@@ -501,8 +479,6 @@ public class CloudApi implements HttpHandler {
                 "settings", d.settings,
                 "headers", List.of(d.name, person == null ? "Group device" : person.firstName + " " + person.lastName),
                 "restrictedLocations", d.restrictedLocations,
-                "peripherals", List.of(map("id", d.id * 10 + 1, "name", "Camera", "idDataSubType", "FACE")),
-                "blockedModalities", d.blockedModalities,
                 "credential", d.credential);
     }
 
@@ -532,7 +508,7 @@ public class CloudApi implements HttpHandler {
         return map;
     }
 
-    private void reply(HttpExchange exchange, Object body) throws IOException {
+    static void reply(HttpExchange exchange, Object body) throws IOException {
         send(exchange, 200, gson.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
@@ -562,9 +538,16 @@ public class CloudApi implements HttpHandler {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private static double num(JsonObject o, String key) {
+    // A number (or a numeric string); 1000, the apps' mark of an unknown position, when absent
+    static double num(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? 0 : e.getAsDouble();
+        return e == null || e.isJsonNull() ? 1000 : e.getAsDouble();
+    }
+
+    // "user:password" of a Basic Authorization header, or ""
+    static String credentials(String authorization) {
+        return authorization == null || !authorization.startsWith("Basic ") ? ""
+                : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
     }
 
     // The Base64 rawData of an EventIdData

@@ -31,8 +31,17 @@ public class FaceMatcher {
         }
     }
 
-    static Rectangle whole(BufferedImage image) {
-        return new Rectangle(0, 0, image.getWidth(), image.getHeight());
+    static double[] signature(BufferedImage image) {
+        return signature(image, new Rectangle(0, 0, image.getWidth(), image.getHeight()));
+    }
+
+    // The signatures of the seed's faces, pictures of one colour each
+    static List<double[]> faces(List<String> colours) {
+        List<double[]> faces = new ArrayList<>();
+        for (String colour : colours) {
+            faces.add(signature(decode(render(colour, 120, 160))));
+        }
+        return faces;
     }
 
     // Mean red, green and blue of each grid cell of the region

@@ -33,11 +33,6 @@ public class PlayServicesLocation {
         return client(activity);
     }
 
-    @Implementation
-    protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-        return client(context);
-    }
-
     /** Only the two calls the app makes: requestLocationUpdates(request, callback, looper) and removeLocationUpdates(callback). */
     private static FusedLocationProviderClient client(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

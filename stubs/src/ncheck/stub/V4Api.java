@@ -1,13 +1,11 @@
 // Stands in for the older (v4) attendance server that the app's AdminClient talks to (paths under
 // /ncheck/IAdministratorService/, PascalCase JSON as AdminClient's converter writes it): the version
 // check, device registration by user name and password, the active user, a day's event log, face
-// verification events and their comments, kept in memory from the "v4Users" of stubs/seed.json. It also
-// answers ServerDiscovery's LAN datagram (UDP 45454).
+// verification events and their comments, kept in memory from the "v4Users" of stubs/seed.json.
 package ncheck.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
@@ -18,9 +16,6 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,17 +34,11 @@ import java.util.stream.Collectors;
 public class V4Api implements HttpHandler {
     public static final String PREFIX = "/ncheck/IAdministratorService/";
     static final String DATE = "yyyy-MM-dd'T'HH:mm:ss";
-    static final int DISCOVERY_PORT = 45454;
-    static final String DISCOVERY_REQUEST = "NCHECK_V4_DISCOVER";
-    // The v4 endpoint named in a discovery answer: the cloud port, whose certificate the app trusts for localhost
-    static final String DISCOVERY_ANSWER = "localhost:" + AttendanceServer.CLOUD_PORT;
 
     // The seed's users (tests may change them while the server runs), the registered devices and the events
     public final List<User> users;
     private final Map<String, Registration> devices = new HashMap<>();
     private final List<Event> events = new ArrayList<>();
-    private final DatagramSocket discovery;
-    private final Gson gson = new Gson();
     private long nextId = 1;
 
     public static class User {
@@ -87,19 +76,8 @@ public class V4Api implements HttpHandler {
             users = new Gson().fromJson(JsonParser.parseReader(reader).getAsJsonObject().get("v4Users"), new TypeToken<List<User>>() {}.getType());
         }
         for (User u : users) {
-            for (String colour : u.faces) {
-                BufferedImage face = FaceMatcher.decode(FaceMatcher.render(colour, 120, 160));
-                u.signatures.add(FaceMatcher.signature(face, FaceMatcher.whole(face)));
-            }
+            u.signatures = FaceMatcher.faces(u.faces);
         }
-        discovery = new DatagramSocket(DISCOVERY_PORT);
-        Thread responder = new Thread(this::answerDiscovery, "v4-discovery");
-        responder.setDaemon(true);
-        responder.start();
-    }
-
-    public void close() {
-        discovery.close();
     }
 
     @Override
@@ -109,7 +87,7 @@ public class V4Api implements HttpHandler {
             String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
             Map<String, String> q = CloudApi.query(exchange.getRequestURI().getRawQuery());
             JsonObject body = method.equals("PUT") ? JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject() : null;
-            String pair = credentials(exchange.getRequestHeaders().getFirst("Authorization"));
+            String pair = CloudApi.credentials(exchange.getRequestHeaders().getFirst("Authorization"));
             String route = method + " " + path.replaceAll("/-?\\d+$", "/{id}");
             // The version check takes user:user; registration checks its own credentials; the rest takes
             // user:user or user:<a device's issued code>
@@ -230,7 +208,7 @@ public class V4Api implements HttpHandler {
         }
         String status = !registeredFor(CloudApi.str(body, "deviceCode"), user) ? "DeviceNotFound"
                 : user.deviceDisabled ? "DeviceNotActivated" : user.blocked ? "UserBlocked"
-                : !locationAllowed(user, num(body, "locLat"), num(body, "locLon")) ? "LocationRestricted"
+                : !locationAllowed(user, CloudApi.num(body, "locLat"), CloudApi.num(body, "locLon")) ? "LocationRestricted"
                 : !faceMatches(user, body.getAsJsonObject("idData").getAsJsonArray("List")) ? "VerificationFailed"
                 : !user.shift ? "TasksNotFound" : "EnrolledForEvent";
         if (!status.equals("EnrolledForEvent")) {
@@ -249,20 +227,14 @@ public class V4Api implements HttpHandler {
     // adds it to the event afterwards); 1000 marks an unknown position
     private static boolean locationAllowed(User user, double lat, double lon) {
         return user.restrictedLocations.isEmpty() || user.restrictedLocations.stream().anyMatch(a -> a.allowBypass
-                || lat != 1000 && metres(lat, lon, a.latitude, a.longitude) <= a.radius);
-    }
-
-    private static double metres(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+                || lat != 1000 && CloudApi.metres(lat, lon, a.latitude, a.longitude) <= a.radius);
     }
 
     // The identification picture lies within the threshold of one of the user's enrolled faces
     private static boolean faceMatches(User user, JsonArray idData) {
         String data = idData.size() == 0 ? null : CloudApi.str(idData.get(0).getAsJsonObject(), "IdentificationValue");
         BufferedImage image = data == null ? null : FaceMatcher.decode(Base64.getMimeDecoder().decode(data));
-        return image != null && FaceMatcher.nearest(FaceMatcher.signature(image, FaceMatcher.whole(image)), Map.of(user, user.signatures)) != null;
+        return image != null && FaceMatcher.nearest(FaceMatcher.signature(image), Map.of(user, user.signatures)) != null;
     }
 
     // Seconds from each check-in to the user's next event when that is a check-out, in the time's period
@@ -304,36 +276,7 @@ public class V4Api implements HttpHandler {
     }
 
     // A bare envelope, or {"<operation>Result": envelope} for a wrapped operation
-    private void reply(HttpExchange exchange, String operation, Map<String, Object> envelope) throws IOException {
-        Object body = operation == null ? envelope : CloudApi.map(operation + "Result", envelope);
-        CloudApi.send(exchange, 200, gson.toJson(body).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
-    }
-
-    // "user:password" of a Basic Authorization header, or ""
-    private static String credentials(String authorization) {
-        return authorization == null || !authorization.startsWith("Basic ") ? ""
-                : new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
-    }
-
-
-    private static double num(JsonObject o, String key) {
-        String text = CloudApi.str(o, key);
-        return text == null ? 1000 : Double.parseDouble(text);
-    }
-
-    // Answers each v4 discovery request with the v4 endpoint's "host:port"
-    private void answerDiscovery() {
-        byte[] answer = DISCOVERY_ANSWER.getBytes(StandardCharsets.US_ASCII);
-        while (!discovery.isClosed()) {
-            try {
-                DatagramPacket request = new DatagramPacket(new byte[256], 256);
-                discovery.receive(request);
-                if (new String(request.getData(), 0, request.getLength(), StandardCharsets.US_ASCII).trim().equals(DISCOVERY_REQUEST)) {
-                    discovery.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
-                }
-            } catch (IOException e) {
-                System.out.println("V4 discovery responder: " + e);
-            }
-        }
+    private static void reply(HttpExchange exchange, String operation, Map<String, Object> envelope) throws IOException {
+        CloudApi.reply(exchange, operation == null ? envelope : CloudApi.map(operation + "Result", envelope));
     }
 }

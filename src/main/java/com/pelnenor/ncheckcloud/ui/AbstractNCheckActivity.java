@@ -6,7 +6,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
- * Base of the secondary screens (events, reports): the toolbar's Up arrow closes the screen.
+ * Base of the secondary screens (events, reports, multiface session): the toolbar's Up arrow
+ * closes the screen.
  */
 abstract class AbstractNCheckActivity extends AppCompatActivity {
 

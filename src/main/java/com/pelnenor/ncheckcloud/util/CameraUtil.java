@@ -29,7 +29,7 @@ public class CameraUtil {
         int[] stored = SettingsUtil.getCamResolution(isFront);
         Camera.Size largest = null;
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-            if (stored != null && size.width == stored[0] && size.height == stored[1]) {
+            if (size.width == stored[0] && size.height == stored[1]) {
                 return size;
             }
             if (largest == null || size.width * size.height > largest.width * largest.height) {

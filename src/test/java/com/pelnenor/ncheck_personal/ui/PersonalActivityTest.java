@@ -6,18 +6,11 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
@@ -29,12 +22,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.leinardi.android.speeddial.FabWithLabelView;
-import com.leinardi.android.speeddial.SpeedDialActionItem;
-import com.leinardi.android.speeddial.SpeedDialView;
+import com.pelnenor.ncheckcloud.AppTestSupport;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.StubServer;
-import com.pelnenor.ncheckcloud.util.LocationUtil;
 import com.pelnenor.ncheckcloud.util.SettingsUtil;
 
 import org.junit.Before;
@@ -46,14 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -72,16 +58,11 @@ public class PersonalActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.reset();
+        AppTestSupport.reset();
+        AppTestSupport.frontCamera();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, info);
-        LocationUtil.setLocation(null);
         deviceCode = "" + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-
 
     private static V4Api.User user(String login) {
         return AttendanceServer.v4.users.stream().filter(u -> u.login.equals(login)).findFirst().get();
@@ -103,7 +84,7 @@ public class PersonalActivityTest {
         controller = Robolectric.buildActivity(PersonalActivity.class).setup();
         activity = controller.get();
         activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 480, 640);
-        locate(lat, lon);
+        AppTestSupport.locate(lat, lon);
         await(() -> restrictions().size() == restrictions);
     }
 
@@ -112,25 +93,11 @@ public class PersonalActivityTest {
         return list == null ? List.of(1, 2, 3) : list;
     }
 
-    private void locate(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(getMainLooper()).idle();
-    }
-
     // The capture button, then the camera hands the screen a JPEG of one colour (faces are colours)
     private void capture(String colour) {
         ShadowToast.reset();
         activity.findViewById(R.id.button_capture).performClick();
-        Bitmap bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.parseColor(colour));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        activity.onPictureTaken(jpeg.toByteArray(), ReflectionHelpers.getField(activity, "camera"));
+        activity.onPictureTaken(AppTestSupport.jpeg(colour), ReflectionHelpers.getField(activity, "camera"));
     }
 
     private String captureToast(String colour) throws InterruptedException {
@@ -163,9 +130,7 @@ public class PersonalActivityTest {
                 .getHeaderView(0).findViewById(R.id.headerText)).getText().toString());
         assertEquals(0, status());
         // the info item opens the help page of the v4 server
-        SpeedDialView dial = activity.findViewById(R.id.fab_menu);
-        dial.open();
-        ((FabWithLabelView) dial.findViewById(((SpeedDialActionItem) ReflectionHelpers.getField(activity, "infoItem")).getId())).getFab().performClick();
+        AppTestSupport.dial(activity, "infoItem");
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://localhost:443/documentation/"));
 
         // inside the circle: sent at once; the result shows the name and the photo from the server
@@ -176,7 +141,7 @@ public class PersonalActivityTest {
         assertEquals(R.drawable.ic_checkin, status());
 
         // outside a bypassable circle: an empty comment is refused, a comment sends it
-        locate(47.52, 19.04);
+        AppTestSupport.locate(47.52, 19.04);
         capture(face);
         AlertDialog dialog = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         EditText comment = dialog.findViewById(R.id.edtComment);
@@ -197,7 +162,7 @@ public class PersonalActivityTest {
         register("emil", "emil123");
         start(47.52, 19.04, 1);
         assertTrue(captureToast("#50B0B0").startsWith("You are 2"));
-        locate(47.4979, 19.0402);
+        AppTestSupport.locate(47.4979, 19.0402);
         assertEquals("The user has no shifts assigned today", captureToast("#50B0B0"));
 
         register("ben", "ben123");
@@ -219,7 +184,7 @@ public class PersonalActivityTest {
         assertEquals("The location is restricted", captureToast(face));
         // the screen reloads the restrictions (its client may still answer from its 10 s cache); inside the circle now
         await(() -> !(Boolean) ReflectionHelpers.getField(activity, "restrictedLoading"));
-        locate(48.0, 20.0);
+        AppTestSupport.locate(48.0, 20.0);
         StubServer.reset();
         assertEquals("The device or user is not registered on the server", captureToast(face));
         AttendanceServer.cloudServer.stop(0);
@@ -229,13 +194,10 @@ public class PersonalActivityTest {
     @Test
     public void j21EventsOfTheDayArePaged() throws Exception {
         register("ben", "ben123");
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.parseColor(user("ben").faces.get(0)));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] jpeg = AppTestSupport.jpeg(user("ben").faces.get(0));
         AdminClient client = new AdminClient(app, deviceCode);
         for (int i = 0; i < 51; i++) {
-            client.verifyUser(jpeg.toByteArray(), jpeg.toByteArray(), 1000, 1000, null, null, 0);
+            client.verifyUser(jpeg, jpeg, 1000, 1000, null, null, 0);
         }
         start(47.52, 19.04, 0);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_personal_events, 0);
@@ -251,12 +213,7 @@ public class PersonalActivityTest {
         assertEquals(View.GONE, events.findViewById(R.id.textNoEvent).getVisibility());
 
         // the day before has none
-        events.findViewById(R.id.btn_from_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.pickDay(events, R.id.btn_from_date, 1);
         await(() -> events.findViewById(R.id.textNoEvent).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
     }

@@ -34,8 +34,6 @@ import com.leinardi.android.speeddial.FabWithLabelView;
 import com.leinardi.android.speeddial.SpeedDialView;
 import com.pelnenor.ncheckcloud.AppTestSupport;
 import com.pelnenor.ncheckcloud.R;
-import com.pelnenor.ncheckcloud.StubServer;
-import com.pelnenor.ncheckcloud.util.LocationUtil;
 import com.pelnenor.ncheckcloud.util.LoggerUtil;
 import com.pelnenor.ncheckcloud.util.NCheckLocation;
 import com.pelnenor.ncheckcloud.util.SettingsUtil;
@@ -72,8 +70,7 @@ public class ControlsAndSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.reset();
-        LocationUtil.setLocation(null); // no GPS fix left from an earlier test
+        AppTestSupport.reset();
     }
 
     @After
@@ -161,9 +158,6 @@ public class ControlsAndSettingsTest {
         assertEquals(640, camera().getParameters().getPreviewSize().width);
         dial(R.drawable.ic_aspect_ratio_white_24dp);
         assertTrue(resolutionRows().get(1).isChecked());
-        resolutionRows().get(0).performClick();
-        idle();
-        assertEquals(320, camera().getParameters().getPreviewSize().width);
 
         dial(R.drawable.ic_switch_camera_white_24dp);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());

@@ -1,37 +1,32 @@
 package com.pelnenor.ncheckcloud.ui;
 
 import static android.os.Looper.getMainLooper;
+import static com.pelnenor.ncheckcloud.AppTestSupport.await;
+import static com.pelnenor.ncheckcloud.AppTestSupport.pickDay;
+import static com.pelnenor.ncheckcloud.AppTestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelnenor.ncheckcloud.AppTestSupport;
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.StubServer;
 import com.pelnenor.ncheckcloud.logic.communication.DataService;
-import com.pelnenor.ncheckcloud.logic.communication.bo.DeviceView;
 import com.pelnenor.ncheckcloud.logic.communication.bo.EventIdData;
 import com.pelnenor.ncheckcloud.logic.communication.bo.IdDataSubType;
-import com.pelnenor.ncheckcloud.logic.communication.bo.NCheckResponse;
 import com.pelnenor.ncheckcloud.logic.communication.bo.NCheckResponseStatus;
 import com.pelnenor.ncheckcloud.logic.communication.bo.RegisterEventData;
-import com.pelnenor.ncheckcloud.util.AppSettings;
 import com.pelnenor.ncheckcloud.util.DateUtil;
-import com.pelnenor.ncheckcloud.util.DeviceSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -52,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.Supplier;
 
 import ncheck.stub.AttendanceServer;
 
@@ -66,16 +58,8 @@ public class EventsAndReportsTest {
     @Before
     public void setUp() throws Exception {
         StubServer.reset();
-        // Registers Alice's phone by token as RegisterDeviceActivity does
-        NCheckResponse<DeviceView> reg = DataService.registerByTokenView("cloud.example", DeviceSettings.getDevice(true), "PER0001", null);
-        DeviceSettings.registerDevice(reg.getReturnValue());
-        AppSettings.updateConnectionParameters(ctx, "cloud.example", reg.getReturnValue());
-        DataService.initialize(ctx, AppSettings.getConnectionParameters(ctx));
-        Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.parseColor("#D8A878"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        face = out.toByteArray();
+        AppTestSupport.register("cloud.example", "PER0001", null);
+        face = AppTestSupport.jpeg("#D8A878");
     }
 
     private static Calendar day(int daysAgo, int minute) {
@@ -108,35 +92,8 @@ public class EventsAndReportsTest {
         assertEquals(NCheckResponseStatus.SUCCESS, DataService.registerEvent(data).getStatusCode());
     }
 
-    // Runs the main looper (and its frames) until check gives a value, at most 10 s
-    private static <T> T await(Supplier<T> check) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            T value = check.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(30);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
+    private static String screenText(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
-    }
-
-    // Picks the day daysAgo days back in the date dialog the button opens
-    private static void pick(Activity a, int button, int daysAgo) {
-        a.findViewById(button).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar c = day(daysAgo, 0);
-        dialog.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     private static void scrollToEnd(RecyclerView list) {
@@ -153,15 +110,15 @@ public class EventsAndReportsTest {
         Activity a = Robolectric.buildActivity(EventActivity.class, new Intent(ctx, EventActivity.class)).setup().get();
         RecyclerView list = a.findViewById(R.id.list);
         await(() -> list.getAdapter().getItemCount() == 50);
-        assertEquals("Alice Andersen", text(a, R.id.txtName));
-        assertEquals("alice@example.com", text(a, R.id.txtEmail));
+        assertEquals("Alice Andersen", screenText(a, R.id.txtName));
+        assertEquals("alice@example.com", screenText(a, R.id.txtEmail));
         assertEquals(96, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.itemPersonImage)).getDrawable()).getBitmap().getWidth());
-        assertEquals(format("yyyy-MM-dd", day(0, 0)), text(a, R.id.txt_from_date));
+        assertEquals(format("yyyy-MM-dd", day(0, 0)), screenText(a, R.id.txt_from_date));
         scrollToEnd(list);
         await(() -> list.getAdapter().getItemCount() == 60);
 
         // Yesterday: check-in at 9:00, check-out at 17:00
-        pick(a, R.id.btn_from_date, 1);
+        pickDay(a, R.id.btn_from_date, 1);
         await(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
         View first = list.findViewHolderForAdapterPosition(0).itemView, second = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Check-in", text(first, R.id.txt_event_type));
@@ -170,14 +127,14 @@ public class EventsAndReportsTest {
         assertEquals(format("yyyy-MM-dd", day(1, 0)) + " 17:00", text(second, R.id.txt_event_time));
 
         // Back to today: paging starts again from page 2
-        pick(a, R.id.btn_from_date, 0);
+        pickDay(a, R.id.btn_from_date, 0);
         await(() -> list.getAdapter().getItemCount() == 50);
         scrollToEnd(list);
         await(() -> list.getAdapter().getItemCount() == 60);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(60, list.getAdapter().getItemCount());
 
-        pick(a, R.id.btn_from_date, 2);
+        pickDay(a, R.id.btn_from_date, 2);
         await(() -> a.findViewById(R.id.textNoEvent).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
 
@@ -233,15 +190,15 @@ public class EventsAndReportsTest {
         ReportActivity a = Robolectric.buildActivity(ReportActivity.class, new Intent(ctx, ReportActivity.class)).setup().get();
         Calendar first = day(0, 0);
         first.set(Calendar.DAY_OF_MONTH, 1);
-        assertEquals(format("yyyy-MM-dd", first), text(a, R.id.txt_from_date));
-        assertEquals(format("yyyy-MM-dd", day(0, 0)), text(a, R.id.txt_to_date));
+        assertEquals(format("yyyy-MM-dd", first), screenText(a, R.id.txt_from_date));
+        assertEquals(format("yyyy-MM-dd", day(0, 0)), screenText(a, R.id.txt_to_date));
         Map<String, String> rows = report(a, null);
         assertEquals(day(0, 0).get(Calendar.DAY_OF_MONTH), rows.size());
         assertEquals("1:30 h", rows.get(format("yyyy-MM-dd", day(0, 0))));
 
         // A picked start veils the report until Refresh
         Fragment shown = a.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
-        pick(a, R.id.btn_from_date, 8);
+        pickDay(a, R.id.btn_from_date, 8);
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_transparent).getVisibility());
         assertSame(shown, a.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder));
         a.findViewById(R.id.btn_refresh).performClick();

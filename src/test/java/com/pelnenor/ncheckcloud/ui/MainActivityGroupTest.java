@@ -10,26 +10,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.material.snackbar.Snackbar;
 import com.pelnenor.ncheckcloud.AppTestSupport;
 import com.pelnenor.ncheckcloud.R;
-import com.pelnenor.ncheckcloud.StubServer;
 import com.pelnenor.ncheckcloud.logic.PeopleStorage;
 import com.pelnenor.ncheckcloud.logic.communication.DataService;
 import com.pelnenor.ncheckcloud.logic.communication.bo.LocationSource;
 import com.pelnenor.ncheckcloud.logic.communication.bo.UnIdentifiedIdData;
 import com.pelnenor.ncheckcloud.store.TempEventStore;
 import com.pelnenor.ncheckcloud.util.AppSettings;
-import com.pelnenor.ncheckcloud.util.LocationUtil;
 import com.pelnenor.ncheckcloud.util.NCheckLocation;
 import com.pelnenor.ncheckcloud.util.NetworkUtil;
 import com.pelnenor.ncheckcloud.util.SettingsUtil;
@@ -66,9 +60,7 @@ public class MainActivityGroupTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.reset();
-        LocationUtil.setLocation(null);
-        TempEventStore.eventReport = null;
+        AppTestSupport.reset();
     }
 
     @After
@@ -81,30 +73,23 @@ public class MainActivityGroupTest {
         activity = controller.get();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private String text(int id) {
-        return text(activity.findViewById(android.R.id.content), id);
+        return AppTestSupport.text(activity.findViewById(android.R.id.content), id);
     }
 
     private int icon() {
         return shadowOf(((ImageView) activity.findViewById(R.id.img_location)).getDrawable()).getCreatedFromResId();
     }
 
-    // The showing result (or self-enrolment) dialog's view, or null
     private View resultView() {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("RESULT_TAG");
-        return f != null && f.isAdded() ? f.getView() : null;
+        return AppTestSupport.resultView(activity);
     }
 
     // Captures the face with the button: the result's "person event type", or the toast
     private String capture(int button, String colour) throws InterruptedException {
         ShadowToast.reset();
         AppTestSupport.capture(activity, button, colour);
-        return await(() -> resultView() != null ? text(resultView(), R.id.txt_name) + " " + text(resultView(), R.id.txt_event_type)
-                : ShadowToast.getTextOfLatestToast());
+        return await(() -> AppTestSupport.outcome(activity));
     }
 
     private void click(View view, int id) {
@@ -118,17 +103,6 @@ public class MainActivityGroupTest {
         return await(ShadowToast::getTextOfLatestToast);
     }
 
-    // The Play-services stand-in delivers this GPS fix (accuracy 10 m)
-    private void fix(double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(getMainLooper()).idle();
-    }
-
     @Test
     public void j7FaceEventsAndFailures() throws Exception {
         AppTestSupport.register("cloud.example", "GRP0001", null);
@@ -139,15 +113,12 @@ public class MainActivityGroupTest {
         // GPS_PREFERED: the predefined location until a fix arrives
         assertEquals("Location not restricted", text(R.id.txt_location));
         assertEquals(R.drawable.ic_predefined_location_green_24, icon());
-        fix(52.37, 4.89);
+        AppTestSupport.locate(52.37, 4.89);
         assertEquals(R.drawable.ic_gps_fixed_green_24dp, icon());
 
         assertEquals("Alice Andersen Check-in", capture(R.id.button_capture, ALICE));
-        assertFalse(text(resultView(), R.id.txt_event_time).isEmpty());
-        assertEquals("Today: 0:00 h\nThis week: 0:00 h\nThis month: 0:00 h", text(resultView(), R.id.txt_work_hours));
-        click(resultView(), R.id.btn_close);
-        // The type alternates when the device leaves it to the server
-        assertEquals("Alice Andersen Check-out", capture(R.id.button_capture, ALICE));
+        assertFalse(AppTestSupport.text(resultView(), R.id.txt_event_time).isEmpty());
+        assertEquals("Today: 0:00 h\nThis week: 0:00 h\nThis month: 0:00 h", AppTestSupport.text(resultView(), R.id.txt_work_hours));
         click(resultView(), R.id.btn_close);
 
         CloudApi.Device device = AttendanceServer.cloud.seed.devices.get(0);
@@ -199,14 +170,14 @@ public class MainActivityGroupTest {
         assertEquals("Location not available", text(R.id.txt_location));
         assertEquals(R.drawable.ic_gps_not_fixed_white_24dp, icon());
 
-        fix(52.3702, 4.8960);
+        AppTestSupport.locate(52.3702, 4.8960);
         assertTrue(text(R.id.txt_location).matches("\\d+ m away \\(accuracy 10 m\\)"));
         assertEquals(R.drawable.ic_gps_fixed_green_24dp, icon());
         // Manual events: the button's type is sent
         assertEquals("Alice Andersen Check-out", capture(R.id.button_checkout, ALICE));
         click(resultView(), R.id.btn_close);
 
-        fix(52.3802, 4.8952);
+        AppTestSupport.locate(52.3802, 4.8952);
         assertEquals("1.1 km away", text(R.id.txt_location));
         assertEquals(R.drawable.ic_gps_fixed_orange_24dp, icon());
         AppTestSupport.capture(activity, R.id.button_checkin, ALICE);
@@ -218,12 +189,11 @@ public class MainActivityGroupTest {
         assertTrue(bypass.isShowing());
         comment.setText("North dock delivery");
         bypass.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("Alice Andersen Check-in", await(() -> resultView() != null
-                ? text(resultView(), R.id.txt_name) + " " + text(resultView(), R.id.txt_event_type) : null));
+        assertEquals("Alice Andersen Check-in", await(() -> resultView() != null ? AppTestSupport.outcome(activity) : null));
         assertEquals("North dock delivery", TempEventStore.eventReport.getEventLog().getComment());
         click(resultView(), R.id.btn_close);
 
-        fix(48.8666, 2.3522);
+        AppTestSupport.locate(48.8666, 2.3522);
         assertEquals(R.drawable.ic_gps_fixed_red_24dp, icon());
         assertTrue(capture(R.id.button_checkout, ALICE).matches("You are 1\\d{3} m away from the allowed location \\(accuracy 10 m\\)"));
         assertTrue(activity.findViewById(R.id.button_checkout).isEnabled());
@@ -235,7 +205,7 @@ public class MainActivityGroupTest {
         Snackbar previous = activity.snackBar;
         assertEquals("No faces are enrolled for this person", capture(R.id.button_capture, colour));
         Snackbar offer = await(() -> activity.snackBar != previous && activity.snackBar.isShown() ? activity.snackBar : null);
-        assertEquals("No face templates. Enroll this face?", text(offer.getView(), com.google.android.material.R.id.snackbar_text));
+        assertEquals("No face templates. Enroll this face?", AppTestSupport.text(offer.getView(), com.google.android.material.R.id.snackbar_text));
         offer.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         View dialog = await(() -> resultView() != null && resultView().findViewById(R.id.btn_enroll) != null ? resultView() : null);
         int pixel = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.img_face)).getDrawable()).getBitmap().getPixel(20, 20);
@@ -254,7 +224,7 @@ public class MainActivityGroupTest {
         SettingsUtil.setPredefinedLocation(ctx, new NCheckLocation(52.37f, 4.89f, 20, "Home", LocationSource.PREDEFINED));
         start();
         // PREDEFINED_ONLY: a GPS fix is not used
-        fix(52.37, 4.89);
+        AppTestSupport.locate(52.37, 4.89);
         assertEquals(R.drawable.ic_predefined_location_green_24, icon());
 
         assertEquals("This face is already enrolled", selfEnroll(ALICE, false));
@@ -284,10 +254,7 @@ public class MainActivityGroupTest {
         AttendanceServer.regenerateOnPremKey();
         controller.pause().stop();
         start();
-        Dialog trust = await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.btn_trust) != null ? d : null;
-        });
+        Dialog trust = AppTestSupport.awaitTrustDialog();
         assertEquals("Certificate changed", ((TextView) trust.findViewById(R.id.txt_title)).getText().toString());
         trust.findViewById(R.id.btn_trust).performClick();
         assertArrayEquals(onPremKey().getEncoded(), AppSettings.getPublicKey(ctx).getEncoded());

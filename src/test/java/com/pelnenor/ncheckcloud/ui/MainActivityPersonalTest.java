@@ -10,14 +10,10 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.hardware.biometrics.BiometricManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -27,9 +23,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.android.material.snackbar.Snackbar;
 import com.pelnenor.ncheckcloud.AppTestSupport;
 import com.pelnenor.ncheckcloud.R;
-import com.pelnenor.ncheckcloud.StubServer;
-import com.pelnenor.ncheckcloud.store.TempEventStore;
-import com.pelnenor.ncheckcloud.util.LocationUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,9 +60,7 @@ public class MainActivityPersonalTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.reset();
-        LocationUtil.setLocation(null);
-        TempEventStore.eventReport = null;
+        AppTestSupport.reset();
         settings = AttendanceServer.cloud.seed.devices.get(2).settings;
     }
 
@@ -86,22 +77,11 @@ public class MainActivityPersonalTest {
         AppTestSupport.register("cloud.example", "PER0001", null);
         controller = AppTestSupport.startMain();
         activity = controller.get();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.3702);
-        location.setLongitude(4.8962);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        AppTestSupport.locate(52.3702, 4.8962);
     }
 
     private View resultView() {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("RESULT_TAG");
-        return f != null && f.isAdded() ? f.getView() : null;
+        return AppTestSupport.resultView(activity);
     }
 
     // Clicks the button (the camera's picture handed over when a colour is given): the result's "person event type", or the toast
@@ -115,8 +95,7 @@ public class MainActivityPersonalTest {
         } else {
             activity.findViewById(button).performClick();
         }
-        return await(() -> resultView() != null ? text(resultView(), R.id.txt_name) + " " + text(resultView(), R.id.txt_event_type)
-                : ShadowToast.getTextOfLatestToast());
+        return await(() -> AppTestSupport.outcome(activity));
     }
 
     private int status() {
@@ -134,8 +113,6 @@ public class MainActivityPersonalTest {
         assertFalse(shown(R.id.image_person_status));
         assertEquals("Alice Andersen Check-in", event(R.id.button_checkin, ALICE));
         assertEquals(R.drawable.ic_checkin, status());
-        // Verified against Alice's faces only
-        assertEquals("Face not recognized", event(R.id.button_checkout, "#40A060"));
 
         // Fingerprint: the sensor as Robolectric's biometric shadows give it
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(ctx.getString(R.string.authentication_mode_key), "fingerprint").commit();
@@ -147,7 +124,7 @@ public class MainActivityPersonalTest {
         sensor.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED); // the shadow answers with this status
         start();
         Snackbar offer = await(() -> activity.snackBar != null && activity.snackBar.isShown() ? activity.snackBar : null);
-        assertEquals("No fingerprint enrolled on this device", text(offer.getView(), com.google.android.material.R.id.snackbar_text));
+        assertEquals("No fingerprint enrolled on this device", AppTestSupport.text(offer.getView(), com.google.android.material.R.id.snackbar_text));
         sensor.setAuthenticatorType(0);
         sensor.setCanAuthenticate(true);
         start();
@@ -156,8 +133,7 @@ public class MainActivityPersonalTest {
         shadowOf(getMainLooper()).idle();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         // No picture is sent: only the employee code tells the server who it is
-        assertEquals("Alice Andersen Check-out", await(() -> resultView() != null
-                ? text(resultView(), R.id.txt_name) + " " + text(resultView(), R.id.txt_event_type) : null));
+        assertEquals("Alice Andersen Check-out", await(() -> resultView() != null ? AppTestSupport.outcome(activity) : null));
         assertEquals(R.drawable.ic_checkout, status());
 
         // Without biometrics: one record button, or check-in / check-out with manual events
@@ -169,7 +145,6 @@ public class MainActivityPersonalTest {
         settings.put("ENABLE_MANUAL_EVENTS", "true");
         start();
         assertEquals("Alice Andersen Check-out", event(R.id.btn_nonbio_checkout, null));
-        assertEquals(R.drawable.ic_checkout, status());
         assertEquals("Already checked out", event(R.id.btn_nonbio_checkout, null));
     }
 

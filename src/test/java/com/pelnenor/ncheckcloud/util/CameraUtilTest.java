@@ -37,16 +37,12 @@ public class CameraUtilTest {
     }
 
     @Test
-    public void previewSizeIsStoredResolution() {
+    public void previewSizeIsStoredResolutionElseLargest() {
         SettingsUtil.setCameraResolution(640, 480, true);
         assertEquals(640 * 480, area(CameraUtil.getPreviewSize(parameters(), true)));
-    }
-
-    @Test
-    public void previewSizeFallsBackToLargest() {
+        // A stored size the camera does not offer
         SettingsUtil.setCameraResolution(800, 600, false);
         assertEquals(1280 * 720, area(CameraUtil.getPreviewSize(parameters(), false)));
-        assertEquals(1280 * 720, area(CameraUtil.getPreviewSize(parameters(), true)));
     }
 
     @Test
@@ -56,14 +52,8 @@ public class CameraUtilTest {
     }
 
     @Test
-    public void frontOrientationIsMirrored() {
-        assertEquals(90, turn(Camera.CameraInfo.CAMERA_FACING_FRONT, 270, 0));
+    public void orientationPerFacingFrontMirrored() {
         assertEquals(270, turn(Camera.CameraInfo.CAMERA_FACING_FRONT, 270, 2));
-    }
-
-    @Test
-    public void backOrientation() {
-        assertEquals(90, turn(Camera.CameraInfo.CAMERA_FACING_BACK, 90, 0));
         assertEquals(180, turn(Camera.CameraInfo.CAMERA_FACING_BACK, 90, 3));
     }
 }

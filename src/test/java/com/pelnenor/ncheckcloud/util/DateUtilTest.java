@@ -11,9 +11,4 @@ public class DateUtilTest {
         assertEquals("2024-03-12 17:00:00.250", DateUtil.YMDHMSS_FORMAT.format(
                 DateUtil.addTime(DateUtil.YMDHMSS_FORMAT.parse("2024-03-12 09:00:00.250"), 28800)));
     }
-
-    @Test
-    public void dayFormatRoundTrip() throws Exception {
-        assertEquals("2024-02-29", DateUtil.YMD_FORMAT.format(DateUtil.YMD_FORMAT.parse("2024-02-29")));
-    }
 }

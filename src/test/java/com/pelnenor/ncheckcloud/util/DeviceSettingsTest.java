@@ -29,13 +29,9 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void identicalReplyIsNoChange() {
+    public void updateReportsChangedSettingsPersonOrLocations() {
         DeviceSettings.registerDevice(reply());
         assertFalse(DeviceSettings.updateDevice(reply()));
-    }
-
-    @Test
-    public void changedReplyIsChange() {
         String key = SettingsKey.values()[0].name();
         for (Consumer<DeviceView> change : Arrays.<Consumer<DeviceView>>asList(v -> v.getSettings().put(key, "0"),
                 v -> v.getPerson().setEmail("ann@example.org"), v -> v.getRestrictedLocations().get(0).setRadius(50))) {

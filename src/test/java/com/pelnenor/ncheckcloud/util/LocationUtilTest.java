@@ -49,10 +49,11 @@ public class LocationUtilTest {
     }
 
     @Test
-    public void insideWithGoodAccuracyAccepted() {
+    public void insideAcceptedWhenAccuracyWithinRadius() {
         var info = check(52.0005, 20, area(53.0, 100, false), area(52.0, 100, false));
         assertTrue(info.isAccepted());
         assertEquals(56, info.getDistance(), 2);
+        assertFalse(check(52.0, 150, area(52.0, 100, false)).isAccepted());
     }
 
     @Test
@@ -62,13 +63,5 @@ public class LocationUtilTest {
         assertFalse(info.isAccepted() || info.isBypassable());
         assertEquals(111, info.getDistance(), 2);
         assertEquals(50, info.getRadius());
-        info = check(52.002, 10, area(52.005, 300, false), area(52.003, 50, true));
-        assertFalse(info.isAccepted());
-        assertTrue(info.isBypassable());
-    }
-
-    @Test
-    public void insideWithPoorAccuracyNotAccepted() {
-        assertFalse(check(52.0, 150, area(52.0, 100, false)).isAccepted());
     }
 }

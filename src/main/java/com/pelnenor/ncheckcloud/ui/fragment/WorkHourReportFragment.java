@@ -35,9 +35,6 @@ public class WorkHourReportFragment extends Fragment {
     private View loading;
     private TextView txtEmpty;
 
-    public WorkHourReportFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_work_hour_report, container, false);

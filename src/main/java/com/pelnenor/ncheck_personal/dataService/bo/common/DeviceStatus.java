@@ -1,6 +1,5 @@
 package com.pelnenor.ncheck_personal.dataService.bo.common;
 
 public enum DeviceStatus {
-    Active,
-    Inactive
+    Active
 }

@@ -5,15 +5,11 @@ import lombok.NoArgsConstructor;
 
 /**
  * A face found in a group picture: the roster person it belongs to (systemId 0 when nobody was
- * identified), its crop as a JPEG and its region in the picture.
+ * identified) and its crop as a JPEG.
  */
 @Data
 @NoArgsConstructor
 public class IdentifiedFace {
     private long systemId;
     private byte[] face;
-    private int left;
-    private int top;
-    private int width;
-    private int height;
 }
