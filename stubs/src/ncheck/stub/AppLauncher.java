@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelnenor.ncheckcloud.R;
+import com.pelnenor.ncheckcloud.ui.RegisterDeviceActivity;
 import com.pelnenor.ncheckcloud.ui.SplashActivity;
 
 import java.io.FileOutputStream;
@@ -41,9 +43,12 @@ public class AppLauncher {
         AttendanceServer.start();
         try {
             Deque<Activity> stack = new ArrayDeque<>();
+            Deque<Intent> started = new ArrayDeque<>();
+            String token = System.getProperty("launch.token");
             ShadowActivity.PermissionsRequest answered = null;
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             stack.push(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
+            started.push(intent);
             for (int step = 0; step < 20 && !stack.isEmpty(); step++) {
                 Activity top = stack.peek();
                 idle();
@@ -67,12 +72,27 @@ public class AppLauncher {
                     Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     if (top.isFinishing()) {
                         stack.pop();
+                        started.pop();
                     }
                     stack.push(Robolectric.buildActivity(cls, next).setup().get());
+                    started.push(next);
                     continue;
                 }
                 if (top.isFinishing()) {
+                    // back to the activity below, with the result when it started this one for one
                     stack.pop();
+                    Intent startIntent = started.pop();
+                    if (!stack.isEmpty()) {
+                        shadowOf(stack.peek()).receiveResult(startIntent, shadow.getResultCode(), shadow.getResultIntent());
+                    }
+                    continue;
+                }
+                if (top instanceof RegisterDeviceActivity && token != null) {
+                    // -Dlaunch.token: types the registration token and presses Register, as a user would
+                    System.out.println("[launcher] registers with token " + token);
+                    ((TextView) top.findViewById(R.id.txt_registration_token)).setText(token);
+                    top.findViewById(R.id.btn_register).performClick();
+                    token = null;
                     continue;
                 }
                 break;
