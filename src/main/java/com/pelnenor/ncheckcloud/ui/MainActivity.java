@@ -254,6 +254,7 @@ public class MainActivity extends AutohideBarActivity
                 captureCheckout.setVisibility(View.GONE);
                 captureButton.hide();
                 myTexture.setVisibility(View.GONE);
+                fingerprintView.setVisibility(View.GONE);
                 floatingActionMenu.hide();
                 nonbioView.setVisibility(View.VISIBLE);
                 // With manual events off, a single record button is shown. With it on, separate

@@ -24,19 +24,19 @@ public class CameraUtil {
     }
 
     // The resolution stored for this facing when the camera supports it; else (also when none was
-    // picked yet) the largest preview size
+    // picked yet) the first of getResolutions, which the resolution dialog shows as current
     public static Camera.Size getPreviewSize(Camera.Parameters parameters, boolean isFront) {
         int[] stored = SettingsUtil.getCamResolution(isFront);
-        Camera.Size largest = null;
+        Camera.Size first = null;
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             if (size.width == stored[0] && size.height == stored[1]) {
                 return size;
             }
-            if (largest == null || size.width * size.height > largest.width * largest.height) {
-                largest = size;
+            if (first == null && parameters.getSupportedPictureSizes().contains(size)) {
+                first = size;
             }
         }
-        return largest;
+        return first;
     }
 
     /**

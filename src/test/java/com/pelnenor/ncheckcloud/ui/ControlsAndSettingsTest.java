@@ -152,6 +152,7 @@ public class ControlsAndSettingsTest {
         List<RadioButton> rows = resolutionRows();
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).isChecked());
+        assertEquals(320, camera().getParameters().getPreviewSize().width);
         rows.get(1).performClick();
         idle();
         assertArrayEquals(new int[]{640, 480}, SettingsUtil.getCamResolution(false));

@@ -136,10 +136,11 @@ public class MainActivityPersonalTest {
         assertEquals("Alice Andersen Check-out", await(() -> resultView() != null ? AppTestSupport.outcome(activity) : null));
         assertEquals(R.drawable.ic_checkout, status());
 
-        // Without biometrics: one record button, or check-in / check-out with manual events
+        // Without biometrics (the ping, 5 s after a restart, rebuilds the screen): one record button, or check-in / check-out with manual events
         settings.put("ALLOW_WITHOUT_BIOMETRIC", "true");
         settings.put("ENABLE_MANUAL_EVENTS", "false");
-        start();
+        controller.pause().stop().start().resume();
+        await(() -> shown(R.id.non_bio_view));
         assertTrue(shown(R.id.btn_record) && !shown(R.id.btn_nonbio_checkin) && !shown(R.id.fingerprint_view));
         assertEquals("Alice Andersen Check-in", event(R.id.btn_record, null));
         settings.put("ENABLE_MANUAL_EVENTS", "true");

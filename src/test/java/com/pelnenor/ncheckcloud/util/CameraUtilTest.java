@@ -37,12 +37,12 @@ public class CameraUtilTest {
     }
 
     @Test
-    public void previewSizeIsStoredResolutionElseLargest() {
-        SettingsUtil.setCameraResolution(640, 480, true);
-        assertEquals(640 * 480, area(CameraUtil.getPreviewSize(parameters(), true)));
-        // A stored size the camera does not offer
+    public void previewSizeIsStoredResolutionElseFirstOffered() {
+        SettingsUtil.setCameraResolution(320, 240, true);
+        assertEquals(320 * 240, area(CameraUtil.getPreviewSize(parameters(), true)));
+        // A stored size the camera does not offer: the first that is also a picture size
         SettingsUtil.setCameraResolution(800, 600, false);
-        assertEquals(1280 * 720, area(CameraUtil.getPreviewSize(parameters(), false)));
+        assertEquals(640 * 480, area(CameraUtil.getPreviewSize(parameters(), false)));
     }
 
     @Test
