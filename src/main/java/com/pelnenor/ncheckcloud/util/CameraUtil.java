@@ -27,12 +27,13 @@ public class CameraUtil {
     // picked yet) the first of getResolutions, which the resolution dialog shows as current
     public static Camera.Size getPreviewSize(Camera.Parameters parameters, boolean isFront) {
         int[] stored = SettingsUtil.getCamResolution(isFront);
+        List<Camera.Size> pictureSizes = parameters.getSupportedPictureSizes();
         Camera.Size first = null;
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             if (size.width == stored[0] && size.height == stored[1]) {
                 return size;
             }
-            if (first == null && parameters.getSupportedPictureSizes().contains(size)) {
+            if (first == null && pictureSizes.contains(size)) {
                 first = size;
             }
         }
