@@ -4,8 +4,10 @@
 // Registered for every run in src/test/resources/robolectric.properties.
 package ncheck.stub;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -40,6 +42,11 @@ public class PlayServicesLocation {
         return (FusedLocationProviderClient) Proxy.newProxyInstance(PlayServicesLocation.class.getClassLoader(),
                 new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
                     if (method.getName().equals("requestLocationUpdates") && args.length == 3 && args[1] instanceof LocationCallback) {
+                        // Play services refuses location requests from an app without a location permission
+                        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            throw new SecurityException("No location permission");
+                        }
                         LocationCallback callback = (LocationCallback) args[1];
                         LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
                         listeners.put(callback, listener);

@@ -470,7 +470,7 @@ public class AdminClient {
         String url = "ncheck/IAdministratorService/VerifyUser";
 
         NCheckServiceObject<TaskEnrollEventData> response = invokeService(type, url,method,httpEntity);
-        ResultCode errorCode=ResultCode.OK;
+        ResultCode errorCode=ResultCode.UNKNOWN;
         String exceptionMessage=null;
         if(response!=null && response.Code == ReturnCode.Ok && response.ReturnValue!=null){
 
@@ -591,7 +591,7 @@ public class AdminClient {
         }
         else
         {
-            switch(response.getCode())
+            switch(response != null ? response.getCode() : ReturnCode.UNKNOWN_ERROR)
             {
                 case Error:
                     errorCode = ResultCode.SERVER_ERROR;

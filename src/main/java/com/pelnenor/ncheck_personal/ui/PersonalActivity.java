@@ -137,6 +137,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
     private TextureView previewTexture;
     private int cameraOrientation;
     private SelfEnrollFragment selfEnrollFragment;
+    private MediaPlayer player;
     private byte[] thumbnail;
     private TextView registrationModeText;
     private ImageView registrationModeIcon;
@@ -214,7 +215,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
 
         statusIcon = findViewById(R.id.image_person_status);
 
-        final MediaPlayer player = MediaPlayer.create(this, R.raw.shutter_sound);
+        player = MediaPlayer.create(this, R.raw.shutter_sound);
         Random random = new Random(System.currentTimeMillis());
         speedDialView = findViewById(R.id.fab_menu);
 
@@ -240,7 +241,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 }
                 speedDialView.close();
                 return false;
-            } else if (id.equals(aspectRatioItem)) {
+            } else if (id.equals(aspectRatioItem) && camera != null) {
                 List<CameraResolution> camResolutions = CameraUtil.getResolutions(camera.getParameters());
                 final CameraResolutionDialogFragment fragment = new CameraResolutionDialogFragment();
                 final int[] resolution = SettingsUtil.getCamResolution(frontCamera);
@@ -307,6 +308,10 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
         updateFloatingMenu();
         captureButton = findViewById(R.id.button_capture);
         captureButton.setOnClickListener(view -> {
+            // With no open camera there is nothing to take a picture with
+            if (camera == null) {
+                return;
+            }
             captureButton.setEnabled(false);
             // The button is disabled before focusing so a second tap cannot start another
             // takePicture while one is pending. The picture is taken whether or not focus
@@ -360,6 +365,9 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
         MultifaceSession.resetSession();
     }
 
@@ -721,6 +729,8 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.location_permission_denied, Toast.LENGTH_LONG).show();
             locationRequested = false;
+            updateLocationUI();
+            return;
         }
         LoggerUtil.log(TAG, "Location request made" + new Date());
 

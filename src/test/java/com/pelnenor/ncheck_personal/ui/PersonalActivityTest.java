@@ -6,6 +6,7 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -189,6 +191,20 @@ public class PersonalActivityTest {
         assertEquals("The device or user is not registered on the server", captureToast(face));
         AttendanceServer.cloudServer.stop(0);
         assertEquals("Cannot connect to the server. Check the network and the server address.", captureToast(face));
+    }
+
+    @Test
+    public void j20WithoutCameraOrLocationPermission() throws Exception {
+        register("ben", "ben123");
+        ShadowCamera.clearCameraInfo();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start(47.52, 19.04, 0);
+        assertTrue(ShadowToast.showedToast("Location permission denied"));
+        // no camera could be opened: capture and the resolution item do nothing
+        activity.findViewById(R.id.button_capture).performClick();
+        assertTrue(activity.findViewById(R.id.button_capture).isEnabled());
+        AppTestSupport.dial(activity, "aspectRatioItem");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Select  camera resolution"));
     }
 
     @Test
