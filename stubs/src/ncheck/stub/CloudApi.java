@@ -368,10 +368,10 @@ public class CloudApi implements HttpHandler {
         return response("OK", "SUCCESS", null);
     }
 
-    // Events of a roster person on the days [from, to) (times of day ignored), oldest first, one page (1-based)
+    // Events of a roster person in the times [from, to), oldest first, one page (1-based)
     private Map<String, Object> events(Device device, Map<String, String> query) {
         Person person = rosterPerson(device, Long.parseLong(query.get("personId")));
-        Date from = parse(DAY, query.get("from")), to = parse(DAY, query.get("to"));
+        Date from = parse(TIME, query.get("from")), to = parse(TIME, query.get("to"));
         if (person == null || from == null || to == null) {
             return response(null, "ERROR", "Bad query");
         }

@@ -75,6 +75,11 @@ public class EventActivity extends AbstractNCheckActivity {
 
         ImageButton btnFromDate = findViewById(R.id.btn_from_date);
         txtCalendar = findViewById(R.id.txt_from_date);
+        // The selected day starts at midnight, so its query window covers the whole day
+        mCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        mCalendar.set(Calendar.MINUTE, 0);
+        mCalendar.set(Calendar.SECOND, 0);
+        mCalendar.set(Calendar.MILLISECOND, 0);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -88,7 +93,7 @@ public class EventActivity extends AbstractNCheckActivity {
             int mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
 
             // The picked date replaces year, month and day on the shared calendar but keeps its
-            // time of day. The first page is then reloaded for that date.
+            // time of day, midnight. The first page is then reloaded for that date.
             DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
                 mCalendar.set(Calendar.YEAR, year);
                 mCalendar.set(Calendar.MONTH, month);
@@ -113,8 +118,8 @@ public class EventActivity extends AbstractNCheckActivity {
                         NCheckResponse<PageData<Eventlog>> result = null;
 
                         if (DeviceSettings.isPersonalRegistration()) {
-                            // The query window runs from the selected calendar time to the same
-                            // time on the next day.
+                            // The query window runs from the selected day's midnight to the next
+                            // midnight.
                             Calendar toDate = Calendar.getInstance();
                             toDate.setTime(mCalendar.getTime());
                             toDate.add(Calendar.DAY_OF_MONTH, 1);

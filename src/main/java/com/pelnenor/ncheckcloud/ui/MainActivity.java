@@ -118,10 +118,12 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.Timer;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
@@ -140,6 +142,7 @@ public class MainActivity extends AutohideBarActivity
     private boolean isFlashOn = false;
 
     private SelfEnrollFragment selfEnrollFragment;
+    private MediaPlayer shootMP;
 
     private int cameraOrientation;
     private boolean isFrontCamera = true;
@@ -475,9 +478,9 @@ public class MainActivity extends AutohideBarActivity
                     btnFingerprintRecord.setEnabled(true);
                     btnFingerprintCheckin.setEnabled(true);
                     btnFingerprintCheckout.setEnabled(true);
-                    // Authentication callbacks arrive on this background thread, which is why each
+                    // Authentication callbacks arrive on a background thread, which is why each
                     // handler posts its UI work with runOnUiThread.
-                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                     biometricPrompt = new BiometricPrompt(MainActivity.this,
                             executor, new BiometricPrompt.AuthenticationCallback() {
                         @Override
@@ -750,8 +753,7 @@ public class MainActivity extends AutohideBarActivity
                 // shutdown() lets a running task finish, so a run from an old executor can overlap
                 // the first run of a new one. The isUpdating flag skips the newer run in that
                 // case.
-                if (!isUpdating) {
-                    isUpdating = true;
+                if (isUpdating.compareAndSet(false, true)) {
                     LoggerUtil.log(LOG_TAG, "Update device");
                     DebuggerUtil.simulateDelay();
                     try {
@@ -764,6 +766,12 @@ public class MainActivity extends AutohideBarActivity
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (mCamera != null) {
+                                            mCamera.setPreviewCallback(null);
+                                            mCamera.stopPreview();
+                                            mCamera.release();
+                                            mCamera = null;
+                                        }
                                         resetCamera();
                                         resetRegistrationStatus();
                                     }
@@ -805,7 +813,7 @@ public class MainActivity extends AutohideBarActivity
                             }
                         }
                     } finally {
-                        isUpdating = false;
+                        isUpdating.set(false);
                     }
                 } else {
                     LoggerUtil.log(LOG_TAG, "Already updating");
@@ -853,7 +861,7 @@ public class MainActivity extends AutohideBarActivity
         }
     }
 
-    private boolean isUpdating = false;
+    private final AtomicBoolean isUpdating = new AtomicBoolean(false);
 
     /**
      * The camera is reopened so display orientation and preview layout follow the new rotation.
@@ -923,7 +931,7 @@ public class MainActivity extends AutohideBarActivity
         personStatusView = findViewById(R.id.image_person_status);
         synchronizeProgressView = findViewById(R.id.synchronize_progress_view);
 
-        final MediaPlayer shootMP = MediaPlayer.create(this, R.raw.shutter_sound);
+        shootMP = MediaPlayer.create(this, R.raw.shutter_sound);
         Random rand = new Random(System.currentTimeMillis());
 
         floatingActionMenu = findViewById(R.id.fab_menu);
@@ -965,7 +973,7 @@ public class MainActivity extends AutohideBarActivity
                     resetCamera();
                     floatingActionMenu.close();
                     return false; // true to keep the Speed Dial open
-                } else if (actionItem.equals(aspectRatioButton)) {
+                } else if (actionItem.equals(aspectRatioButton) && mCamera != null) {
                     List<CameraResolution> cameraResolutions = CameraUtil.getResolutions(mCamera.getParameters());
                     final CameraResolutionDialogFragment resolutionFragment = new CameraResolutionDialogFragment();
                     // The resolution is stored per facing. If the saved one is not in the current
@@ -1085,6 +1093,10 @@ public class MainActivity extends AutohideBarActivity
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // With no open camera there is nothing to take a picture with
+                if (mCamera == null) {
+                    return;
+                }
                 // Capture stays disabled until the event finishes or fails, which prevents a
                 // second submission. A null eventType sends no explicit check-in or check-out.
                 captureButton.setEnabled(false);
@@ -1103,6 +1115,9 @@ public class MainActivity extends AutohideBarActivity
         captureCheckin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mCamera == null) {
+                    return;
+                }
                 captureCheckin.setEnabled(false);
                 captureCheckout.setEnabled(false);
                 eventType = EventType.CHECKIN;
@@ -1117,6 +1132,9 @@ public class MainActivity extends AutohideBarActivity
         captureCheckout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mCamera == null) {
+                    return;
+                }
                 captureCheckin.setEnabled(false);
                 captureCheckout.setEnabled(false);
                 eventType = EventType.CHECKOUT;
@@ -1212,10 +1230,13 @@ public class MainActivity extends AutohideBarActivity
          * reply on the UI thread.
          */
         private void cancelLastEvent(Eventlog eventlog) {
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
                 NCheckResponse<Long> response = DataService.cancelLastEvent();
                 MainActivity.this.runOnUiThread(new CancelLastEventRunnable(this, response, eventlog));
             });
+            // The thread ends once the task is done
+            executor.shutdown();
         }
 
         /**
@@ -1291,11 +1312,13 @@ public class MainActivity extends AutohideBarActivity
         }
 
         /**
-         * Fire-and-forget upload on its own single-thread executor. The event is already recorded,
-         * so a slow or failed upload never delays the result shown to the user.
+         * Fire-and-forget upload on its own single-thread executor, which ends once the upload is
+         * done. The event is already recorded, so a slow or failed upload never delays the result
+         * shown to the user.
          */
         private void updateEventlogImage(final long eventId, final Bitmap input) {
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
                 long start = System.currentTimeMillis();
                 Bitmap image = BitmapUtil.rotate(
                         BitmapUtil.compressToConstantSize(input),
@@ -1312,6 +1335,7 @@ public class MainActivity extends AutohideBarActivity
                 DataService.setEventlogIdData(eventId, eventIdData);
                 LoggerUtil.log(LOG_TAG, "Time takes to updateEventlogImage: " + (System.currentTimeMillis() - start));
             });
+            executor.shutdown();
         }
 
         /**
@@ -1519,10 +1543,11 @@ public class MainActivity extends AutohideBarActivity
                     // state has been saved. isRunning is false between onPause and onResume.
                     if (isRunning) {
                         androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
-                        // The fragment and its listener are created once and then reused. The
+                        // A fragment that is not showing is replaced, so the result always has
+                        // this cancel listener (the self-enrolment offer's fragment has none). The
                         // listener reads TempEventStore when clicked, so it cancels whichever
                         // event is current at that moment.
-                        if (selfEnrollFragment == null) {
+                        if (selfEnrollFragment == null || !selfEnrollFragment.isAdded()) {
                             selfEnrollFragment = new SelfEnrollFragment();
                             selfEnrollFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
                             selfEnrollFragment.addListener(() -> {
@@ -1862,6 +1887,9 @@ public class MainActivity extends AutohideBarActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (shootMP != null) {
+            shootMP.release();
+        }
         MultifaceSession.resetSession();
 
     }
@@ -1978,7 +2006,8 @@ public class MainActivity extends AutohideBarActivity
     private com.google.android.gms.location.LocationCallback locationCallback;
 
     /**
-     * The Play Services and permission checks only warn. The update request is made regardless.
+     * The Play Services check only warns. Without the location permission no update request is
+     * made.
      */
     private void startLocationUpdates() {
 
@@ -1999,6 +2028,8 @@ public class MainActivity extends AutohideBarActivity
                     Toast.LENGTH_LONG).show();
 
             isRequestingLocationUpdates = false;
+            updateLocationUI();
+            return;
         }
 
         LoggerUtil.log(LOG_TAG, "Location request made" + new Date());

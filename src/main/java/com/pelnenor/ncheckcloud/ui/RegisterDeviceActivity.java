@@ -243,12 +243,14 @@ public class RegisterDeviceActivity extends AppCompatActivity {
             txtHint.setVisibility(View.VISIBLE);
             txtHint.setText(R.string.no_token_hint_cloud);
             txtHint.setMovementMethod(LinkMovementMethod.getInstance());
+            txtModehint.setVisibility(View.VISIBLE);
             txtModehint.setText(R.string.register_cloud_mode_hint);
         } else if (radioLocal.isChecked()) {
             viewHostname.setVisibility(View.VISIBLE);
             viewToken.setVisibility(View.VISIBLE);
             txtHint.setVisibility(View.VISIBLE);
             txtHint.setText(R.string.no_token_hint_onpremis);
+            txtModehint.setVisibility(View.VISIBLE);
             txtModehint.setText(R.string.register_on_premises_mode_hint);
         } else if (radioV4.isChecked()) {
             viewHostname.setVisibility(View.VISIBLE);
@@ -302,6 +304,11 @@ public class RegisterDeviceActivity extends AppCompatActivity {
 
                 if(radioV4.isChecked()) {
                     new RegisterDeviceV4AsyncTask(url, txtV4Username.getText().toString(), txtV4Password.getText().toString()).execute();
+                    return;
+                }
+                // Without the server's certificate there is nothing to trust
+                if (currentCertificate == null) {
+                    Toast.makeText(RegisterDeviceActivity.this, R.string.cannot_connect, Toast.LENGTH_LONG).show();
                     return;
                 }
                 PublicKey key = AppSettings.getPublicKey(RegisterDeviceActivity.this);

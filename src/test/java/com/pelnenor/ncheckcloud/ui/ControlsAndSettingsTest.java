@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.biometrics.BiometricManager;
 import android.preference.PreferenceActivity;
@@ -168,6 +169,45 @@ public class ControlsAndSettingsTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getDataString().startsWith("https://cloud.example/documentation/"));
+    }
+
+    @Test
+    public void j15ScrollingTheResolutionsPicksNone() {
+        // Forty more sizes than the two Robolectric's camera has: more rows than the dialog shows
+        AppTestSupport.frontCamera();
+        Camera front = Camera.open(0);
+        Camera.Parameters parameters = front.getParameters();
+        StringBuilder pictureSizes = new StringBuilder(parameters.get("picture-size-values"));
+        for (int i = 1; i <= 40; i++) {
+            shadowOf(parameters).addSupportedPreviewSize(400 + 4 * i, 300 + 3 * i);
+            pictureSizes.append(",").append(400 + 4 * i).append("x").append(300 + 3 * i);
+        }
+        parameters.set("picture-size-values", pictureSizes.toString());
+        front.release();
+        startMain("GRP0001");
+        dial(R.drawable.ic_aspect_ratio_white_24dp);
+        RecyclerView list = (RecyclerView) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Select  camera resolution")).getView();
+        assertTrue(list.getAdapter().getItemCount() > list.getChildCount());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        list.scrollToPosition(0);
+        idle();
+        assertArrayEquals(new int[]{0, 0}, SettingsUtil.getCamResolution(true));
+    }
+
+    @Test
+    public void j15WithoutCameraOrLocationPermission() {
+        AppTestSupport.register("cloud.example", "GRP0001", null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        idle();
+        assertTrue(ShadowToast.showedToast("Location permission denied"));
+        // no camera could be opened: capture and the resolution item do nothing
+        activity.findViewById(R.id.button_capture).performClick();
+        assertTrue(activity.findViewById(R.id.button_capture).isEnabled());
+        dial(R.drawable.ic_aspect_ratio_white_24dp);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Select  camera resolution"));
     }
 
     private void nav(int id) {

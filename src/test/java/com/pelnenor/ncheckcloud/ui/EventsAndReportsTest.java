@@ -104,8 +104,9 @@ public class EventsAndReportsTest {
     public void j17EventsOfADayPageAndEmptyDay() throws Exception {
         event(1, 540);
         event(1, 1020);
+        // today from midnight on, earlier than the screen is opened
         for (int i = 0; i < 60; i++) {
-            event(0, 360 + i);
+            event(0, i);
         }
         Activity a = Robolectric.buildActivity(EventActivity.class, new Intent(ctx, EventActivity.class)).setup().get();
         RecyclerView list = a.findViewById(R.id.list);

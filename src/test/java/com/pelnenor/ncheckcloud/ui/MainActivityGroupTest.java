@@ -232,6 +232,8 @@ public class MainActivityGroupTest {
         assertEquals("Enrolled", selfEnroll(BOB, false));
         await(() -> !activity.snackBar.isShown());
         assertEquals("Bob Brown Check-in", capture(R.id.button_capture, BOB));
+        // the result after the offer can still be cancelled
+        assertEquals("Attendance cancelled", toastAfterClick(resultView(), R.id.btn_cancel_event));
     }
 
     private static PublicKey onPremKey() throws Exception {

@@ -146,7 +146,7 @@ public class DataService {
         return call("GET", "devices/persons", null, TypeToken.getParameterized(PageData.class, Person.class).getType());
     }
 
-    /** One page (1-based) of the person's events on the days from "from" up to "to" (the server counts whole days). */
+    /** One page (1-based) of the person's events in [from, to). */
     public static NCheckResponse<PageData<Eventlog>> findDevicePersonEvents(Person person, Date from, Date to, int page, int pageSize) {
         return call("GET", "events?personId=" + person.getSystemId() + "&from=" + encode(DateUtil.YMDHMSS_FORMAT.format(from))
                         + "&to=" + encode(DateUtil.YMDHMSS_FORMAT.format(to)) + "&page=" + page + "&pageSize=" + pageSize,

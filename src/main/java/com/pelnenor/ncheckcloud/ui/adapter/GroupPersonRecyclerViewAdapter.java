@@ -181,9 +181,11 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // The constraint must not be null. An empty string restores the full session list.
+                // This runs in the background, so the shown list is left to publishResults.
                 String charString = constraint.toString().toLowerCase();
+                FilterResults filterResults = new FilterResults();
                 if (charString.isEmpty()) {
-                    filteredPersons = groupPersons;
+                    filterResults.values = groupPersons;
                 } else {
                     List<GroupPerson> filteredList = new ArrayList<>();
                     for (GroupPerson person : groupPersons) {
@@ -196,11 +198,8 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
                         }
                     }
 
-                    filteredPersons = filteredList;
+                    filterResults.values = filteredList;
                 }
-
-                FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPersons;
                 return filterResults;
             }
 

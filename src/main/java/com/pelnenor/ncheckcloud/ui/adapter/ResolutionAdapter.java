@@ -47,12 +47,15 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.Vi
         holder.mItem = item;
         holder.txtResolution.setText(holder.mItem.getResolutionText());
         holder.txtAspectRatio.setText(holder.mItem.getAspectRatio());
-        // Only the row whose position equals selectedValue starts checked.
+        // Only the row whose position equals selectedValue starts checked. The listener of the
+        // holder's earlier row is removed first, so the rebinding reports nothing.
+        holder.selectButton.setOnCheckedChangeListener(null);
         holder.selectButton.setChecked((position == selectedValue));
-        // Fires on any change of checked state, both checking and unchecking, and passes this
-        // row's resolution.
+        // Fires when this row gets checked and passes this row's resolution.
         holder.selectButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            listener.resolutionSelected(item);
+            if (isChecked) {
+                listener.resolutionSelected(item);
+            }
         });
     }
 

@@ -33,8 +33,6 @@ public class CameraResolutionDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView recyclerView = new RecyclerView(requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        // Rows are not rebound: a rebound row's radio button would report the old row's resolution
-        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 0);
         recyclerView.setAdapter(new ResolutionAdapter(resolutions, selectedIndex, listener::onCameraResolutionPick));
         return recyclerView;
     }
