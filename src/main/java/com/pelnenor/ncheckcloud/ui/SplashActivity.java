@@ -113,14 +113,13 @@ public class SplashActivity extends AppCompatActivity {
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
-                // Camera and location start with their current state, because a permission that
-                // was already granted is not in the request, and an interrupted request has no
-                // results. Storage results are not checked, so a denied storage permission does
-                // not stop the start.
+                // Camera and location start as granted, because a permission that was already
+                // granted is not in the request. Storage results are not checked, so a denied
+                // storage permission does not stop the start.
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial
-                perms.put(Manifest.permission.CAMERA, androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA));
-                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION));
+                perms.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
                 // Fill with results
                 for (int i = 0; i < permissions.length; i++)
                     perms.put(permissions[i], grantResults[i]);
