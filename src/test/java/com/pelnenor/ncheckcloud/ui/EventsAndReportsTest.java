@@ -104,7 +104,7 @@ public class EventsAndReportsTest {
     public void j17EventsOfADayPageAndEmptyDay() throws Exception {
         event(1, 540);
         event(1, 1020);
-        // today from midnight on, earlier than the screen is opened
+        // today from midnight on: a window from the time the screen opens would miss those before it
         for (int i = 0; i < 60; i++) {
             event(0, i);
         }
