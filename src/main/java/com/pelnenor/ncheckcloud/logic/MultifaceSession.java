@@ -28,7 +28,7 @@ public class MultifaceSession {
         sessionStarted = false;
     }
 
-    public static boolean isIsSessionStarted() {
+    public static boolean isSessionStarted() {
         return sessionStarted;
     }
 

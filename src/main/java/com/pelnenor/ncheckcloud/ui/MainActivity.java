@@ -53,7 +53,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.DialogFragment;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkRequest;
 
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
@@ -843,7 +842,7 @@ public class MainActivity extends AutohideBarActivity
             if (DeviceSettings.isPersonalRegistration()) {
                 finish();
             }
-        } else if (!DeviceSettings.isPersonalRegistration() && SettingsActivity.isMultifaceEnabled(this) && MultifaceSession.isIsSessionStarted()) {
+        } else if (!DeviceSettings.isPersonalRegistration() && SettingsActivity.isMultifaceEnabled(this) && MultifaceSession.isSessionStarted()) {
             startActivity(new Intent(this, MultiFaceSessionActivity.class));
         } else if (!DeviceSettings.isPersonalRegistration()) {
             new AlertDialog.Builder(this)
@@ -908,12 +907,12 @@ public class MainActivity extends AutohideBarActivity
         txtSubHeader = findViewById(R.id.txt_customer);
         txtRegistrationMode = findViewById(R.id.txt_registration_mode);
         headerSubText = headerView.findViewById(R.id.headerSubText);
-        imgRegistrationMode = (ImageView) findViewById(R.id.img_registration_mode);
-        imgThumbnail = (ImageView) findViewById(R.id.img_registration_to);
-        imgLocation = (ImageView) findViewById(R.id.img_location);
-        txtLocation = (TextView) findViewById(R.id.txt_location);
-        Button footerText = (Button) findViewById(R.id.footer_button);
-        Button btnBuyNow = (Button) findViewById(R.id.btn_buy_now);
+        imgRegistrationMode = findViewById(R.id.img_registration_mode);
+        imgThumbnail = findViewById(R.id.img_registration_to);
+        imgLocation = findViewById(R.id.img_location);
+        txtLocation = findViewById(R.id.txt_location);
+        Button footerText = findViewById(R.id.footer_button);
+        Button btnBuyNow = findViewById(R.id.btn_buy_now);
         btnBuyNow.setVisibility(View.GONE);
         footerText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1047,7 +1046,7 @@ public class MainActivity extends AutohideBarActivity
                     if (SettingsActivity.isMultifaceEnabled(MainActivity.this)) {
                         // Leaving while a session is running needs confirmation. Only the positive
                         // button ends the session and turns the mode off.
-                        if (MultifaceSession.isIsSessionStarted()) {
+                        if (MultifaceSession.isSessionStarted()) {
                             AlertDialog.Builder adb = new AlertDialog.Builder(MainActivity.this);
                             adb.setTitle(R.string.exit_multiface_session);
 
@@ -1087,8 +1086,8 @@ public class MainActivity extends AutohideBarActivity
         // entries stay hidden until resetCamera calls this again.
         updateFloatingMenu();
         captureButton = findViewById(R.id.button_capture);
-        captureCheckin = (Button) findViewById(R.id.button_checkin);
-        captureCheckout = (Button) findViewById(R.id.button_checkout);
+        captureCheckin = findViewById(R.id.button_checkin);
+        captureCheckout = findViewById(R.id.button_checkout);
         // Set up a listener for capture button click
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1273,11 +1272,11 @@ public class MainActivity extends AutohideBarActivity
 
                     long timeDiff = endTime - System.currentTimeMillis();
 
-                    WorkRequest.Builder question = new OneTimeWorkRequest.Builder(NotificationHandler.class)
+                    OneTimeWorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(NotificationHandler.class)
                             .setInitialDelay(timeDiff, TimeUnit.MILLISECONDS)
                             .addTag(LOG_TAG)
                             .setInputData(createWorkInputData());
-                    OneTimeWorkRequest myWork = (OneTimeWorkRequest) question.build();
+                    OneTimeWorkRequest myWork = workRequestBuilder.build();
                     androidx.work.WorkManager.getInstance()
                             .enqueue(myWork);
                 } catch (Exception e) {
@@ -1756,8 +1755,8 @@ public class MainActivity extends AutohideBarActivity
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
         dialogBuilder.setCancelable(true);
         final View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_buy_now, null);
-        Button btnDownloadTrial = (Button) dialogView.findViewById(R.id.btn_download_trial);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
+        Button btnDownloadTrial = dialogView.findViewById(R.id.btn_download_trial);
+        Button btnCancel = dialogView.findViewById(R.id.btn_cancel);
         dialogBuilder.setView(dialogView);
         final AlertDialog buyDialog = dialogBuilder.create();
         btnDownloadTrial.setOnClickListener(new View.OnClickListener() {
@@ -2187,9 +2186,9 @@ public class MainActivity extends AutohideBarActivity
         //Fingerprint related
         fingerprintView = findViewById(R.id.fingerprint_view);
 
-        btnFingerprintRecord = (Button) findViewById(R.id.btn_fingerprint_record);
-        btnFingerprintCheckin = (Button) findViewById(R.id.btn_fingerprint_checkin);
-        btnFingerprintCheckout = (Button) findViewById(R.id.btn_fingerprint_checkout);
+        btnFingerprintRecord = findViewById(R.id.btn_fingerprint_record);
+        btnFingerprintCheckin = findViewById(R.id.btn_fingerprint_checkin);
+        btnFingerprintCheckout = findViewById(R.id.btn_fingerprint_checkout);
 
         //Fingerprint related end
 
@@ -2230,14 +2229,10 @@ public class MainActivity extends AutohideBarActivity
 
         //nonBioRegistration
         nonbioView = findViewById(R.id.non_bio_view);
-        nonBioImage = (ImageView) findViewById(R.id.img_non_bio_photo);
-        nonBioRecordBtn = (Button) findViewById(R.id.btn_record);
-        nonBioCheckinBtn = (Button) findViewById(R.id.btn_nonbio_checkin);
-        nonBioCheckoutBtn = (Button) findViewById(R.id.btn_nonbio_checkout);
-
-
-        nonBioCheckinBtn = (Button) findViewById(R.id.btn_nonbio_checkin);
-        nonBioCheckoutBtn = (Button) findViewById(R.id.btn_nonbio_checkout);
+        nonBioImage = findViewById(R.id.img_non_bio_photo);
+        nonBioRecordBtn = findViewById(R.id.btn_record);
+        nonBioCheckinBtn = findViewById(R.id.btn_nonbio_checkin);
+        nonBioCheckoutBtn = findViewById(R.id.btn_nonbio_checkout);
 
         nonBioRecordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2334,13 +2329,13 @@ public class MainActivity extends AutohideBarActivity
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         LoggerUtil.log(LOG_TAG, "Surface Texture Available");
         resetCamera();
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         //Do nothing
     }
 

@@ -17,7 +17,6 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,7 +61,7 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multiface_session);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getString(R.string.multiface_session));
 
         loading = findViewById(R.id.loading_faces);
@@ -105,7 +104,7 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
 
         updateRecordButton();
         // The faces are identified once; a reopened session shows its current state
-        if (!MultifaceSession.isIsSessionStarted()) {
+        if (!MultifaceSession.isSessionStarted()) {
             new IdentifyFaces().execute();
         }
     }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: multiface mode in MainActivity's speed dial, and the session screen against the stand-in. */
+/** Multiface mode in MainActivity's speed dial, and the session screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiFaceSessionTest {
@@ -71,7 +71,7 @@ public class MultiFaceSessionTest {
         main.get().onPictureTaken(AppTestSupport.jpeg(group), null);
         await(() -> shadowOf(main.get()).peekNextStartedActivity());
         session = Robolectric.buildActivity(MultiFaceSessionActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
-        await(MultifaceSession::isIsSessionStarted);
+        await(MultifaceSession::isSessionStarted);
     }
 
     private int captureIcon() {
@@ -140,7 +140,7 @@ public class MultiFaceSessionTest {
         AppTestSupport.dial(main.get(), "multiFaceOffCameraButton");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertFalse(MultifaceSession.isIsSessionStarted());
+        assertFalse(MultifaceSession.isSessionStarted());
         assertFalse(SettingsActivity.isMultifaceEnabled(main.get()));
         assertEquals(R.drawable.ic_camera_alt_white_48dp, captureIcon());
     }
