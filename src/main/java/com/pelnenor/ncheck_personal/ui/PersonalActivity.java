@@ -60,7 +60,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 import com.pelnenor.facecheck.R;
-import com.pelnenor.ncheck_personal.dataService.bo.Event;
 import com.pelnenor.ncheck_personal.dataService.bo.GeoLocation;
 import com.pelnenor.ncheck_personal.dataService.bo.util.TaskEnrollEventData;
 import com.pelnenor.ncheck_personal.dataService.bo.util.TaskEnrollmentStatusCode;
@@ -151,9 +150,9 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = ((DrawerLayout) findViewById(R.id.drawer_layout));
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
-            ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
         } else if (getSupportFragmentManager().findFragmentByTag("RESULT_TAG") != null) {
             captureButton.setEnabled(true);
             DialogFragment cancelledFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("RESULT_TAG");
@@ -225,8 +224,8 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
         flashOffItem = new SpeedDialActionItem.Builder(random.nextInt(Integer.MAX_VALUE), R.drawable.ic_flash_off_white_24dp).create();
         infoItem = new SpeedDialActionItem.Builder(random.nextInt(Integer.MAX_VALUE), R.drawable.ic_info_outline_white_24dp).create();
 
-        speedDialView.setOnActionSelectedListener(id -> {
-            if (id.equals(switchCameraItem)) {
+        speedDialView.setOnActionSelectedListener(actionItem -> {
+            if (actionItem.equals(switchCameraItem)) {
                 switchCurrentCamera();
                 // Camera.open in resetCamera cannot reopen a camera this process still holds, so
                 // any open camera is released first.
@@ -241,7 +240,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 }
                 speedDialView.close();
                 return false;
-            } else if (id.equals(aspectRatioItem) && camera != null) {
+            } else if (actionItem.equals(aspectRatioItem) && camera != null) {
                 List<CameraResolution> camResolutions = CameraUtil.getResolutions(camera.getParameters());
                 final CameraResolutionDialogFragment fragment = new CameraResolutionDialogFragment();
                 final int[] resolution = SettingsUtil.getCamResolution(frontCamera);
@@ -254,23 +253,20 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                             // separate resolutions. The camera is reopened so the new size takes
                             // effect.
                             SettingsUtil.setCameraResolution(size.getWidth(), size.getHeight(), frontCamera);
-                            {
-                                if (camera != null) {
-                                    camera.setPreviewCallback(null);
-                                    camera.stopPreview();
-                                    camera.release();
-                                    camera = null;
-                                }
-                                resetCamera();
-                                fragment.dismiss();
-
+                            if (camera != null) {
+                                camera.setPreviewCallback(null);
+                                camera.stopPreview();
+                                camera.release();
+                                camera = null;
                             }
+                            resetCamera();
+                            fragment.dismiss();
                         });
                 fragment.setCancelable(true);
                 fragment.show(getSupportFragmentManager(), "Select  camera resolution");
                 speedDialView.close();
                 return false;
-            } else if (id.equals(flashOnItem)) {
+            } else if (actionItem.equals(flashOnItem)) {
                 // Flash mode is applied only when the camera is opened, so toggling it requires a
                 // full reopen.
                 flashEnabled = true;
@@ -285,7 +281,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 }
                 speedDialView.close();
                 return false;
-            } else if (id.equals(flashOffItem)) {
+            } else if (actionItem.equals(flashOffItem)) {
                 flashEnabled = false;
                 if (camera == null) {
                     resetCamera();
@@ -298,7 +294,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 }
                 speedDialView.close();
                 return false;
-            } else if (id.equals(infoItem)) {
+            } else if (actionItem.equals(infoItem)) {
                 String remoteURL = Uri.parse(app.mobile.attendance.core.util.Settings.getServerUrl()).getAuthority();
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + remoteURL + "/documentation/en/clients.html#title-face-capture-view")
                 ));
@@ -316,7 +312,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
             // The button is disabled before focusing so a second tap cannot start another
             // takePicture while one is pending. The picture is taken whether or not focus
             // succeeded, and the shutter sound plays only when enabled in settings.
-            camera.autoFocus((b, focusedCamera) -> camera.takePicture(shutterSoundEnabled ? player::start : null, null, PersonalActivity.this));
+            camera.autoFocus((success, focusedCamera) -> camera.takePicture(shutterSoundEnabled ? player::start : null, null, PersonalActivity.this));
         });
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
@@ -592,7 +588,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         LoggerUtil.log(TAG, "Surface Texture Available");
         resetCamera();
     }
@@ -613,7 +609,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override
@@ -650,8 +646,6 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                         original = serviceClient.getRestrictedLocations();
                     } catch (AdminClient.AdminException e) {
                         resultCode = e.getErrorCode();
-                        String errMsg = e.getMessage();
-
                     }
                     return original;
                 }
@@ -859,9 +853,9 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
 
     private void resetNavigationMenu() {
         Menu menu = navigationView.getMenu();
-        MenuItem deleteAccount = menu.findItem(R.id.nav_personal_events);
+        MenuItem itemPersonEvents = menu.findItem(R.id.nav_personal_events);
         menu.findItem(R.id.nav_reregister).setVisible(true);
-        deleteAccount.setVisible(true);
+        itemPersonEvents.setVisible(true);
     }
 
     private void resetRegistrationStatus() {
@@ -1132,7 +1126,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 Eventlog lastEvent = new Eventlog();
                 // Only the first returned event decides the type. An event id of 1 is a check-in
                 // and any other id is a check-out.
-                lastEvent.setEventType(((Event) enrollReport.getEvents().get(0)).getEventId() ==
+                lastEvent.setEventType(enrollReport.getEvents().get(0).getEventId() ==
                         1L ? EventType.CHECKIN : EventType.CHECKOUT);
                 Person person = new Person();
                 lastEvent.setPerson(person);
@@ -1159,7 +1153,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                 // registered only one time.
                 if (selfEnrollFragment == null) {
                     selfEnrollFragment = new SelfEnrollFragment();
-                    selfEnrollFragment.setStyle(1, R.style.Dialog_NoTitle);
+                    selfEnrollFragment.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Dialog_NoTitle);
 
                     SelfEnrollFragment.SelfEnrollListener listener = new SelfEnrollFragment.SelfEnrollListener() {
                         @Override
@@ -1239,8 +1233,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
                             break;
                         default:
                             // Codes without a dedicated message show the server's own error text.
-                            Toast toastDefault = Toast.makeText(PersonalActivity.this, errorMessage, Toast.LENGTH_LONG);
-                            toastDefault.show();
+                            Toast.makeText(PersonalActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1253,7 +1246,6 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            long startTime = System.currentTimeMillis();
             progressDialog = new ProgressDialog(PersonalActivity.this);
             progressDialog.setTitle(getString(R.string.progress));
             progressDialog.setMessage(getString(R.string.verifying));
