@@ -87,7 +87,7 @@ public class EventActivity extends AbstractNCheckActivity {
         // the store, so it binds a new adapter afterwards.
         recyclerView.setAdapter(new EventLogListAdapter(EventLogStore.eventLogs));
 
-        btnFromDate.setOnClickListener(scanTimeButton -> {
+        btnFromDate.setOnClickListener(v -> {
             int mYear = mCalendar.get(Calendar.YEAR);
             int mMonth = mCalendar.get(Calendar.MONTH);
             int mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
@@ -184,7 +184,7 @@ public class EventActivity extends AbstractNCheckActivity {
         private static final int PERSON = 1;
 
         @Override
-        protected Boolean doInBackground(Void... nCheckPageResponse) {
+        protected Boolean doInBackground(Void... voids) {
             NCheckResponse<PageData<Eventlog>> response = null;
 
             if (DeviceSettings.isPersonalRegistration()) {

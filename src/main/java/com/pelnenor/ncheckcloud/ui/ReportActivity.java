@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -41,7 +40,7 @@ public class ReportActivity extends AbstractNCheckActivity {
 	private Calendar mCalendarTo = Calendar.getInstance();
 	private ProgressBar loadingDetails;
 	private TextView txtName;
-	private TextView txtName2;
+	private TextView txtNameShort;
 	private TextView txtEmpCode;
 	private TextView txtEmail;
 	private CircleImageView imageView;
@@ -84,24 +83,24 @@ public class ReportActivity extends AbstractNCheckActivity {
 		// report is built.
 		EventLogStore.eventLogs.clear();
 		setContentView(R.layout.activity_report);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		getSupportActionBar().setTitle(getString(R.string.reports));
 
-		loadingDetails = (ProgressBar) findViewById(R.id.loading_details);
-		txtName = (TextView) findViewById(R.id.txtName);
-		txtName2 = (TextView) findViewById(R.id.txt_name_short);
-		txtEmpCode = (TextView) findViewById(R.id.txtEmpCode);
-		txtEmail = (TextView) findViewById(R.id.txtEmail);
-		imageView = (CircleImageView) findViewById(R.id.itemPersonImage);
-		btnRefresh = (Button) findViewById(R.id.btn_refresh);
+		loadingDetails = findViewById(R.id.loading_details);
+		txtName = findViewById(R.id.txtName);
+		txtNameShort = findViewById(R.id.txt_name_short);
+		txtEmpCode = findViewById(R.id.txtEmpCode);
+		txtEmail = findViewById(R.id.txtEmail);
+		imageView = findViewById(R.id.itemPersonImage);
+		btnRefresh = findViewById(R.id.btn_refresh);
 		viewTransparent = findViewById(R.id.view_transparent);
-		radioSum = (RadioGroup) findViewById(R.id.radio_group_sum);
+		radioSum = findViewById(R.id.radio_group_sum);
 
-		ImageButton btnDateFrom = (ImageButton) findViewById(R.id.btn_from_date);
-		ImageButton btnDateTo = (ImageButton) findViewById(R.id.btn_to_date);
-		ImageButton btnToggle = (ImageButton) findViewById(R.id.btn_toggle);
-		ImageButton btnHide = (ImageButton) findViewById(R.id.btn_hide);
+		ImageButton btnDateFrom = findViewById(R.id.btn_from_date);
+		ImageButton btnDateTo = findViewById(R.id.btn_to_date);
+		ImageButton btnToggle = findViewById(R.id.btn_toggle);
+		ImageButton btnHide = findViewById(R.id.btn_hide);
 
 		View reportPersonAll = findViewById(R.id.report_person_all);
 		View reportPersonShort = findViewById(R.id.report_person_short);
@@ -111,8 +110,8 @@ public class ReportActivity extends AbstractNCheckActivity {
 		reportPersonAll.setVisibility(View.GONE);
 		reportPersonShort.setVisibility(View.VISIBLE);
 
-		txtDateFrom = (TextView) findViewById(R.id.txt_from_date);
-		txtDateTo = (TextView) findViewById(R.id.txt_to_date);
+		txtDateFrom = findViewById(R.id.txt_from_date);
+		txtDateTo = findViewById(R.id.txt_to_date);
 
 		// Daily grouping is used until the radio group reports a change.
 		workHourGroupType = WorkHourGroupType.DAILY;
@@ -136,8 +135,8 @@ public class ReportActivity extends AbstractNCheckActivity {
 			int month = mCalendarFrom.get(Calendar.MONTH);
 			int day = mCalendarFrom.get(Calendar.DAY_OF_MONTH);
 
-			DatePickerDialog picker = new DatePickerDialog(ReportActivity.this, (view1, year_, monthOfYear, dayOfMonth) -> {
-				mCalendarFrom.set(Calendar.YEAR, year_);
+			DatePickerDialog picker = new DatePickerDialog(ReportActivity.this, (datePicker, pickedYear, monthOfYear, dayOfMonth) -> {
+				mCalendarFrom.set(Calendar.YEAR, pickedYear);
 				mCalendarFrom.set(Calendar.MONTH, monthOfYear);
 				mCalendarFrom.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
@@ -158,8 +157,8 @@ public class ReportActivity extends AbstractNCheckActivity {
 			int month = mCalendarTo.get(Calendar.MONTH);
 			int day = mCalendarTo.get(Calendar.DAY_OF_MONTH);
 
-			DatePickerDialog picker = new DatePickerDialog(ReportActivity.this, (view12, year_, monthOfYear, dayOfMonth) -> {
-				mCalendarTo.set(Calendar.YEAR, year_);
+			DatePickerDialog picker = new DatePickerDialog(ReportActivity.this, (datePicker, pickedYear, monthOfYear, dayOfMonth) -> {
+				mCalendarTo.set(Calendar.YEAR, pickedYear);
 				mCalendarTo.set(Calendar.MONTH, monthOfYear);
 				mCalendarTo.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
@@ -215,7 +214,7 @@ public class ReportActivity extends AbstractNCheckActivity {
 				DeviceSettings.getPerson().getFirstName(),
 				DeviceSettings.getPerson().getLastName()));
 
-		txtName2.setText(getString(R.string.full_name_string,
+		txtNameShort.setText(getString(R.string.full_name_string,
 				DeviceSettings.getPerson().getFirstName(),
 				DeviceSettings.getPerson().getLastName()));
 
