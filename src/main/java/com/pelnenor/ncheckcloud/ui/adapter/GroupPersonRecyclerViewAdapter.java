@@ -87,7 +87,7 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         // holder.mItem, so it must already hold this person.
         holder.mItem = filteredPersons.get(position);
         Person person = holder.mItem.getPerson();
-        holder.mIdView.setText(context.getString(R.string.full_name_string, person.getFirstName(), person.getLastName()));
+        holder.mNameView.setText(context.getString(R.string.full_name_string, person.getFirstName(), person.getLastName()));
         holder.mEmail.setText(person.getEmail());
         holder.mEdit.setVisibility(View.VISIBLE);
         holder.mEdit.setEnabled(false);
@@ -95,12 +95,12 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         // The identified image is used only when the person is identified and has a bitmap.
         // Otherwise the placeholder is shown.
         if (holder.mItem.isIdentified() && holder.mItem.getIdentifiedImage() != null) {
-            holder.mThumpnailView.setImageBitmap(holder.mItem.getIdentifiedImage());
+            holder.mThumbnailView.setImageBitmap(holder.mItem.getIdentifiedImage());
         } else {
-            holder.mThumpnailView.setImageResource(R.drawable.person);
+            holder.mThumbnailView.setImageResource(R.drawable.person);
             // Enable manual face selection only when it is turned on in the device settings
-            boolean manualBorderCorrection = Boolean.valueOf(DeviceSettings.getDeviceSetting(SettingsKey.MANUAL_FACE_SELECTION));
-            if (manualBorderCorrection) {
+            boolean manualFaceSelection = Boolean.valueOf(DeviceSettings.getDeviceSetting(SettingsKey.MANUAL_FACE_SELECTION));
+            if (manualFaceSelection) {
                 holder.mEdit.setEnabled(true);
                 holder.mEdit.setTextColor(context.getResources().getColor(R.color.colorInUse));
                 holder.mEdit.setOnClickListener(new View.OnClickListener() {
@@ -214,8 +214,8 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
 
     class ViewHolder extends RecyclerView.ViewHolder {
         final View mView;
-        final ImageView mThumpnailView;
-        final TextView mIdView;
+        final ImageView mThumbnailView;
+        final TextView mNameView;
         final TextView mEmail;
         final CheckBox mCheckMarked;
         final TextView mEdit;
@@ -224,11 +224,11 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
         ViewHolder(View view) {
             super(view);
             mView = view;
-            mThumpnailView = (ImageView) view.findViewById(R.id.img_face);
-            mIdView = (TextView) view.findViewById(R.id.txt_name);
-            mEmail = (TextView) view.findViewById(R.id.txt_email);
-            mCheckMarked = (CheckBox) view.findViewById(R.id.chk_record);
-            mEdit = (TextView) view.findViewById(R.id.txt_Edit);
+            mThumbnailView = view.findViewById(R.id.img_face);
+            mNameView = view.findViewById(R.id.txt_name);
+            mEmail = view.findViewById(R.id.txt_email);
+            mCheckMarked = view.findViewById(R.id.chk_record);
+            mEdit = view.findViewById(R.id.txt_Edit);
 
         }
 

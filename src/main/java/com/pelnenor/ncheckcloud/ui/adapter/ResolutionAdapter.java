@@ -21,15 +21,14 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.Vi
 
     private List<CameraResolution> items;
     /**
-     * Position index of the row shown as checked, not a resolution value. The adapter never
-     * changes it.
+     * The adapter never changes it.
      */
-    private int selectedValue;
+    private int selectedPosition;
     private CameraResolutionSelection listener;
 
-    public ResolutionAdapter(List<CameraResolution> items, int selectedValue, CameraResolutionSelection listener) {
+    public ResolutionAdapter(List<CameraResolution> items, int selectedPosition, CameraResolutionSelection listener) {
         this.items = items;
-        this.selectedValue = selectedValue;
+        this.selectedPosition = selectedPosition;
         this.listener = listener;
     }
 
@@ -47,10 +46,10 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.Vi
         holder.mItem = item;
         holder.txtResolution.setText(holder.mItem.getResolutionText());
         holder.txtAspectRatio.setText(holder.mItem.getAspectRatio());
-        // Only the row whose position equals selectedValue starts checked. The listener of the
+        // Only the row whose position equals selectedPosition starts checked. The listener of the
         // holder's earlier row is removed first, so the rebinding reports nothing.
         holder.selectButton.setOnCheckedChangeListener(null);
-        holder.selectButton.setChecked((position == selectedValue));
+        holder.selectButton.setChecked(position == selectedPosition);
         // Fires when this row gets checked and passes this row's resolution.
         holder.selectButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
@@ -74,9 +73,9 @@ public class ResolutionAdapter extends RecyclerView.Adapter<ResolutionAdapter.Vi
         public ViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            txtResolution = (TextView) itemView.findViewById(R.id.text_resolution);
-            txtAspectRatio = (TextView) itemView.findViewById(R.id.text_aspect_ratio);
-            selectButton = (RadioButton) itemView.findViewById(R.id.radioButton);
+            txtResolution = itemView.findViewById(R.id.text_resolution);
+            txtAspectRatio = itemView.findViewById(R.id.text_aspect_ratio);
+            selectButton = itemView.findViewById(R.id.radioButton);
         }
     }
 
