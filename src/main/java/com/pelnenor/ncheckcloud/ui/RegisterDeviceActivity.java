@@ -186,10 +186,10 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(String[] s) {
-                        super.onPostExecute(s);
-                        if (s != null) {
-                            txtHostname.setText(s[0] + ":" + s[1]);
+                    protected void onPostExecute(String[] hostAndPort) {
+                        super.onPostExecute(hostAndPort);
+                        if (hostAndPort != null) {
+                            txtHostname.setText(hostAndPort[0] + ":" + hostAndPort[1]);
                         } else {
                             Toast.makeText(RegisterDeviceActivity.this, R.string.server_discovery_fail, Toast.LENGTH_LONG).show();
                         }
@@ -365,12 +365,12 @@ public class RegisterDeviceActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean validateInput(String u) {
+    private boolean validateInput(String url) {
          if (radioLocal.isChecked()) {
-            if (!URLUtil.isValidUrl(u)) {
+            if (!URLUtil.isValidUrl(url)) {
                 txtHostname.setError(getString(R.string.invalid_url));
                 return false;
-            } else if (!URLUtil.isHttpsUrl(u)) {
+            } else if (!URLUtil.isHttpsUrl(url)) {
                 txtHostname.setError(getString(R.string.invalid_https_url));
                 return false;
             }
@@ -392,11 +392,11 @@ public class RegisterDeviceActivity extends AppCompatActivity {
         private Device device;
         private String token;
         private PublicKey publicKey;
-        private String URL;
+        private String url;
         boolean isCloud = radioCloud.isChecked();
 
         RegisterDeviceAsyncTask(String url, String token, PublicKey publicKey) {
-            this.URL = url;
+            this.url = url;
             this.token = token;
             this.publicKey = publicKey;
         }
@@ -404,7 +404,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
         @Override
         protected NCheckResponseStatus doInBackground(Void... voids) {
             publishProgress(START_REGISTER);
-            NCheckResponse<DeviceView> response = DataService.registerByTokenView(URL, device, token, publicKey);
+            NCheckResponse<DeviceView> response = DataService.registerByTokenView(url, device, token, publicKey);
             if (response.getStatusCode() == NCheckResponseStatus.SUCCESS) {
                 if (response.getReturnValue() == null || response.getReturnValue().getDevice() == null) {
                     return NCheckResponseStatus.DEVICE_NOT_REGISTERED;
@@ -412,7 +412,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                 publishProgress(INITIALIZE_DATA_SERVICE);
                 DeviceView deviceInfo = response.getReturnValue();
                 DeviceSettings.registerDevice(deviceInfo);
-                AppSettings.updateConnectionParameters(RegisterDeviceActivity.this, URL, deviceInfo);
+                AppSettings.updateConnectionParameters(RegisterDeviceActivity.this, url, deviceInfo);
                 if (publicKey == null) {
                     AppSettings.setPublicKey(RegisterDeviceActivity.this, null);
                 }
@@ -480,7 +480,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
             dialog.show();
             device = DeviceSettings.getDevice(true);
             LoggerUtil.log(TAG, "Cloud checked: " + radioCloud.isChecked());
-            LoggerUtil.log(TAG, "URL: " + URL);
+            LoggerUtil.log(TAG, "URL: " + url);
 
         }
 

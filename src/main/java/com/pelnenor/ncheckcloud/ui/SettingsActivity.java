@@ -76,11 +76,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     };
 
     /*
-    *  FingerPrint check Scanner (12: no biometric hardware)
+    *  FingerPrint check Scanner
     */
-    private boolean fingerPrintHardwahereAvailable() {
+    private boolean fingerPrintHardwareAvailable() {
         // Any other result, including other failure codes, counts as hardware being available.
-        return BiometricManager.from(this).canAuthenticate() != 12;
+        return BiometricManager.from(this).canAuthenticate() != BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
     }
 
     public static boolean isMultifaceEnabled(Context context) {
@@ -133,7 +133,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isFingerPrintScannerAvailable = fingerPrintHardwahereAvailable();
+        isFingerPrintScannerAvailable = fingerPrintHardwareAvailable();
     }
 
     @Override
@@ -161,14 +161,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             bindPreferenceSummaryToValue(findPreference(getString(R.string.capture_quality_key)));
             SwitchPreference enableLoggingPreference = (SwitchPreference) findPreference(getString(R.string.enable_logging_key));
 
-            ListPreference mListPreference = (ListPreference) findPreference(getString(R.string.authentication_mode_key));
             // The authentication mode list is removed unless all three hold: personal registration
             // is on, fingerprint hardware was found, and the device setting allows client
             // verification. parseBoolean reads null or any text other than "true" as false.
             if (!DeviceSettings.isPersonalRegistration()
                     || !isFingerPrintScannerAvailable
                     || !Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_VERIFY_BY_CLIENT))) {
-                mPreferenceScreen.removePreference((ListPreference) findPreference(getString(R.string.authentication_mode_key)));
+                mPreferenceScreen.removePreference(findPreference(getString(R.string.authentication_mode_key)));
             }
 
             enableLoggingPreference.setOnPreferenceChangeListener((preference, newValue) -> {
