@@ -47,7 +47,7 @@ import java.util.Locale;
 import lombok.SneakyThrows;
 
 public class AdminClient {
-    private static final String TAG = "a";
+    private static final String TAG = AdminClient.class.getSimpleName();
     String serverUrl;
     private String password = "user";
     private String userName = "user";
@@ -165,7 +165,7 @@ public class AdminClient {
                     Settings.setDeviceRegistered(true);
                     // Registered, activated, and last event id are stored as side effects of every
                     // successful fetch.
-                    Settings.setLastEventId(result.getValue().getLastEventId());;
+                    Settings.setLastEventId(result.getValue().getLastEventId());
                     return result.ReturnValue;
                 case Error:
 
@@ -324,7 +324,7 @@ public class AdminClient {
         // length.
         List<String> fields = Arrays.asList("deviceId","entity","loginName","password");
         ArrayList<String>parameterNames=new ArrayList<>(fields);
-        List<Object> values = Arrays.asList(String.valueOf("-1"),device, loginName, password);
+        List<Object> values = Arrays.asList("-1",device, loginName, password);
         ArrayList<Object>parameterValues = new ArrayList<>(values);
         WrapObject parameters=new WrapObject();
         parameters.setList(parameterValues);
@@ -451,7 +451,7 @@ public class AdminClient {
         idValue.setPeripheralId(-1L);
 
 
-        IdentificationTypeValuePairList imageList= new IdentificationTypeValuePairList(); ;
+        IdentificationTypeValuePairList imageList= new IdentificationTypeValuePairList();
         List<IdentificationTypeValuePair>templates=Arrays.asList(idValue);
 
         imageList.setList(new ArrayList<IdentificationTypeValuePair>(templates));
@@ -492,7 +492,7 @@ public class AdminClient {
                         NCheckServiceObject<EventLog> eventLogResponse = invokeService(eventLogType, "ncheck/IAdministratorService/eventLogs/{eventLogId}", method, eventLogEntity, data.getInsertedId());
                         if (eventLogResponse != null && eventLogResponse.getCode() == ReturnCode.Ok && eventLogResponse.getValue() != null) {
                             EventLog eventLog = eventLogResponse.getValue();
-                            eventLog.setDescription((manualAuthenticationComment).concat(" : " + eventLog.getDescription()));
+                            eventLog.setDescription(manualAuthenticationComment.concat(" : " + eventLog.getDescription()));
 
                             fields = Arrays.asList("log");
                             parameterNames = new ArrayList<>(fields);
@@ -526,7 +526,7 @@ public class AdminClient {
                 Settings.setUserBlocked(false);
                 // Relies on the VerifyUser reply carrying at least one event. The first one
                 // becomes the last known event id.
-                Settings.setLastEventId(data.getEvents().get(0).getEventId());;
+                Settings.setLastEventId(data.getEvents().get(0).getEventId());
                 return data;
             }
             else
