@@ -122,7 +122,7 @@ public class PersonalActivityTest {
     }
 
     @Test
-    public void j20VerifiesWithLocationRules() throws Exception {
+    public void verifiesWithLocationRules() throws Exception {
         register("anna", "anna123");
         String face = user("anna").faces.get(0);
         start(47.4979, 19.0402, 1);
@@ -160,7 +160,7 @@ public class PersonalActivityTest {
     }
 
     @Test
-    public void j20ErrorMessages() throws Exception {
+    public void errorMessages() throws Exception {
         register("emil", "emil123");
         start(47.52, 19.04, 1);
         assertTrue(captureToast("#50B0B0").startsWith("You are 2"));
@@ -194,7 +194,7 @@ public class PersonalActivityTest {
     }
 
     @Test
-    public void j20WithoutCameraOrLocationPermission() throws Exception {
+    public void withoutCameraOrLocationPermission() throws Exception {
         register("ben", "ben123");
         ShadowCamera.clearCameraInfo();
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -208,7 +208,7 @@ public class PersonalActivityTest {
     }
 
     @Test
-    public void j21EventsOfTheDayArePaged() throws Exception {
+    public void eventsOfTheDayArePaged() throws Exception {
         register("ben", "ben123");
         byte[] jpeg = AppTestSupport.jpeg(user("ben").faces.get(0));
         AdminClient client = new AdminClient(app, deviceCode);

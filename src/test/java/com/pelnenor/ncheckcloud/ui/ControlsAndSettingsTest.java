@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15 camera controls, J16 drawer and back, J19 settings, J22 file logging. */
+/** Camera controls, drawer and back, settings, file logging. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlsAndSettingsTest {
@@ -127,7 +127,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j15CameraControls() {
+    public void cameraControls() {
         // A back camera without flash next to the front camera (flash "auto,on,off")
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -172,7 +172,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j15ScrollingTheResolutionsPicksNone() {
+    public void scrollingTheResolutionsPicksNone() {
         // Forty more sizes than the two Robolectric's camera has: more rows than the dialog shows
         AppTestSupport.frontCamera();
         Camera front = Camera.open(0);
@@ -196,7 +196,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j15WithoutCameraOrLocationPermission() {
+    public void withoutCameraOrLocationPermission() {
         AppTestSupport.register("cloud.example", "GRP0001", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -220,7 +220,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j16DrawerAndBack() throws Exception {
+    public void drawerAndBack() throws Exception {
         startMain("PER0002");
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         assertTrue(menu.findItem(R.id.nav_personal_events).isVisible() && menu.findItem(R.id.nav_personal_reports).isVisible());
@@ -309,7 +309,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j19Settings() {
+    public void captureQualityLoggingShutterAndFaceCrop() {
         PreferenceFragment settings = settings();
         assertEquals("Medium", settings.findPreference(ctx.getString(R.string.capture_quality_key)).getSummary());
         click(settings, R.string.capture_quality_key);
@@ -333,7 +333,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j19AuthenticationModeOnlyPersonalWithFingerprintAndAllowed() {
+    public void authenticationModeOnlyPersonalWithFingerprintAndAllowed() {
         AppTestSupport.register("cloud.example", "PER0001", null);
         assertNotNull(settings().findPreference(ctx.getString(R.string.authentication_mode_key)));
         ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
@@ -359,7 +359,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j19PredefinedLocation() {
+    public void predefinedLocation() {
         PreferenceFragment settings = settings();
         assertEquals("Invalid value/null", predefined(settings, "", "4.89"));
         assertEquals("Value out of range/null", predefined(settings, "90.5", "200"));
@@ -386,7 +386,7 @@ public class ControlsAndSettingsTest {
     }
 
     @Test
-    public void j22LoggingToFile() throws Exception {
+    public void loggingToFile() throws Exception {
         // The splash screen turns logging on as it stops with the storage permission; the switch is still off
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup().stop();

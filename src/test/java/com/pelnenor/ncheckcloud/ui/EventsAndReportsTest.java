@@ -48,7 +48,7 @@ import java.util.TimeZone;
 
 import ncheck.stub.AttendanceServer;
 
-/** J17 (events of a day) and J18 (work-hour report) on Alice's phone, with events recorded over several days. */
+/** Events of a day and the work-hour report on Alice's phone, with events recorded over several days. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventsAndReportsTest {
@@ -101,7 +101,7 @@ public class EventsAndReportsTest {
     }
 
     @Test
-    public void j17EventsOfADayPageAndEmptyDay() throws Exception {
+    public void eventsOfADayPageAndEmptyDay() throws Exception {
         event(1, 540);
         event(1, 1020);
         // today from midnight on: a window from the time the screen opens would miss those before it
@@ -180,7 +180,7 @@ public class EventsAndReportsTest {
     }
 
     @Test
-    public void j18ReportRangeRefreshAndGrouping() throws Exception {
+    public void reportRangeRefreshAndGrouping() throws Exception {
         int[][] days = {{8, 540, 975}, {1, 540, 1020}, {0, 480, 570}};
         Map<Integer, Integer> worked = new HashMap<>();
         for (int[] d : days) {

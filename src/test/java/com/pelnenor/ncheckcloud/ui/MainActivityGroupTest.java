@@ -49,7 +49,7 @@ import java.util.List;
 import ncheck.stub.AttendanceServer;
 import ncheck.stub.CloudApi;
 
-/** J7-J10 and J14 from MainActivity: face events, cancel, location restrictions, self-enrolment, ping. */
+/** MainActivity on a group device: face events, cancel, location restrictions, self-enrolment, ping. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityGroupTest {
@@ -104,7 +104,7 @@ public class MainActivityGroupTest {
     }
 
     @Test
-    public void j7FaceEventsAndFailures() throws Exception {
+    public void faceEventsAndFailures() throws Exception {
         AppTestSupport.register("cloud.example", "GRP0001", null);
         SettingsUtil.setPredefinedLocation(ctx, new NCheckLocation(52.37f, 4.89f, 20, "Front desk", LocationSource.PREDEFINED));
         start();
@@ -141,7 +141,7 @@ public class MainActivityGroupTest {
     }
 
     @Test
-    public void j8CancelLastEvent() throws Exception {
+    public void cancelLastEvent() throws Exception {
         AppTestSupport.register("cloud.example", "GRP0001", null);
         start();
         assertEquals("Alice Andersen Check-in", capture(R.id.button_capture, ALICE));
@@ -156,7 +156,7 @@ public class MainActivityGroupTest {
     }
 
     @Test
-    public void j9RestrictedLocations() throws Exception {
+    public void restrictedLocations() throws Exception {
         // Warehouse gate: Amsterdam 200 m bypassable; a Paris site added that may not be bypassed
         CloudApi.Area paris = new CloudApi.Area();
         paris.latitude = 48.8566;
@@ -219,7 +219,7 @@ public class MainActivityGroupTest {
     }
 
     @Test
-    public void j10SelfEnrolment() throws Exception {
+    public void selfEnrolment() throws Exception {
         AppTestSupport.register("cloud.example", "PER0002", null);
         SettingsUtil.setPredefinedLocation(ctx, new NCheckLocation(52.37f, 4.89f, 20, "Home", LocationSource.PREDEFINED));
         start();
@@ -242,7 +242,7 @@ public class MainActivityGroupTest {
     }
 
     @Test
-    public void j14PingUpdatesAndAsksTrust() throws Exception {
+    public void pingUpdatesAndAsksTrust() throws Exception {
         AppTestSupport.register("cloud.example", "GRP0001", null);
         start();
         assertEquals(View.GONE, activity.findViewById(R.id.button_checkin).getVisibility());

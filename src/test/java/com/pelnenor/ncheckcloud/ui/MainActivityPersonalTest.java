@@ -48,7 +48,7 @@ import java.util.stream.Collectors;
 import ncheck.stub.AttendanceServer;
 import ncheck.stub.CloudApi;
 
-/** J12-J13 on Alice's phone (a personal device): face, fingerprint and non-biometric events; the checkout reminder. */
+/** Alice's phone (a personal device): face, fingerprint and non-biometric events; the checkout reminder. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityPersonalTest {
@@ -107,7 +107,7 @@ public class MainActivityPersonalTest {
     }
 
     @Test
-    public void j12FaceFingerprintAndWithoutBiometrics() throws Exception {
+    public void faceFingerprintAndWithoutBiometrics() throws Exception {
         settings.put("ALLOW_WITHOUT_BIOMETRIC", "false");
         start();
         assertFalse(shown(R.id.image_person_status));
@@ -166,7 +166,7 @@ public class MainActivityPersonalTest {
     }
 
     @Test
-    public void j13CheckoutReminder() throws Exception {
+    public void checkoutReminder() throws Exception {
         // WorkManager keeps one instance per JVM, made for the first test's application: this test's gets its own, as in
         // a new process. WorkManager runs work in the app's main process only, which Robolectric leaves unnamed.
         ShadowApplication.setProcessName(ctx.getApplicationInfo().processName);

@@ -71,7 +71,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j2CloudTokenRegisters() throws Exception {
+    public void cloudTokenRegisters() throws Exception {
         cloud("1CNG0001");
         assertEquals("Device registered", register());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -83,7 +83,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j2CloudTokenErrors() throws Exception {
+    public void cloudTokenErrors() throws Exception {
         cloud("");
         activity.findViewById(R.id.btn_register).performClick();
         assertEquals("Invalid registration token", ((EditText) activity.findViewById(R.id.txt_registration_token)).getError().toString());
@@ -107,7 +107,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j3OnPremisesTrustsCertificateAndAsksAgainAfterKeyChange() throws Exception {
+    public void onPremisesTrustsCertificateAndAsksAgainAfterKeyChange() throws Exception {
         onPrem("127.0.0.1:8443");
         activity.findViewById(R.id.btn_register).performClick();
         Dialog dialog = awaitTrustDialog();
@@ -139,7 +139,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j3OnPremisesUrlErrors() {
+    public void onPremisesUrlErrors() {
         onPrem("http://127.0.0.1:8443");
         activity.findViewById(R.id.btn_register).performClick();
         assertEquals("The server address must use https", ((EditText) activity.findViewById(R.id.text_hostname)).getError().toString());
@@ -157,7 +157,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j4V4UserRegisters() throws Exception {
+    public void v4UserRegisters() throws Exception {
         v4("localhost:443", "anna", "anna123");
         assertEquals("Device registered", register());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -168,7 +168,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j4V4Errors() throws Exception {
+    public void v4Errors() throws Exception {
         v4("localhost:443", "nobody", "x");
         assertEquals("The device or user is not registered on the server", register());
         v4("localhost:443", "anna", "wrong");
@@ -190,7 +190,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j5SearchFillsHost() throws Exception {
+    public void searchFillsHost() throws Exception {
         activity.findViewById(R.id.radio_local).performClick();
         search();
         assertEquals("127.0.0.1:8443", text(R.id.text_hostname));
@@ -209,7 +209,7 @@ public class RegisterDeviceActivityTest {
     }
 
     @Test
-    public void j6QrCodeFillsToken() throws Exception {
+    public void qrCodeFillsToken() throws Exception {
         activity.findViewById(R.id.radio_cloud).performClick();
         activity.findViewById(R.id.btn_barcode).performClick();
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
