@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.pelnenor.ncheckcloud.R;
 import com.pelnenor.ncheckcloud.util.LoggerUtil;
@@ -30,11 +32,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     private boolean addPermission(List<String> permissionsList, String permission) {
         boolean showRationale;
-        boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         //If app doesn't have permission then add to the list
         if (!hasPermission) {
             permissionsList.add(permission);
-            showRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+            showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
             // If permission EQUALS ACCESS_FINE_LOCATION always return true
             // regardless if a rationale should be shown or not.
             return !showRationale || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -64,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.permission_rationale)
                         .setCancelable(false)
-                        .setPositiveButton(R.string.ok, (dialog, id) -> androidx.core.app.ActivityCompat.requestPermissions(SplashActivity.this,
+                        .setPositiveButton(R.string.ok, (dialog, id) -> ActivityCompat.requestPermissions(SplashActivity.this,
                                 permissionsList.toArray(new String[permissionsList.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS))
                         .setNegativeButton(R.string.msg_cancel, (dialog, id) -> {
                             dialog.cancel();
@@ -76,7 +78,7 @@ public class SplashActivity extends AppCompatActivity {
                 return;
             }
 
-            androidx.core.app.ActivityCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     permissionsList.toArray(new String[permissionsList.size()]),
                     REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         } else {
@@ -151,6 +153,6 @@ public class SplashActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         // Logging follows the storage permission each time this activity stops.
-        LoggerUtil.setLoggingStatus(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        LoggerUtil.setLoggingStatus(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 }
