@@ -180,7 +180,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                     @Override
                     protected String[] doInBackground(Void... voids) {
                         if(isV5)
-                        return NetworkUtil.sendAndRecieveDatagram();
+                        return NetworkUtil.sendAndReceiveDatagram();
                         else
                             return ServerDiscovery.searchFallback();
                     }
@@ -315,7 +315,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                 TrustCertificateDialog dlg;
                 if (key != null) {
                     if (!Arrays.equals(currentCertificate.getPublicKey().getEncoded(), key.getEncoded())) {
-                        String details = SSLUtil.getCertifcateDetails(currentCertificate, RegisterDeviceActivity.this);
+                        String details = SSLUtil.getCertificateDetails(currentCertificate, RegisterDeviceActivity.this);
                         dlg = new TrustCertificateDialog(RegisterDeviceActivity.this, null,
                                 details, false, false);
                         dlg.setPositiveButtonCallBack(() -> {
@@ -327,7 +327,7 @@ public class RegisterDeviceActivity extends AppCompatActivity {
                         return;
                     }
                 } else {
-                    String details = SSLUtil.getCertifcateDetails(currentCertificate, RegisterDeviceActivity.this);
+                    String details = SSLUtil.getCertificateDetails(currentCertificate, RegisterDeviceActivity.this);
                     dlg = new TrustCertificateDialog(RegisterDeviceActivity.this, null,
                             details, false, false);
                     dlg.setPositiveButtonCallBack(() -> {
@@ -511,8 +511,8 @@ public class RegisterDeviceActivity extends AppCompatActivity {
             this.username = username;
             this.password = password;
         }
-        String deviceCode = "" + android.provider.Settings.Secure.getString(getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+        String deviceCode = "" + Settings.Secure.getString(getContentResolver(),
+                Settings.Secure.ANDROID_ID);
         private boolean handleConnectionError(AdminClient.ResultCode errCode) {
             if (errCode == AdminClient.ResultCode.CONNECTION_FAILED) {
                 Toast.makeText(RegisterDeviceActivity.this, R.string.msg_server_connectivity_failed, Toast.LENGTH_LONG).show();

@@ -24,7 +24,7 @@ class TrustCertificateRunnable implements Runnable {
 
     @Override
     public void run() {
-        TrustCertificateDialog dialog = new TrustCertificateDialog(mainActivity, exception.getMessage(), SSLUtil.getCertifcateDetails(certificate[0], mainActivity), true, true);
+        TrustCertificateDialog dialog = new TrustCertificateDialog(mainActivity, exception.getMessage(), SSLUtil.getCertificateDetails(certificate[0], mainActivity), true, true);
         dialog.setPositiveButtonCallBack(() -> {
             if (certificate[0] != null) {
                 AppSettings.setPublicKey(mainActivity, certificate[0].getPublicKey());

@@ -33,7 +33,7 @@ public class NetworkUtil {
      * "ncheck.discovery.port") and returns {host, port} from the "host:port" reply, or null when
      * no server answered within 2 s.
      */
-    public static String[] sendAndRecieveDatagram() {
+    public static String[] sendAndReceiveDatagram() {
         return discover(DISCOVERY_REQUEST, Integer.getInteger("ncheck.discovery.port", DEFAULT_DISCOVERY_PORT));
     }
 

@@ -79,7 +79,7 @@ public class SSLUtil {
     }
 
     /** Subject, issuer, validity and SHA-256 fingerprint of the certificate; empty for null. */
-    public static String getCertifcateDetails(X509Certificate certificate, Context context) {
+    public static String getCertificateDetails(X509Certificate certificate, Context context) {
         if (certificate == null) {
             return "";
         }
