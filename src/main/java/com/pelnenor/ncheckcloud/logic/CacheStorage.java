@@ -14,7 +14,7 @@ public class CacheStorage {
         return images.get(systemId) != null;
     }
 
-    public static void setImageHash(long systemId, byte[] image) {
+    public static void setImage(long systemId, byte[] image) {
         images.put(systemId, image);
     }
 

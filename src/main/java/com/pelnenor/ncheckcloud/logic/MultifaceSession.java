@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class MultifaceSession {
     private static final List<GroupPerson> groupPersons = new ArrayList<>();
-    private static final List<Bitmap> currentUnIdentificationFaces = new ArrayList<>();
+    private static final List<Bitmap> unidentifiedFaces = new ArrayList<>();
     private static Bitmap capturedImage;
     private static boolean sessionStarted;
 
@@ -23,7 +23,7 @@ public class MultifaceSession {
         for (Person person : GroupPersonStore.getPersons()) {
             groupPersons.add(new GroupPerson(person));
         }
-        currentUnIdentificationFaces.clear();
+        unidentifiedFaces.clear();
         capturedImage = null;
         sessionStarted = false;
     }
@@ -50,7 +50,7 @@ public class MultifaceSession {
     }
 
     /** The live list of face crops not yet assigned to anybody. */
-    public static List<Bitmap> getCurrentUnIdentificationFaces() {
-        return currentUnIdentificationFaces;
+    public static List<Bitmap> getUnidentifiedFaces() {
+        return unidentifiedFaces;
     }
 }

@@ -47,13 +47,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -147,7 +155,7 @@ public class MainActivity extends AutohideBarActivity
     private boolean isFrontCamera = true;
 
     private NavigationView navigationView;
-    private TextureView myTexture;
+    private TextureView previewTexture;
 
     private TextView txtHeader;
     private TextView txtPersonEmail;
@@ -255,7 +263,7 @@ public class MainActivity extends AutohideBarActivity
                 captureCheckin.setVisibility(View.GONE);
                 captureCheckout.setVisibility(View.GONE);
                 captureButton.hide();
-                myTexture.setVisibility(View.GONE);
+                previewTexture.setVisibility(View.GONE);
                 fingerprintView.setVisibility(View.GONE);
                 floatingActionMenu.hide();
                 nonbioView.setVisibility(View.VISIBLE);
@@ -279,7 +287,7 @@ public class MainActivity extends AutohideBarActivity
                         !Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_VERIFY_BY_CLIENT))) {
                     fingerprintView.setVisibility(View.GONE);
                     floatingActionMenu.show();
-                    myTexture.setVisibility(View.VISIBLE);
+                    previewTexture.setVisibility(View.VISIBLE);
                     if (Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ENABLE_MANUAL_EVENTS))) {
                         captureCheckin.setVisibility(View.VISIBLE);
                         captureCheckout.setVisibility(View.VISIBLE);
@@ -291,7 +299,7 @@ public class MainActivity extends AutohideBarActivity
                     }
                 } else {
                     fingerprintView.setVisibility(View.VISIBLE);
-                    myTexture.setVisibility(View.GONE);
+                    previewTexture.setVisibility(View.GONE);
                     captureCheckin.setVisibility(View.GONE);
                     captureCheckout.setVisibility(View.GONE);
                     captureButton.hide();
@@ -309,7 +317,7 @@ public class MainActivity extends AutohideBarActivity
             }
         } else {
             nonbioView.setVisibility(View.GONE);
-            myTexture.setVisibility(View.VISIBLE);
+            previewTexture.setVisibility(View.VISIBLE);
             fingerprintView.setVisibility(View.GONE);
             floatingActionMenu.show();
             // Multiface mode forces the single capture button, because the multiface path ignores
@@ -436,31 +444,31 @@ public class MainActivity extends AutohideBarActivity
         if (SettingsUtil.getAuthenticationMode(this).contains("fingerprint") &&
                 Boolean.parseBoolean(DeviceSettings.getDeviceSetting(SettingsKey.ALLOW_VERIFY_BY_CLIENT))) {
             if (biometricManager == null) {
-                biometricManager = androidx.biometric.BiometricManager.from(this);
+                biometricManager = BiometricManager.from(this);
                 // Results not listed below leave isFingerScannerAvailable at its previous value.
                 switch (biometricManager.canAuthenticate()) {
-                    case androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS:
+                    case BiometricManager.BIOMETRIC_SUCCESS:
                         isFingerScannerAvailable = true;
                         break;
-                    case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
+                    case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                         isFingerScannerAvailable = false;
                         Toast.makeText(MainActivity.this, R.string.no_fingerprint_hardware_detected,
                                 Toast.LENGTH_LONG).show();
                         LoggerUtil.log("LOG_TAG", "checkFingerprintScanner No fingerprint biometric available");
                         break;
-                    case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
+                    case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                         isFingerScannerAvailable = false;
                         Toast.makeText(this, R.string.fingerprint_hardware_currently_unavailable, Toast.LENGTH_LONG).show();
                         LoggerUtil.log("LOG_TAG", "checkFingerprintScanner Biometric features are currently unavailable.");
                         break;
-                    case androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
+                    case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                         isFingerScannerAvailable = false;
                         // Any earlier snackbar is dismissed first, so only one is shown at a time.
                         if (snackBar != null) {
                             snackBar.dismiss();
                         }
                         snackBar = Snackbar
-                                .make(myTexture, getString(R.string.no_fingerprint_template_found), Snackbar.LENGTH_INDEFINITE)
+                                .make(previewTexture, getString(R.string.no_fingerprint_template_found), Snackbar.LENGTH_INDEFINITE)
                                 .setAction(R.string.enroll, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -616,12 +624,12 @@ public class MainActivity extends AutohideBarActivity
                     // Sizes the preview view from the chosen preview size and the screen size, so
                     // the preview is not stretched.
                     Point layoutsize = CameraUtil.getLayoutParameters(width, height, size.x, size.y);
-                    final ViewGroup.LayoutParams cameraParam = myTexture.getLayoutParams();
+                    final ViewGroup.LayoutParams cameraParam = previewTexture.getLayoutParams();
                     cameraParam.width = layoutsize.x;
                     cameraParam.height = layoutsize.y;
-                    myTexture.setLayoutParams(cameraParam);
+                    previewTexture.setLayoutParams(cameraParam);
                     try {
-                        mCamera.setPreviewTexture(myTexture.getSurfaceTexture());
+                        mCamera.setPreviewTexture(previewTexture.getSurfaceTexture());
                         mCamera.startPreview();
                     } catch (IOException ioe) {
                     }
@@ -888,7 +896,7 @@ public class MainActivity extends AutohideBarActivity
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        myTexture = findViewById(R.id.texture_preview);
+        previewTexture = findViewById(R.id.texture_preview);
         View touchView = findViewById(R.id.touch_layout);
         touchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1146,7 +1154,7 @@ public class MainActivity extends AutohideBarActivity
             }
         });
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        final androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
+        final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
@@ -1160,7 +1168,7 @@ public class MainActivity extends AutohideBarActivity
 
         // Stores each new fix and refreshes the location UI. Reverse geocoding runs on its own
         // thread because Geocoder.getFromLocation blocks on the network.
-        locationCallback = new com.google.android.gms.location.LocationCallback() {
+        locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
@@ -1247,13 +1255,13 @@ public class MainActivity extends AutohideBarActivity
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.cancelAll();
 
-                androidx.work.WorkManager.getInstance()
+                WorkManager.getInstance()
                         .cancelAllWorkByTag(LOG_TAG);
             }
         }
 
-        private androidx.work.Data createWorkInputData() {
-            androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
+        private Data createWorkInputData() {
+            Data.Builder builder = new Data.Builder();
             builder.putString("title", MainActivity.this.getResources().getString(R.string.checkout_notification_title));
             builder.putString("text", MainActivity.this.getResources().getString(R.string.checkout_notification_content));
             return builder.build();
@@ -1277,7 +1285,7 @@ public class MainActivity extends AutohideBarActivity
                             .addTag(LOG_TAG)
                             .setInputData(createWorkInputData());
                     OneTimeWorkRequest myWork = workRequestBuilder.build();
-                    androidx.work.WorkManager.getInstance()
+                    WorkManager.getInstance()
                             .enqueue(myWork);
                 } catch (Exception e) {
                     LoggerUtil.log(LOG_TAG, "ProcessEvent.sendNotification Ex:", e);
@@ -1300,11 +1308,11 @@ public class MainActivity extends AutohideBarActivity
         private void updateCache(Person person) {
             if (!CacheStorage.isValidImageAvailable(person.getSystemId())) {
                 if (person.getThumbnail() != null) {
-                    CacheStorage.setImageHash(person.getSystemId(), person.getThumbnail());
+                    CacheStorage.setImage(person.getSystemId(), person.getThumbnail());
                 } else {
                     NCheckResponse<String> thumbRes = DataService.getUserThumbnail(person);
                     if (thumbRes != null && thumbRes.getStatusCode() == NCheckResponseStatus.SUCCESS) {
-                        CacheStorage.setImageHash(person.getSystemId(), thumbRes.getReturnValue() != null ? Base64.decode(thumbRes.getReturnValue(), Base64.DEFAULT) : null);
+                        CacheStorage.setImage(person.getSystemId(), thumbRes.getReturnValue() != null ? Base64.decode(thumbRes.getReturnValue(), Base64.DEFAULT) : null);
                     }
                 }
             }
@@ -1541,7 +1549,7 @@ public class MainActivity extends AutohideBarActivity
                     // show() commits a fragment transaction, which is refused once the activity
                     // state has been saved. isRunning is false between onPause and onResume.
                     if (isRunning) {
-                        androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
+                        FragmentManager ft = getSupportFragmentManager();
                         // A fragment that is not showing is replaced, so the result always has
                         // this cancel listener (the self-enrolment offer's fragment has none). The
                         // listener reads TempEventStore when clicked, so it cancels whichever
@@ -1662,7 +1670,7 @@ public class MainActivity extends AutohideBarActivity
             snackBar.dismiss();
         }
         snackBar = Snackbar
-                .make(myTexture, getString(R.string.no_faces), Snackbar.LENGTH_LONG)
+                .make(previewTexture, getString(R.string.no_faces), Snackbar.LENGTH_LONG)
                 .setAction(R.string.enroll, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1700,7 +1708,7 @@ public class MainActivity extends AutohideBarActivity
                                 selfEnrollFragment.addListener(() -> selfEnrollFragment.dismiss());
                                 selfEnrollFragment.setEnrollListener(() -> new EnrollBiometricTask(MainActivity.this, errorEventId).execute());
                                 if (imgPath != null) {
-                                    androidx.fragment.app.FragmentManager ft = getSupportFragmentManager();
+                                    FragmentManager ft = getSupportFragmentManager();
                                     selfEnrollFragment.show(ft, RESULT_TAG);
                                 } else {
                                     Toast.makeText(MainActivity.this, R.string.selfenroll_failed, Toast.LENGTH_SHORT).show();
@@ -1740,7 +1748,7 @@ public class MainActivity extends AutohideBarActivity
     private Button nonBioCheckinBtn;
     private Button nonBioCheckoutBtn;
 
-    private androidx.biometric.BiometricManager biometricManager;
+    private BiometricManager biometricManager;
 
     private BiometricPrompt biometricPrompt;
     private ProcessEvent processEvent;
@@ -1982,7 +1990,7 @@ public class MainActivity extends AutohideBarActivity
 
         // The release is limited to an available texture, matching onResume, which reopens the
         // camera only in that case.
-        if (myTexture.isAvailable() && mCamera != null) {
+        if (previewTexture.isAvailable() && mCamera != null) {
             LoggerUtil.log(LOG_TAG, "releasing the camera in on stop");
             mCamera.stopPreview();
             mCamera.release();
@@ -2001,8 +2009,8 @@ public class MainActivity extends AutohideBarActivity
 
     private Geocoder geocoder;
     private boolean isRequestingLocationUpdates;
-    private com.google.android.gms.location.FusedLocationProviderClient mFusedLocationClient;
-    private com.google.android.gms.location.LocationCallback locationCallback;
+    private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback locationCallback;
 
     /**
      * The Play Services check only warns. Without the location permission no update request is
@@ -2018,7 +2026,7 @@ public class MainActivity extends AutohideBarActivity
         LocationUtil.checkLocationProviderAvailability(this);
 
         // If the permission is not granted, show a Toast
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2283,7 +2291,7 @@ public class MainActivity extends AutohideBarActivity
         isRunning = true;
         biometricManager = null;
         LoggerUtil.log(LOG_TAG, "OnResume");
-        if (myTexture.isAvailable()) {
+        if (previewTexture.isAvailable()) {
             resetCamera();
         }
         if (checkUpdateTimer != null) {
@@ -2308,7 +2316,7 @@ public class MainActivity extends AutohideBarActivity
         LoggerUtil.log(LOG_TAG, "OnStart");
         isPlayShutter = SettingsUtil.isShutterSoundEnabled(this);
         isFaceCropEnabled = SettingsUtil.isCropFaceEnabled(this);
-        myTexture.setSurfaceTextureListener(this);
+        previewTexture.setSurfaceTextureListener(this);
         schedulePingTask();
     }
 

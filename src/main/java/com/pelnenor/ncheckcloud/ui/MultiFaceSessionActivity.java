@@ -127,7 +127,7 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
     // Manual face selection: the chosen unidentified face is given to the person, who is then ticked
     @Override
     public void faceClicked(GroupPerson person) {
-        List<Bitmap> faces = MultifaceSession.getCurrentUnIdentificationFaces();
+        List<Bitmap> faces = MultifaceSession.getUnidentifiedFaces();
         int size = getResources().getDimensionPixelSize(android.R.dimen.thumbnail_height);
         ArrayAdapter<Bitmap> faceAdapter = new ArrayAdapter<Bitmap>(this, 0, faces) {
             @Override
@@ -249,7 +249,7 @@ public class MultiFaceSessionActivity extends AbstractNCheckActivity implements
                     }
                 }
                 if (person == null) {
-                    MultifaceSession.getCurrentUnIdentificationFaces().add(crop);
+                    MultifaceSession.getUnidentifiedFaces().add(crop);
                 } else {
                     person.setIdentified(true);
                     person.setIdentifiedImage(crop);

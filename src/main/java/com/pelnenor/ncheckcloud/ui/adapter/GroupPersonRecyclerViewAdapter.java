@@ -108,7 +108,7 @@ public class GroupPersonRecyclerViewAdapter extends RecyclerView.Adapter<GroupPe
                     public void onClick(View v) {
                         // The face callback fires only while the session still has unidentified
                         // faces to choose from.
-                        if(MultifaceSession.getCurrentUnIdentificationFaces().size()>0){
+                        if(MultifaceSession.getUnidentifiedFaces().size()>0){
                             callback.faceClicked(holder.mItem);
                         }
                     }
