@@ -225,7 +225,7 @@ public class AdminClient {
 
     /**
      * A fixed credential pair, used by registerDevice for the version check and for registration
-     * when getOldVersion is false.
+     * when isOldVersion is false.
      */
     private HttpHeaders createDefaultAuthHeaders()
     {
@@ -286,7 +286,7 @@ public class AdminClient {
         Date date = new Date(System.currentTimeMillis());
         Device device = new Device();
         // The id of -1 and customer id of 1 are sent as fixed values. The server's reply carries
-        // the device code used on the getOldVersion path.
+        // the device code used on the isOldVersion path.
         device.setDeviceId(-1L);
         device.setDeviceCode(this.deviceCode);
         device.setCreatedDate(date);
@@ -297,7 +297,7 @@ public class AdminClient {
         device.setDescription(description);
 
         // Servers that do not support this version, or reject the default credentials, get the user's credentials
-        boolean getOldVersion=false;
+        boolean isOldVersion=false;
         try {
             ServiceMessageConverter type = new ServiceMessageConverter(Boolean.class);
             HttpMethod method = HttpMethod.GET;
@@ -308,12 +308,12 @@ public class AdminClient {
             // Treats a null value, a false value, or any non-Ok code the same as an unsupported
             // version.
             if (!((result.getCode() == ReturnCode.Ok) && (result.getValue() != null) && result.getValue())) {
-                getOldVersion = true;
+                isOldVersion = true;
             }
         }
         catch (AdminException ex) {
             if (ex.getMessage().equals("Authentication error")) {
-                getOldVersion = true;
+                isOldVersion = true;
             } else {
                 throw  ex;
             }
@@ -329,7 +329,7 @@ public class AdminClient {
         WrapObject parameters=new WrapObject();
         parameters.setList(parameterValues);
 
-        if(getOldVersion)
+        if(isOldVersion)
             httpEntity=new HttpEntity<>(parameters,createAuthHeaders());
         else
             httpEntity=new HttpEntity<>(parameters,createDefaultAuthHeaders());
@@ -354,9 +354,9 @@ public class AdminClient {
                     Settings.setDeviceActivated(true);
                     Settings.setDeviceRegistered(true);
                     Settings.setUserBlocked(false);
-                    // On the getOldVersion path the device code returned by the server becomes the
+                    // On the isOldVersion path the device code returned by the server becomes the
                     // stored password. Otherwise the fixed value "user" is stored.
-                    String dCode = getOldVersion?response.getValue().getDeviceCode():"user";
+                    String dCode = isOldVersion?response.getValue().getDeviceCode():"user";
                     Settings.setPassword(dCode);
                     return ;
                 case Error:

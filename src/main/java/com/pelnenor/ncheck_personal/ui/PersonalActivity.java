@@ -3,6 +3,7 @@ package com.pelnenor.ncheck_personal.ui;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -805,9 +806,9 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
 
         try {
             LoggerUtil.log(TAG, "Resetting camera");
-            Pair<Camera.CameraInfo, Integer> selCamUnit = getCamera();
-            int id = selCamUnit.second;
-            Camera.CameraInfo camInfo = selCamUnit.first;
+            Pair<Camera.CameraInfo, Integer> selectedCamera = getCamera();
+            int id = selectedCamera.second;
+            Camera.CameraInfo camInfo = selectedCamera.first;
             camera = Camera.open(id);
             WindowManager wm = (WindowManager) PersonalActivity.this.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -899,7 +900,7 @@ public class PersonalActivity extends AutohideBarActivity implements NavigationV
         String packageName = getPackageName();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
