@@ -135,13 +135,13 @@ public class AdminClient {
 
         String exceptionMessage=null;
         ResultCode errorCode=ResultCode.UNKNOWN;
-        ServiceMessageConverter type = new ServiceMessageConverter(ActiveUserView.class);
+        ServiceMessageConverter converter = new ServiceMessageConverter(ActiveUserView.class);
         HttpMethod method = HttpMethod.GET;
 
         HttpEntity<String> httpEntity = new HttpEntity<>(this.createAuthHeaders());
         // The user name comes from Settings, not the userName field. loadRestrictedLocations is
         // true so getRestrictedLocations has data to return.
-        NCheckServiceObject<ActiveUserView> result = invokeService(type,"ncheck/IAdministratorService/users/info/params?userName={userName}&deviceCode={deviceCode}&loadRestrictedLocations={loadRestrictedLocations}",method,httpEntity, new Object[]{Settings.getUserName(), this.deviceCode, true});
+        NCheckServiceObject<ActiveUserView> result = invokeService(converter,"ncheck/IAdministratorService/users/info/params?userName={userName}&deviceCode={deviceCode}&loadRestrictedLocations={loadRestrictedLocations}",method,httpEntity, new Object[]{Settings.getUserName(), this.deviceCode, true});
         // A null result or a null value skips the switch. The exception then carries UNKNOWN and a
         // null message. Return codes without a case below do the same.
         if(result!=null && result.getValue()!=null)
@@ -192,7 +192,7 @@ public class AdminClient {
         throw new AdminException(exceptionMessage,errorCode);
     }
 
-    private <T> NCheckServiceObject<T> invokeService(ServiceMessageConverter type, String path, HttpMethod method, HttpEntity<?> httpEntity, Object... uriVariables) throws AdminException
+    private <T> NCheckServiceObject<T> invokeService(ServiceMessageConverter converter, String path, HttpMethod method, HttpEntity<?> httpEntity, Object... uriVariables) throws AdminException
     {
         String exceptionMessage="Server connection error";
 
@@ -200,7 +200,7 @@ public class AdminClient {
         // converter left from an earlier call could decode the reply as the wrong type.
         httpClient.getMessageConverters().clear();
 
-        httpClient.getMessageConverters().add(type);
+        httpClient.getMessageConverters().add(converter);
         HttpEntity<NCheckServiceObject> response =null;
         try
         {
@@ -299,12 +299,12 @@ public class AdminClient {
         // Servers that do not support this version, or reject the default credentials, get the user's credentials
         boolean isOldVersion=false;
         try {
-            ServiceMessageConverter type = new ServiceMessageConverter(Boolean.class);
+            ServiceMessageConverter converter = new ServiceMessageConverter(Boolean.class);
             HttpMethod method = HttpMethod.GET;
             HttpEntity<String> httpEntity = new HttpEntity<>(createDefaultAuthHeaders());
             Object[] uriVariables = new Object[]{"4.4.0.0"};
             String url = "ncheck/IAdministratorService/version/isVersionSupported?version={version}";
-            NCheckServiceObject<Boolean> result = invokeService(type, url, method, httpEntity, uriVariables);
+            NCheckServiceObject<Boolean> result = invokeService(converter, url, method, httpEntity, uriVariables);
             // Treats a null value, a false value, or any non-Ok code the same as an unsupported
             // version.
             if (!((result.getCode() == ReturnCode.Ok) && (result.getValue() != null) && result.getValue())) {
@@ -334,13 +334,13 @@ public class AdminClient {
         else
             httpEntity=new HttpEntity<>(parameters,createDefaultAuthHeaders());
 
-        ServiceMessageConverter type = new ServiceMessageConverter(DeviceWithUserStatus.class,BodyStyle.WRAPPED, BodyStyle.WRAPPED,"PutDeviceByUser",parameterNames,null);
+        ServiceMessageConverter converter = new ServiceMessageConverter(DeviceWithUserStatus.class,BodyStyle.WRAPPED, BodyStyle.WRAPPED,"PutDeviceByUser",parameterNames,null);
         HttpMethod method = HttpMethod.PUT;
 
         String url = "ncheck/IAdministratorService/userdevices/{deviceId}";
 
         // The deviceId of -1 set above fills the {deviceId} placeholder in the URL.
-        NCheckServiceObject<DeviceWithUserStatus> response = invokeService(type, url,method,httpEntity,device.getDeviceId());
+        NCheckServiceObject<DeviceWithUserStatus> response = invokeService(converter, url,method,httpEntity,device.getDeviceId());
 
         if(response!=null && response.getValue() != null){
             TaskEnrollmentStatusCode statusCode = response.getValue().getTaskState();
@@ -392,14 +392,14 @@ public class AdminClient {
     public List<EventLogReturnValue> getEventLogs(boolean showOnlyErrors, boolean showDeleted, Date date, int startIndex, int count)  {
         if(activeUser == null || activeUserFetchTime < (System.currentTimeMillis() - 10000))
            activeUser = fetchActiveUser();
-        ServiceMessageConverter type = new ServiceMessageConverter(EventLogViewList.class);
+        ServiceMessageConverter converter = new ServiceMessageConverter(EventLogViewList.class);
         HttpMethod method = HttpMethod.GET;
         HttpEntity<String> httpEntity = new HttpEntity<>(createAuthHeaders());
         String url = "ncheck/IAdministratorService/raweventLogviews/rangefortask?customerId={customerId}&taskId={taskId}&userId={userId}&userGroupId={userGroupId}&showOnlyErrors={showOnlyErrors}&showDeleted={showDeleted}&from={from}&to={to}&startIndex={startIndex}&count={count}";
 
         // The values fill the URL placeholders in order. The same date is sent as both from and
         // to, so only one day is requested.
-        NCheckServiceObject<EventLogViewList>  response = invokeService(type, url,method,httpEntity, new Object[]{"1","-1", activeUser.getUserId(),"-1",showOnlyErrors,showDeleted, DateUtil.format(date),
+        NCheckServiceObject<EventLogViewList>  response = invokeService(converter, url,method,httpEntity, new Object[]{"1","-1", activeUser.getUserId(),"-1",showOnlyErrors,showDeleted, DateUtil.format(date),
                 DateUtil.format(date),startIndex,count});
 
         if(response!=null && response.getCode() == ReturnCode.Ok && response.getValue() != null){
@@ -465,11 +465,11 @@ public class AdminClient {
         WrapObject parameters=new WrapObject();
         parameters.setList(parameterValues);
         HttpEntity<WrapObject> httpEntity = new HttpEntity<>(parameters,createAuthHeaders());
-        ServiceMessageConverter type = new ServiceMessageConverter(TaskEnrollEventData.class,BodyStyle.WRAPPED, BodyStyle.WRAPPED,"VerifyUser",parameterNames,null);
+        ServiceMessageConverter converter = new ServiceMessageConverter(TaskEnrollEventData.class,BodyStyle.WRAPPED, BodyStyle.WRAPPED,"VerifyUser",parameterNames,null);
         HttpMethod method = HttpMethod.PUT;
         String url = "ncheck/IAdministratorService/VerifyUser";
 
-        NCheckServiceObject<TaskEnrollEventData> response = invokeService(type, url,method,httpEntity);
+        NCheckServiceObject<TaskEnrollEventData> response = invokeService(converter, url,method,httpEntity);
         ResultCode errorCode=ResultCode.UNKNOWN;
         String exceptionMessage=null;
         if(response!=null && response.Code == ReturnCode.Ok && response.ReturnValue!=null){
@@ -485,11 +485,11 @@ public class AdminClient {
                     // back.
                     if (manualAuthenticationComment != null) {
 
-                        ServiceMessageConverter eventLogType = new ServiceMessageConverter(EventLog.class);
+                        ServiceMessageConverter eventLogConverter = new ServiceMessageConverter(EventLog.class);
                         method = HttpMethod.GET;
                         HttpEntity<String> eventLogEntity = new HttpEntity<String>(createAuthHeaders());
 
-                        NCheckServiceObject<EventLog> eventLogResponse = invokeService(eventLogType, "ncheck/IAdministratorService/eventLogs/{eventLogId}", method, eventLogEntity, data.getInsertedId());
+                        NCheckServiceObject<EventLog> eventLogResponse = invokeService(eventLogConverter, "ncheck/IAdministratorService/eventLogs/{eventLogId}", method, eventLogEntity, data.getInsertedId());
                         if (eventLogResponse != null && eventLogResponse.getCode() == ReturnCode.Ok && eventLogResponse.getValue() != null) {
                             EventLog eventLog = eventLogResponse.getValue();
                             eventLog.setDescription(manualAuthenticationComment.concat(" : " + eventLog.getDescription()));
@@ -503,14 +503,14 @@ public class AdminClient {
                             parameters.setList(parameterValues);
                             httpEntity = new HttpEntity<WrapObject>(parameters, createAuthHeaders());
 
-                            type = new ServiceMessageConverter(TaskEnrollEventData.class, BodyStyle.WRAPPED, BodyStyle.WRAPPED, "UpdateEventLog", parameterNames, null);
+                            converter = new ServiceMessageConverter(TaskEnrollEventData.class, BodyStyle.WRAPPED, BodyStyle.WRAPPED, "UpdateEventLog", parameterNames, null);
                             method = HttpMethod.PUT;
                             url = "ncheck/IAdministratorService/eventLogs/update";
 
                             // This overwrites response, but data was taken from the VerifyUser
                             // reply before this block. The return value and last event id below
                             // are not affected.
-                            response = invokeService(type, url, method, httpEntity);
+                            response = invokeService(converter, url, method, httpEntity);
                             if (response != null && response.getCode() == ReturnCode.Ok) {
                                 response.getValue();
                             }
