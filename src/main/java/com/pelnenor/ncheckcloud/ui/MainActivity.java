@@ -141,7 +141,7 @@ public class MainActivity extends AutohideBarActivity
 
     public static final String NOTIFICATION_CHANNEL_ID = "10001";
 
-    private static final String default_notification_channel_id = "default";
+    private static final String DEFAULT_NOTIFICATION_CHANNEL_ID = "default";
     private static final String RESULT_TAG = "RESULT_TAG";
 
     private static final String LOG_TAG = MainActivity.class.getSimpleName();
